@@ -1,0 +1,47 @@
+package com.jalvora.id_638564403804898758.application.util;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class APSApplicationHelper {
+
+    /**
+     * Function to access the getShared JSONOBject as a String
+     * @param context
+     * @param mAppID    Application ID as String
+     * @return String containing the getShared JSONObject
+     */
+    public static String getAppString(Context context, String mAppID){
+        // Stays null unless the file exists and is read without an IOException, so callers must
+        // handle null.
+        String sharedString = null;
+        // getDir creates the per-app directory if it is missing, so only the JSON file itself can
+        // be absent.
+        File directory = context.getDir(mAppID, Context.MODE_PRIVATE); //Creating an internal dir;
+        File fileWithinMyDir = new File(directory, mAppID + "_json.json"); //Getting a file within the dir.
+        if (fileWithinMyDir.exists()){
+            try {
+                FileReader fReader = new FileReader(fileWithinMyDir);
+                BufferedReader br = new BufferedReader(fReader);
+                StringBuilder sb = new StringBuilder();
+                String current;
+                // readLine strips line terminators, so the returned text is the file's lines
+                // joined with no separators.
+                while ((current = br.readLine()) != null){
+                    sb.append(current);
+                }
+                fReader.close();
+                br.close();
+                return sb.toString();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return sharedString;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.jalvora.id_638564403804898758.application.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ModuleHandler {
+
+    /**
+     * Returns null when the file is absent or lacks "classes" or "mod_type".
+     */
+    public static APSModuleClasses getModule(Context context, String mModID, String mAppID){
+
+        APSModuleClasses moduleClasses = null;
+        File modLocal = Util.getFile(context, mAppID, mModID);
+
+        //Read and parse the stored module
+        if(modLocal != null && modLocal.exists()) {
+            String moduleString = Util.getStringFromFile(modLocal);
+            try {
+                JSONObject mObj = new JSONObject(moduleString);
+                JSONObject mObjsClass = mObj.getJSONObject("classes");
+                String currentModuleTypeID = mObj.getString("mod_type");
+                moduleClasses = new APSModuleClasses(mModID, currentModuleTypeID, mObj, mObjsClass);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return moduleClasses;
+    }
+
+    /**
+     * Re-reads the module from disk after saving, so the result matches what a later getModule
+     * returns.
+     */
+    public static APSModuleClasses saveModule(Context context, String jalvoRaID, String moduleID, String moduleJSON){
+        boolean saved = Util.saveJson(context, jalvoRaID, moduleID, moduleJSON);
+        if(saved){
+            // Argument order differs from this method: module id comes before app id.
+            return getModule(context, moduleID, jalvoRaID);
+        }
+        return null;
+    }
+
+    public static APSModuleClasses saveModule(Context context, String jalvoRaID, String moduleID, JSONObject moduleJSON){
+        return saveModule(context, jalvoRaID, moduleID, moduleJSON.toString());
+    }
+}

@@ -1,0 +1,36 @@
+package com.jalvora.id_638564403804898758.modules.mrcap.news;
+
+import java.util.Date;
+
+public class MrCapNewsListItems implements Comparable<MrCapNewsListItems> {
+
+	String title;
+	String imageURL;
+	String html;
+	Date createdAt;
+	
+	public String getTitle(){
+		return title;
+	}
+	
+	public String getImageURL(){
+		return imageURL;
+	}
+	
+	public String getHtml(){
+		return html;
+	}
+	
+	public Date getCreatedAt(){
+		return createdAt;
+	}
+	
+	/**
+	 * Sorts newest first by reversing the date order; it throws if either createdAt is null.
+	 */
+	@Override
+	public int compareTo(MrCapNewsListItems another) {
+		return another.getCreatedAt().compareTo(this.getCreatedAt());
+	}
+	
+}
