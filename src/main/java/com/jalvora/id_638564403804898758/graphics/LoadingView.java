@@ -10,6 +10,10 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 
 public class LoadingView extends View {
 
+    public LoadingView(Context context) {
+        super(context);
+    }
+
     /**
      * Returns a wheel that is already spinning, with a 35-unit centred FrameLayout size; callers
      * may replace these layout params.

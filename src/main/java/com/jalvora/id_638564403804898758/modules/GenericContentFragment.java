@@ -198,7 +198,6 @@ public class GenericContentFragment extends MainFragment {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             // Cached content is preferred over the network, so pages may show stale assets until
             // the cache is cleared.
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

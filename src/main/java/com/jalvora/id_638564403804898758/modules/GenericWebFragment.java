@@ -28,6 +28,8 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
+
 /**
  * Fragment that shows a remote URL in a WebView, with a loading wheel until the first page
  * finishes. Non-web schemes are handed to other apps.
@@ -74,12 +76,19 @@ public class GenericWebFragment extends MainFragment {
 
     @Override
     public void onRedrawView(APSModuleClasses moduleData) {
+        if (moduleData == null) return;
+        try {
+            baseURL = moduleData.getModuleClasses().getJSONArray("content").getJSONObject(0).getString("url");
+            mWebview.loadUrl(baseURL);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        baseURL = getArguments().getString("url");
+        if (getArguments() != null) baseURL = getArguments().getString("url");
     }
 
     @Override
@@ -109,7 +118,6 @@ public class GenericWebFragment extends MainFragment {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDatabaseEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 

@@ -117,7 +117,6 @@ public class MContent extends MainFragment {
 			webSettings.setJavaScriptEnabled(true); //enables usage of javascript elements on web view
             webSettings.setDatabaseEnabled(true); // enables usage of databases
 			webSettings.setDomStorageEnabled(true);
-			webSettings.setAppCacheEnabled(true);
 
             mChromeClient = new MyChromeClient();
 			mWebview.setWebChromeClient(mChromeClient);

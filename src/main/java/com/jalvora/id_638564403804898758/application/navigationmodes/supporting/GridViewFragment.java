@@ -265,7 +265,7 @@ public class GridViewFragment extends MainFragment {
                         // failures to instantiate are only printed.
                         Fragment f = (Fragment) currentFrag.newInstance();
                         switchFragmentInContainer(f, currentItem.getModuleID(), true);
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

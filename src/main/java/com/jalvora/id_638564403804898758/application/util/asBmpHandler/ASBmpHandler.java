@@ -145,7 +145,7 @@ public class ASBmpHandler {
                         handleFile(bmpFile);
                     }
 
-                    AsBmpHandlerDownload asdl = new AsBmpHandlerDownload(context, onDownloadCompletedListener);
+                    AsBmpHandlerDownload asdl = new AsBmpHandlerDownload(context, appID, onDownloadCompletedListener);
                     // The download writes to the same path, so the listener's handleFile shows the
                     // new file.
                     asdl.execute(url, path);

@@ -7,13 +7,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.jalvora.id_638564403804898758.application.util.APSModuleClasses;
 import com.jalvora.id_638564403804898758.application.util.JsonHelper;
+import com.jalvora.id_638564403804898758.application.util.Util;
 import com.jalvora.id_638564403804898758.modules.GenericContentFragment;
 import com.jalvora.id_638564403804898758.modules.MainFragment;
+import com.jalvora.id_638564403804898758.modules.mrcap.MrCapListRow;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * News list whose view is kept across recreation and scroll position restored when returning from
@@ -142,7 +153,39 @@ public class MMrCapNews extends MainFragment {
 
 	@Override
 	public void onRedrawView(APSModuleClasses moduleData) {
-
+		if (moduleData == null) return;
+		ArrayList<MrCapNewsListItems> items = new ArrayList<MrCapNewsListItems>();
+		try {
+			JSONArray news = moduleData.getModuleClasses().getJSONArray("newsitem");
+			for (int i = 0; i < news.length(); i++) {
+				JSONObject rn = news.getJSONObject(i);
+				MrCapNewsListItems item = new MrCapNewsListItems();
+				item.title = rn.optString("title");
+				item.imageURL = rn.optString("image");
+				item.html = rn.optString("html");
+				// compareTo needs a date on every item, so one without sorts last.
+				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
+				if (item.createdAt == null) item.createdAt = new Date(0);
+				items.add(item);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Collections.sort(items);
+		final String appId = getAppId();
+		mListView.setAdapter(new ArrayAdapter<MrCapNewsListItems>(getActivity(), 0, items) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				MrCapNewsListItems item = getItem(position);
+				return MrCapListRow.getView(getContext(), convertView, designHelperContent, appId,
+						item.getTitle(), item.getImageURL(), item.getCreatedAt());
+			}
+		});
+		// A new adapter resets the list, so the position kept from the last tap is applied again.
+		if (index != -1) {
+			mListView.setSelectionFromTop(index, topPos);
+		}
+		setScreenShotReady();
 	}
 
 }

@@ -9,13 +9,24 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.jalvora.id_638564403804898758.application.util.APSModuleClasses;
 import com.jalvora.id_638564403804898758.application.util.JsonHelper;
+import com.jalvora.id_638564403804898758.application.util.Util;
 import com.jalvora.id_638564403804898758.modules.GenericContentFragment;
 import com.jalvora.id_638564403804898758.modules.MainFragment;
+import com.jalvora.id_638564403804898758.modules.mrcap.MrCapListRow;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * List of items; opening one shows it in a generic content page, and Back jumps to the "base"
@@ -129,6 +140,35 @@ public class MMRCapSays extends MainFragment {
 
 	@Override
 	public void onRedrawView(APSModuleClasses moduleData) {
+		if (moduleData == null) return;
+		ArrayList<MMrCapSaysListItems> items = new ArrayList<MMrCapSaysListItems>();
+		try {
+			JSONArray offers = moduleData.getModuleClasses().getJSONArray("offer");
+			for (int i = 0; i < offers.length(); i++) {
+				JSONObject rn = offers.getJSONObject(i);
+				MMrCapSaysListItems item = new MMrCapSaysListItems();
+				item.title = rn.optString("title");
+				item.imageURL = rn.optString("image");
+				item.html = rn.optString("html");
+				// compareTo needs a date on every item, so one without sorts last.
+				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
+				if (item.createdAt == null) item.createdAt = new Date(0);
+				items.add(item);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Collections.sort(items);
+		final String appId = getAppId();
+		mListView.setAdapter(new ArrayAdapter<MMrCapSaysListItems>(getActivity(), 0, items) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				MMrCapSaysListItems item = getItem(position);
+				return MrCapListRow.getView(getContext(), convertView, designHelper, appId,
+						item.getTitle(), item.getImageURL(), item.getCreated());
+			}
+		});
+		setScreenShotReady();
 	}
 	
 	/*

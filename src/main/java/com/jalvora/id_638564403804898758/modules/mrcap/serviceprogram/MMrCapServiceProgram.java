@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -13,6 +14,15 @@ import com.jalvora.id_638564403804898758.application.util.APSModuleClasses;
 import com.jalvora.id_638564403804898758.application.util.JsonHelper;
 import com.jalvora.id_638564403804898758.modules.GenericContentFragment;
 import com.jalvora.id_638564403804898758.modules.MainFragment;
+import com.jalvora.id_638564403804898758.modules.mrcap.MrCapListRow;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Fragment that shows service entries as a plain list; tapping an entry opens its HTML content in
@@ -59,7 +69,42 @@ public class MMrCapServiceProgram extends MainFragment {
 
     @Override
     public void onRedrawView(APSModuleClasses moduleData) {
-
+        if (moduleData == null) return;
+        ArrayList<JSONObject> services = new ArrayList<JSONObject>();
+        try {
+            JSONArray array = moduleData.getModuleClasses().getJSONArray("service");
+            for (int i = 0; i < array.length(); i++) {
+                services.add(array.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // ServiceListItems has no date, so the entries are sorted before they become items,
+        // newest first. ISO 8601 dates in one format sort as text.
+        Collections.sort(services, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return b.optString("created_at").compareTo(a.optString("created_at"));
+            }
+        });
+        ArrayList<ServiceListItems> items = new ArrayList<ServiceListItems>();
+        for (JSONObject rn : services) {
+            ServiceListItems item = new ServiceListItems();
+            item.title = rn.optString("title");
+            item.imageURL = rn.optString("image");
+            item.html = rn.optString("html");
+            items.add(item);
+        }
+        final String appId = getAppId();
+        mListView.setAdapter(new ArrayAdapter<ServiceListItems>(getActivity(), 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ServiceListItems item = getItem(position);
+                return MrCapListRow.getView(getContext(), convertView, jsonHelper.getContent(), appId,
+                        item.getTitle(), item.getImageURL(), null);
+            }
+        });
+        setScreenShotReady();
     }
 
     AdapterView.OnItemClickListener onClickList = new AdapterView.OnItemClickListener() {
