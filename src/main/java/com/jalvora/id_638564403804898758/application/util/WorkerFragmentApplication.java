@@ -654,6 +654,7 @@ public class WorkerFragmentApplication extends Fragment {
 
                     String stringifiedBody = body.toString();
                     byte[] outBytes = stringifiedBody.getBytes();
+                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     os.write(outBytes);
                     os.close();
@@ -668,13 +669,17 @@ public class WorkerFragmentApplication extends Fragment {
                 conn.connect();
 
                 result.setResponseCode(conn.getResponseCode());
-                // Only String content is kept; any other content type leaves the result empty even
-                // when data was expected.
+                // The answer is read as text; an error status has no body to read and leaves the
+                // result empty.
                 if (expectData) {
-                    Object content = conn.getContent();
-                    if (content instanceof String) {
-                        result.setResult((String) content);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
                     }
+                    br.close();
+                    result.setResult(sb.toString());
                 }
 
             } catch (IOException ex) {
