@@ -79,6 +79,12 @@ public class GenericContentFragment extends MainFragment {
                     }
                     break;
                 case INTERCEPT_HTTP:
+                    if (url.startsWith("external://")) {
+                        url = url.replace("external://", "");
+                        if (!url.startsWith("http://")) {
+                            url = "http://" + url;
+                        }
+                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);

@@ -139,10 +139,10 @@ public class MContent extends MainFragment {
     private String getCSS(JsonHelper.Colors contentDesign, JsonHelper.Fonts contentFonts) {
         String fontFaceCSS = this.getString(R.string.font_css);
         // body
-        String body = String.format(Locale.getDefault(), "#content-wrapper {display:-webkit-box; display: inline-block; -webkit-box-orient:vertical; flex-direction:column; -webkit-box-sizing:border-box; box-sizing:border-box; max-width:100%%; padding:4%%;} body { width:100%%; margin:0; background-color:#000000; color:%s; " +
+        String body = String.format(Locale.getDefault(), "#content-wrapper {display:-webkit-box; display: inline-block; -webkit-box-orient:vertical; flex-direction:column; -webkit-box-sizing:border-box; box-sizing:border-box; max-width:100%%; padding:4%%;} body { width:100%%; margin:0; background-color:%s; color:%s; " +
                         "font-size:%dpx; font-family:%s; } " +
                         "ul { padding-left:20px; }",
-                contentDesign.getForeground(), contentFonts.getText().getSize(), contentFonts.getText().getName());
+                contentDesign.getForeground(), contentDesign.getText(), contentFonts.getText().getSize(), contentFonts.getText().getName());
         // headers
         String header = String.format(Locale.getDefault(), "h1, h2, h3 { font-family:%s; font-size:%dpx; font-weight:normal; color:%s; margin-top:10px; margin-bottom:0; }",
                 contentFonts.getTitle().getName(), contentFonts.getTitle().getSize(), contentDesign.getTitle());
@@ -255,8 +255,9 @@ public class MContent extends MainFragment {
 
     /**
      * Fills idContentHM with module id to mod_type pairs for every module target, from plain items
-     * and from slide_gallery images. The sptevent links resolve through that map later. modIds and
-     * contentList also skip the current fragment's own tag.
+     * and from slide_gallery images. The sptevent links resolve through that map later. The linked
+     * modules other than this fragment's own tag (modIds, with their data keys in contentList) are
+     * downloaded, so a tap opens them with their content.
      */
     private void getAdditionalData(JSONObject contentData) throws JSONException {
         if (contentData != null) {
@@ -332,6 +333,9 @@ public class MContent extends MainFragment {
                             }
                         }
                     }
+                }
+                if (!modIds.isEmpty()) {
+                    startModuleDownload(modIds.toArray(new String[modIds.size()]), contentList.toArray(new String[contentList.size()]));
                 }
             }
         }

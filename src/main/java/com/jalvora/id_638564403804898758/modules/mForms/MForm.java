@@ -142,6 +142,7 @@ public class MForm extends MainFragment {
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             case "number":
                 return InputType.TYPE_CLASS_NUMBER;
+            case "textarea":
             case "multiline":
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
             default:
