@@ -518,10 +518,10 @@ public class WorkerFragmentApplication extends Fragment {
                 }
 
             }
-            // In viewer mode the stored app ID may be empty; it is then taken from the "id" field
-            // of the first response. A failed or non-JSON first response leaves it empty and is
-            // only logged.
-            if (appID.isEmpty())
+            // In viewer mode the stored app ID may be empty, and an app JSON (343633) may be another
+            // app's (the scanner's); the ID is then taken from the "id" field of the first
+            // response. A failed or non-JSON first response leaves it as it was and is only logged.
+            if (appID.isEmpty() || which == 343633)
                 try {
                     JSONObject object = new JSONObject(toReturn[0].getResult());
                     appID = object.getString("id");
