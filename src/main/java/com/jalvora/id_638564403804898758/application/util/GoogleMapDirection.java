@@ -6,11 +6,12 @@ import java.util.ArrayList;
 
 public class GoogleMapDirection {
     /**
-     * Builds a driving-directions request URL with metric units; coordinates are written with
-     * Java's default double formatting.
+     * Builds a driving-directions request URL on the directions service address (the
+     * directions_url setting) with metric units; coordinates are written with Java's default
+     * double formatting.
      */
-    public static String getDirectionURL(LatLng source, LatLng dest) {
-        String sourceAPI = "https://maps.googleapis.com/maps/api/directions/json?";
+    public static String getDirectionURL(String directionsUrl, LatLng source, LatLng dest) {
+        String sourceAPI = directionsUrl + "?";
         String originParam = "origin=" + source.latitude + "," + source.longitude;
         String destinationParam = "&destination=" + dest.latitude + "," + dest.longitude;
         String sensor = "&sensor=false";

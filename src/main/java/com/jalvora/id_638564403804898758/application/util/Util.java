@@ -359,9 +359,9 @@ public class Util {
         // An empty string gives null without trying to parse.
         if (iso8601string.isEmpty()) return null;
 
-        // A trailing "Z" (UTC) is rewritten as an explicit zero offset so the Z pattern letter can
-        // read it.
-        String s = iso8601string.replace("Z", "+00:00");
+        // A trailing "Z" (UTC) is rewritten as the RFC 822 zero offset "+0000", the form the Z
+        // pattern letter reads.
+        String s = iso8601string.replace("Z", "+0000");
         Date date = null;
         try {
             // The input must include milliseconds. A string without ".SSS" fails to parse and null

@@ -669,8 +669,8 @@ public class WorkerFragmentApplication extends Fragment {
                 conn.connect();
 
                 result.setResponseCode(conn.getResponseCode());
-                // The answer is read as text; an error status has no body to read and leaves the
-                // result empty.
+                // The answer is read as text. On an error status getInputStream throws, so the
+                // result stays empty and only the response code is kept.
                 if (expectData) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();

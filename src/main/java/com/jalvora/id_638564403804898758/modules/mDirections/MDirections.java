@@ -455,7 +455,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
 
     private void downloadRouteData(LatLng start, LatLng end) {
         if (Network.isUserConnected(getActivity())) {
-            String url = GoogleMapDirection.getDirectionURL(start, end);
+            String url = GoogleMapDirection.getDirectionURL(getString(R.string.directions_url), start, end);
             super.startSimpleDownload(url, getTag());
         } else {
             Toast.makeText(getActivity(), getString(R.string.alert_no_internet_connection), Toast.LENGTH_LONG).show();
@@ -541,8 +541,10 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
         if (checkLocationPermission()) {
             map.setMyLocationEnabled(true);
             map.setOnMyLocationButtonClickListener(this);
-            myLocation = LocationServices.FusedLocationApi.getLastLocation(
-                    mGoogleApiClient);
+            // The map can be ready before the client connects; onConnected then reads the fix.
+            if (mGoogleApiClient.isConnected())
+                myLocation = LocationServices.FusedLocationApi.getLastLocation(
+                        mGoogleApiClient);
         }
 
         // The map counts as ready even without permission. The position is marked ready only if a

@@ -500,8 +500,10 @@ public class MLocations extends MainFragment
         if (this.map != null && this.mapState != null && !this.mapState.isNoLocation() && this.checkLocationPermission()) {
             this.map.setOnMyLocationButtonClickListener(this);
             // The last known location may be null here. Later steps check myLocation before using
-            // it.
-            this.myLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // it. Back from another screen the client is still connecting; onConnected reads it
+            // then.
+            if (mGoogleApiClient.isConnected())
+                this.myLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             this.map.setMyLocationEnabled(true);
             this.map.getUiSettings().setMyLocationButtonEnabled(true);
         }

@@ -265,6 +265,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         if (mapView != null)
             mapView.onResume();
         super.onResume();
+        mGoogleApiClient.connect();
     }
 
     @Override
