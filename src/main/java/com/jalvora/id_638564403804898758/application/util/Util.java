@@ -360,7 +360,7 @@ public class Util {
         if (iso8601string.isEmpty()) return null;
 
         // A trailing "Z" (UTC) is rewritten as the RFC 822 zero offset "+0000", the form the Z
-        // pattern letter reads (only Android's parser also takes "+00:00").
+        // pattern letter reads.
         String s = iso8601string.replace("Z", "+0000");
         Date date = null;
         try {
