@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,8 @@ public class MLocationsTest {
         String window = AppTestSupport.screenText(mapView);
         assertTrue(window, window.contains("Open 8-18") && window.contains("km"));
 
-        assertFalse(Util.getFile(host, MapTestSupport.APP_ID, "120").exists());
+        // The start page downloads the modules it links to, 120 among them: drop that copy.
+        Util.getFile(host, MapTestSupport.APP_ID, "120").delete();
         MapTestSupport.tapInfoWindow(mapView);
         AppTestSupport.waitFor("the target module, downloaded", () -> {
             Fragment f = host.getFragmentManager().findFragmentByTag("120");
