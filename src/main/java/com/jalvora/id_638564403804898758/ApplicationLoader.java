@@ -396,9 +396,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             isWorking = true;
             ArrayList<String> urls = new ArrayList<>();
             String backgroundPort = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
-            // Both variables read the portrait URL, so the same URL can be added twice and
-            // downloaded twice.
-            String backgroundLand = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
+            String backgroundLand = designHelper.getMenu().getBackground_image().getLandscape().getUrl();
             String logo = designHelper.getMenu().getLogo().getUrl();
             //backgrounds
             if (!TextUtils.isEmpty(backgroundLand)) {

@@ -90,8 +90,9 @@ public class EmptyAppActivity extends AppCompatActivity implements
 				activity = ApplicationLoader.class;
 			}
 			Intent i = new Intent(this, activity);
-			// Tells the loader it was started from the viewer flow.
+			// Tells the loader it was started from the viewer flow, and which app to open again.
 			i.putExtra("from_viewer", true);
+			i.putExtra("app_id", getIntent().getStringExtra("dl_url"));
 			startActivity(i);
 		}
 	}

@@ -84,14 +84,14 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
         super.onResume();
         // The worker drops its callbacks and stops the screenshot server whenever it pauses.
         bindWorker();
+        if (doScreenshots) {
+            mWorkerFragment.startLocalScreenshotServer();
+        }
     }
 
     private void bindWorker() {
         mWorkerFragment.setWorkerCallbacks(this);
         mWorkerFragment.setmWebSocketCallBack(this);
-        if (doScreenshots) {
-            mWorkerFragment.startLocalScreenshotServer();
-        }
     }
 
     protected abstract int getLayoutResourceId();

@@ -82,6 +82,11 @@ public class MainViewAppGridMenu extends MainActivityApplication {
         if (shown instanceof MainFragment && ((MainFragment) shown).onBackPressed()) {
             return;
         }
+        // A module opened from the grid goes back to the grid; the grid itself leaves the app.
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         super.onBackPressed();
     }
 }

@@ -132,7 +132,7 @@ public class SlidingPaneFragment extends Fragment {
 	    	// Old headers are cleared before a new one is added, so repeated updates never stack
 	    	// logos.
 	    	while (mListView.getHeaderViewsCount() > 0) {
-	    	    	mListView.removeHeaderView(mListView.getChildAt(0));
+	    	    	mListView.removeHeaderView(mListView.getAdapter().getView(0, null, mListView));
 	    	}
 	    	
 		if(logoUrl != null && ! logoUrl.isEmpty()){
