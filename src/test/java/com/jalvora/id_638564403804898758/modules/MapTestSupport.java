@@ -2,9 +2,7 @@ package com.jalvora.id_638564403804898758.modules;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,17 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvora.id_638564403804898758.AppTestSupport;
-import com.jalvora.id_638564403804898758.ApplicationLoader;
-import com.jalvora.id_638564403804898758.R;
-import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
-import com.jalvora.id_638564403804898758.application.navigationmodes.supporting.MenuItems;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,64 +24,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps the map and Mr CAP tests share: the sample app opened in viewer mode, a module opened from
- * its menu, and the device position and location setting as Robolectric's location shadow holds them.
+ * Steps the map and Mr CAP tests share, beside ModuleTestSupport's: the device position and location setting as Robolectric's location shadow holds them.
  */
 public final class MapTestSupport {
 
-    public static final String APP_ID = "638564403804898758";
-
     private MapTestSupport() {
-    }
-
-    /** Loads the sample app as the viewer opens a scanned app and returns its sliding-menu host. */
-    public static MainViewAppSlidingMenu openApp() throws Exception {
-        AppTestSupport.server();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationLoader.class)
-                .putExtra("app_id", APP_ID).putExtra("from_viewer", true);
-        Robolectric.buildActivity(ApplicationLoader.class, intent).setup();
-        return AppTestSupport.nextActivity(MainViewAppSlidingMenu.class);
-    }
-
-    /** Taps the module's row in the menu and waits until the host shows its fragment. */
-    public static <T extends Fragment> T openModule(MainViewAppSlidingMenu host, String modId, Class<T> type) {
-        openModule(host, modId);
-        return shown(host, modId, type);
-    }
-
-    /** Taps the module's row in the menu and waits until the host has put a fragment under its id. */
-    public static void openModule(final MainViewAppSlidingMenu host, final String modId) {
-        final ListView menu = (ListView) host.findViewById(R.id.listViewDrawer);
-        final int[] position = {-1};
-        AppTestSupport.waitFor("the menu row of module " + modId, () -> {
-            for (int i = 0; i < menu.getCount(); i++) {
-                Object item = menu.getItemAtPosition(i);
-                if (item instanceof MenuItems && modId.equals(((MenuItems) item).getModuleID())) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        menu.setSelection(position[0]);
-        AppTestSupport.waitFor("the row scrolled into view", () -> {
-            View row = menu.getChildAt(position[0] - menu.getFirstVisiblePosition());
-            return row != null && menu.performItemClick(row, position[0], menu.getItemIdAtPosition(position[0]));
-        });
-        // No surface draws the window here, so the pane's closing slide is stepped as frames would.
-        final View pane = host.findViewById(R.id.sliding_pane_layout);
-        AppTestSupport.waitFor("the menu to close", () -> {
-            pane.computeScroll();
-            return host.getFragmentManager().findFragmentByTag(modId) != null;
-        });
-    }
-
-    /** Waits until the host shows the module's fragment, resumed. */
-    public static <T extends Fragment> T shown(final Activity host, final String modId, final Class<T> type) {
-        AppTestSupport.waitFor("module " + modId + " on screen", () -> {
-            Fragment f = host.getFragmentManager().findFragmentByTag(modId);
-            return type.isInstance(f) && f.isResumed();
-        });
-        return type.cast(host.getFragmentManager().findFragmentByTag(modId));
     }
 
     /** Grants the location permission, turns GPS on or off and puts the device at the given place. */
@@ -168,19 +108,6 @@ public final class MapTestSupport {
         final TextView[] view = new TextView[1];
         AppTestSupport.waitFor("\"" + text + "\" on screen", () -> (view[0] = findText(activity.getWindow().getDecorView(), text)) != null);
         view[0].performClick();
-    }
-
-    /** Taps the list row that shows the text, as a finger on that row would. */
-    public static void tapRow(final ListView list, final String text) {
-        AppTestSupport.waitFor("a row \"" + text + "\"", () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (findText(list.getChildAt(i), text) != null) {
-                    int position = list.getFirstVisiblePosition() + i;
-                    return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                }
-            }
-            return false;
-        });
     }
 
     private static double mercatorY(double latitude) {

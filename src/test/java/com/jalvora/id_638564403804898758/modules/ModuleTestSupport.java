@@ -1,5 +1,6 @@
 package com.jalvora.id_638564403804898758.modules;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.widget.SlidingPaneLayout;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,31 +46,46 @@ public final class ModuleTestSupport {
         return AppTestSupport.nextActivity(MainViewAppSlidingMenu.class);
     }
 
-    /** Taps the module's row in the menu and waits until its fragment is shown. */
-    public static <T extends Fragment> T open(MainViewAppSlidingMenu host, String modId, Class<T> type) {
-        ListView list = (ListView) host.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof MenuItems && ((MenuItems) item).getModuleID().equals(modId)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-                return shown(host, modId, type);
+    /** Taps the module's row in the menu, scrolled into view, and waits until its fragment is shown. */
+    public static <T extends Fragment> T open(MainViewAppSlidingMenu host, final String modId, Class<T> type) {
+        final ListView menu = (ListView) host.findViewById(R.id.listViewDrawer);
+        final int[] position = {-1};
+        AppTestSupport.waitFor("the menu row of module " + modId, new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                for (int i = 0; i < menu.getCount(); i++) {
+                    Object item = menu.getItemAtPosition(i);
+                    if (item instanceof MenuItems && modId.equals(((MenuItems) item).getModuleID())) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
             }
-        }
-        fail("No menu row for module " + modId);
-        return null;
+        });
+        menu.setSelection(position[0]);
+        AppTestSupport.waitFor("the row scrolled into view", new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                View row = menu.getChildAt(position[0] - menu.getFirstVisiblePosition());
+                return row != null && menu.performItemClick(row, position[0], menu.getItemIdAtPosition(position[0]));
+            }
+        });
+        return shown(host, modId, type);
     }
 
     /**
-     * Waits until the fragment under the tag is of the type, resumed and has its view. The host
-     * navigates from the menu once its pane has closed; Robolectric draws no frames, so the pane's
-     * slide is stepped here as each drawn frame would step it (computeScroll).
+     * Waits until the fragment under the tag is of the type, resumed and has its view. The sliding
+     * host navigates from the menu once its pane has closed; Robolectric draws no frames, so the
+     * pane's slide is stepped here as each drawn frame would step it (computeScroll).
      */
-    public static <T extends Fragment> T shown(final MainViewAppSlidingMenu host, final String tag, final Class<T> type) {
+    public static <T extends Fragment> T shown(final Activity host, final String tag, final Class<T> type) {
         final SlidingPaneLayout pane = (SlidingPaneLayout) host.findViewById(R.id.sliding_pane_layout);
         AppTestSupport.waitFor(type.getSimpleName() + " " + tag, new AppTestSupport.Condition() {
             @Override
             public boolean met() {
-                pane.computeScroll();
+                if (pane != null) {
+                    pane.computeScroll();
+                }
                 Fragment f = host.getFragmentManager().findFragmentByTag(tag);
                 return f != null && f.getClass() == type && f.isResumed() && f.getView() != null;
             }
@@ -109,16 +124,20 @@ public final class ModuleTestSupport {
         view.performClick();
     }
 
-    /** Taps the list's shown row that has the text. */
-    public static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppTestSupport.screenText(list.getChildAt(i)).contains(text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                return;
+    /** Taps the list's shown row that has the text, waiting for it to show. */
+    public static void tapRow(final ListView list, final String text) {
+        AppTestSupport.waitFor("a row \"" + text + "\"", new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppTestSupport.screenText(list.getChildAt(i)).contains(text)) {
+                        int position = list.getFirstVisiblePosition() + i;
+                        return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    }
+                }
+                return false;
             }
-        }
-        fail("No row \"" + text + "\"");
+        });
     }
 
     /** The first view of the class under root. */

@@ -10,6 +10,7 @@ import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,8 @@ public class MDirectionsTest {
     @Test
     public void drawsTheRouteFromThePositionToTheDestinationAndFitsBoth() throws Exception {
         MapTestSupport.device(true, HERE.latitude, HERE.longitude);
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        final MDirections directions = MapTestSupport.openModule(host, "105", MDirections.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        final MDirections directions = ModuleTestSupport.open(host, "105", MDirections.class);
         AppTestSupport.waitFor("the route", () -> directions.polyline != null);
 
         assertEquals(DESTINATION, directions.marker.getPosition());
@@ -53,8 +54,8 @@ public class MDirectionsTest {
     @Test
     public void withGpsOffAsksToOpenTheLocationSettings() throws Exception {
         MapTestSupport.device(false, HERE.latitude, HERE.longitude);
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MapTestSupport.openModule(host, "105", MDirections.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        ModuleTestSupport.open(host, "105", MDirections.class);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

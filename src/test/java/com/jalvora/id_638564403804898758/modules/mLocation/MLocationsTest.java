@@ -10,6 +10,7 @@ import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.application.util.Util;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 import com.jalvora.id_638564403804898758.modules.mContent.MContent;
 
 import org.junit.Test;
@@ -30,8 +31,8 @@ public class MLocationsTest {
     @Test
     public void zoomsToTheUserAndAnInfoWindowOpensItsModuleDownloadedFirst() throws Exception {
         MapTestSupport.device(true, HERE.latitude, HERE.longitude);
-        final MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MLocations locations = MapTestSupport.openModule(host, "112", MLocations.class);
+        final MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MLocations locations = ModuleTestSupport.open(host, "112", MLocations.class);
         final MapView mapView = (MapView) locations.getView().findViewById(R.id.mapViewGenericMap);
         // settings: show the user, start there, zoom 60 on the 0-100 scale of the map's 2-21 range
         AppTestSupport.waitFor("the camera on the user", () -> mapView.getMap().getCameraPosition().target.equals(HERE));
@@ -43,24 +44,24 @@ public class MLocationsTest {
         assertTrue(window, window.contains("Open 8-18") && window.contains("km"));
 
         // The start page downloads the modules it links to, 120 among them: drop that copy.
-        Util.getFile(host, MapTestSupport.APP_ID, "120").delete();
+        Util.getFile(host, ModuleTestSupport.APP_ID, "120").delete();
         MapTestSupport.tapInfoWindow(mapView);
         AppTestSupport.waitFor("the target module, downloaded", () -> {
             Fragment f = host.getFragmentManager().findFragmentByTag("120");
-            return f instanceof MContent && f.isResumed() && Util.getFile(host, MapTestSupport.APP_ID, "120").exists()
+            return f instanceof MContent && f.isResumed() && Util.getFile(host, ModuleTestSupport.APP_ID, "120").exists()
                     && AppTestSupport.screenText(host.getWindow().getDecorView()).contains("Today's lunch");
         });
 
         host.onBackPressed();
-        MapTestSupport.shown(host, "112", MLocations.class);
+        ModuleTestSupport.shown(host, "112", MLocations.class);
         AppTestSupport.waitFor("the markers again", () -> MLocations.markers != null && MLocations.markers.size() == 2);
     }
 
     @Test
     public void withoutLocationFitsTheMarkers() throws Exception {
         MapTestSupport.device(false, HERE.latitude, HERE.longitude);
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MLocations locations = MapTestSupport.openModule(host, "112", MLocations.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MLocations locations = ModuleTestSupport.open(host, "112", MLocations.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 

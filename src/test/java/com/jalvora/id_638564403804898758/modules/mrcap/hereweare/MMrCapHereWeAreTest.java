@@ -10,6 +10,7 @@ import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 import com.jalvora.id_638564403804898758.modules.mContent.MContent;
 
 import org.junit.Test;
@@ -34,11 +35,11 @@ public class MMrCapHereWeAreTest {
         // Rows keep the module's order until a redraw knows the position: tap the first (Stockholm).
         ListView list = (ListView) hereWeAre.getView().findViewById(R.id.mrcap_hereweare_list);
         assertEquals("Stockholm workshop", ((MrCapHereWeAreItems) list.getItemAtPosition(0)).getTitle());
-        MapTestSupport.tapRow(list, "Stockholm workshop");
+        ModuleTestSupport.tapRow(list, "Stockholm workshop");
         waitForLunch();
 
         host.onBackPressed();
-        final MMrCapHereWeAre back = MapTestSupport.shown(host, "114", MMrCapHereWeAre.class);
+        final MMrCapHereWeAre back = ModuleTestSupport.shown(host, "114", MMrCapHereWeAre.class);
         final ListView sorted = (ListView) back.getView().findViewById(R.id.mrcap_hereweare_list);
         AppTestSupport.waitFor("the rows", () -> sorted.getChildCount() > 0);
         StringBuilder rows = new StringBuilder();
@@ -72,8 +73,8 @@ public class MMrCapHereWeAreTest {
 
     private MMrCapHereWeAre open() throws Exception {
         MapTestSupport.device(true, IN_UPPSALA.latitude, IN_UPPSALA.longitude);
-        host = MapTestSupport.openApp();
-        MMrCapHereWeAre hereWeAre = MapTestSupport.openModule(host, "114", MMrCapHereWeAre.class);
+        host = ModuleTestSupport.loadSampleApp();
+        MMrCapHereWeAre hereWeAre = ModuleTestSupport.open(host, "114", MMrCapHereWeAre.class);
         final MapView mapView = (MapView) hereWeAre.getView().findViewById(R.id.mrcap_hereweare_mapview);
         AppTestSupport.waitFor("the position", () -> mapView.getMap().getCameraPosition().target.equals(IN_UPPSALA));
         return hereWeAre;

@@ -6,6 +6,7 @@ import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppGridMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +23,15 @@ public class LoginActivityTest {
 
     @Test
     public void infoThenCustomerNumberThenWelcomeThenTheGridMenu() throws Exception {
-        MapTestSupport.openApp();
+        ModuleTestSupport.loadSampleApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
-        MapTestSupport.shown(login, "mrcap_login", MMrCapInfoStart.class);
+        ModuleTestSupport.shown(login, "mrcap_login", MMrCapInfoStart.class);
         MapTestSupport.tapText(login, login.getString(R.string.mrcap_info_continue).toUpperCase());
 
-        MMrCAPConfirmCustomer confirm = MapTestSupport.shown(login, "mrcap_login", MMrCAPConfirmCustomer.class);
+        MMrCAPConfirmCustomer confirm = ModuleTestSupport.shown(login, "mrcap_login", MMrCAPConfirmCustomer.class);
         MrCapOffersTest.enterAccount(login, confirm, "20345");
-        MapTestSupport.shown(login, "mrcap_login", WelcomeFragment.class);
+        ModuleTestSupport.shown(login, "mrcap_login", WelcomeFragment.class);
         assertTrue(MapTestSupport.findText(login.getWindow().getDecorView(), login.getString(R.string.mrcap_welcome_name, "Sara Nilsson")) != null);
 
         MapTestSupport.tapText(login, login.getString(R.string.mrcap_to_menu).toUpperCase());

@@ -8,6 +8,7 @@ import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 import com.jalvora.id_638564403804898758.modules.mrcap.says.MMRCapSays;
 
 import org.junit.Test;
@@ -25,11 +26,11 @@ public class MrCapOffersTest {
     @Test
     public void aKnownCustomerIsWelcomedByNameAndThenSeesTheOffers() throws Exception {
         MainViewAppSlidingMenu host = registerFromTheOffersModule("1001");
-        MapTestSupport.shown(host, "117", WelcomeFragment.class);
+        ModuleTestSupport.shown(host, "117", WelcomeFragment.class);
         assertTrue(registered());
         AppTestSupport.waitFor("the greeting", () -> MapTestSupport.findText(host.getWindow().getDecorView(), host.getString(R.string.mrcap_welcome_name, "Anna Andersson")) != null);
         MapTestSupport.tapText(host, host.getString(R.string.mrcap_to_menu).toUpperCase());
-        MMRCapSays offers = MapTestSupport.shown(host, "117", MMRCapSays.class);
+        MMRCapSays offers = ModuleTestSupport.shown(host, "117", MMRCapSays.class);
         AppTestSupport.waitFor("the offers", () -> AppTestSupport.screenText(offers.getView()).contains("20% off wiper blades"));
     }
 
@@ -45,17 +46,16 @@ public class MrCapOffersTest {
     @Test
     public void aRegisteredCustomerGoesStraightToTheOffers() throws Exception {
         prefs().edit().putBoolean("MRCAP_registered", true).apply();
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MapTestSupport.openModule(host, "117");
-        MMRCapSays offers = MapTestSupport.shown(host, "117", MMRCapSays.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MMRCapSays offers = ModuleTestSupport.open(host, "117", MMRCapSays.class);
         AppTestSupport.waitFor("the offers", () -> AppTestSupport.screenText(offers.getView()).contains("20% off wiper blades"));
     }
 
     private static MainViewAppSlidingMenu registerFromTheOffersModule(String account) throws Exception {
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MapTestSupport.openModule(host, "117", MMrCapNotRegistered.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        ModuleTestSupport.open(host, "117", MMrCapNotRegistered.class);
         MapTestSupport.tapText(host, "Jag är kund");
-        MMrCapRegister register = MapTestSupport.shown(host, "117", MMrCapRegister.class);
+        MMrCapRegister register = ModuleTestSupport.shown(host, "117", MMrCapRegister.class);
         enterAccount(host, register, account);
         return host;
     }
@@ -72,6 +72,6 @@ public class MrCapOffersTest {
     }
 
     private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MapTestSupport.APP_ID, Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(ModuleTestSupport.APP_ID, Context.MODE_PRIVATE);
     }
 }

@@ -7,6 +7,7 @@ import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.GenericContentFragment;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
+import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 import com.jalvora.id_638564403804898758.modules.mrcap.serviceprogram.MMrCapServiceProgram;
 
 import org.junit.Test;
@@ -21,24 +22,24 @@ public class MrCapListsTest {
 
     @Test
     public void newsListsItsItemsWithTheirDateAndATapOpensOne() throws Exception {
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MMrCapNews news = MapTestSupport.openModule(host, "116", MMrCapNews.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MMrCapNews news = ModuleTestSupport.open(host, "116", MMrCapNews.class);
         AppTestSupport.waitFor("the item", () -> AppTestSupport.screenText(news.getView()).equals("Open on Saturdays\n15 Apr 2016\n"));
-        MapTestSupport.tapRow(MapTestSupport.find(news.getView(), ListView.class, null), "Open on Saturdays");
+        ModuleTestSupport.tapRow(MapTestSupport.find(news.getView(), ListView.class, null), "Open on Saturdays");
         assertShowsItem(host, "116_content", "From May we are open 9-13 on Saturdays.");
     }
 
     @Test
     public void serviceProgrammeListsItsItemsAndATapOpensOne() throws Exception {
-        MainViewAppSlidingMenu host = MapTestSupport.openApp();
-        MMrCapServiceProgram service = MapTestSupport.openModule(host, "115", MMrCapServiceProgram.class);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MMrCapServiceProgram service = ModuleTestSupport.open(host, "115", MMrCapServiceProgram.class);
         AppTestSupport.waitFor("the items", () -> AppTestSupport.screenText(service.getView()).equals("Yearly service\nTyre change\n"));
-        MapTestSupport.tapRow(MapTestSupport.find(service.getView(), ListView.class, null), "Tyre change");
+        ModuleTestSupport.tapRow(MapTestSupport.find(service.getView(), ListView.class, null), "Tyre change");
         assertShowsItem(host, "serviceStuff", "Summer and winter tyres fitted and stored.");
     }
 
     private static void assertShowsItem(MainViewAppSlidingMenu host, String tag, String text) {
-        GenericContentFragment page = MapTestSupport.shown(host, tag, GenericContentFragment.class);
+        GenericContentFragment page = ModuleTestSupport.shown(host, tag, GenericContentFragment.class);
         WebView web = MapTestSupport.find(page.getView(), WebView.class, null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains(text));
