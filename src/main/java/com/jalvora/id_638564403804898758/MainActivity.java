@@ -390,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
 
         if (mWorkerFragment != null) {
             fm.beginTransaction().remove(mWorkerFragment).commit();
+            mWorkerFragment = null;
         }
         if (forceUpdateAlert != null && forceUpdateAlert.isShowing()) {
             forceUpdateAlert.dismiss();

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,13 @@ public class ScannerTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // The camera's one preview size is the frames' size, so the scanner keeps it when it resumes.
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(640, 480);
+        camera.setParameters(parameters);
+        camera.release();
     }
 
     /** Opens the scanner from the home's Scan button. */
@@ -108,12 +116,13 @@ public class ScannerTest {
                 return view.getFramingRectInPreview(640, 480) != null;
             }
         });
+        final PopupWindow before = shadowOf(app).getLatestPopupWindow();
         // The camera's preview callback, as dm7 registers it: the frame goes through its own decoding.
         view.onPreviewFrame(frameWithCode(text, view.getFramingRectInPreview(640, 480), 640, 480), Camera.open(0));
         AppTestSupport.waitFor("the popup", new AppTestSupport.Condition() {
             @Override
             public boolean met() {
-                return shadowOf(app).getLatestPopupWindow() != null;
+                return shadowOf(app).getLatestPopupWindow() != before;
             }
         });
         return shadowOf(app).getLatestPopupWindow();
@@ -154,6 +163,24 @@ public class ScannerTest {
         assertEquals(ApplicationLoader.class.getName(), start.getComponent().getClassName());
         assertEquals(BIKES, start.getStringExtra("app_id"));
         assertTrue(start.getBooleanExtra("from_viewer", false));
+    }
+
+    @Test
+    public void backOnThePopupReturnsToScanningForTheNextCode() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityZXing scanner = openScanner();
+        PopupWindow first = scan(scanner, BIKES);
+        scanner.onBackPressed();
+        assertFalse(first.isShowing());
+        assertFalse(scanner.isFinishing());
+
+        final View shown = scan(scanner, HARBOUR).getContentView();
+        AppTestSupport.waitFor("the second app in the popup", new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return AppTestSupport.screenText(shown).equals("Harbour Café\nStart\n");
+            }
+        });
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -134,6 +135,24 @@ public class ViewerHomeTest {
         assertEquals(ApplicationLoader.class.getName(), open.getComponent().getClassName());
         assertEquals(HARBOUR, open.getStringExtra("app_id"));
         assertTrue(open.getBooleanExtra("from_viewer", false));
+    }
+
+    @Test
+    public void homeShownAgainRefreshesTheListFromTheServer() throws Exception {
+        store(HARBOUR, "Harbour Café", "20250101T120000");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitForList(home, "Harbour Café\nDelete\n");
+
+        String original = ApplicationLoaderTest.edit("apps/" + HARBOUR + ".json", "Harbour Café", "Harbour Bistro");
+        try {
+            // The scanner covers the home, and Back brings it to the front again.
+            controller.pause().stop().restart().resume();
+            waitForList(home, "Harbour Bistro\nDelete\n");
+            assertEquals("Harbour Bistro", stored().get(0).getAppName());
+        } finally {
+            ApplicationLoaderTest.restore("apps/" + HARBOUR + ".json", original);
+        }
     }
 
     @Test
