@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,6 +93,25 @@ public class NavigationTest {
                 return f != null && tag.equals(f.getTag()) && f.isResumed() && title.equals(title(host));
             }
         });
+    }
+
+    /** The top bar shows just the title, on the design's background and in its title colour. */
+    static void assertBar(Activity host, String background, String titleColour, String title) {
+        View bar = host.findViewById(R.id.toolbar);
+        assertEquals(Color.parseColor(background), ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(Color.parseColor(titleColour), ((TextView) host.findViewById(R.id.actionbar_title)).getCurrentTextColor());
+        assertEquals(title + "\n", AppTestSupport.screenText(bar));
+    }
+
+    /** The text colour of the menu row that reads the name, as the list shows it. */
+    static int rowColour(ListView menu, String name) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView row = (TextView) menu.getChildAt(i).findViewById(R.id.textViewSlidingMenuItemTitle);
+            if (row != null && name.contentEquals(row.getText())) {
+                return row.getCurrentTextColor();
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** Taps the row or tile of the list whose text contains the name. */
@@ -242,8 +263,13 @@ public class NavigationTest {
         // The pane opens by itself on the app's first launch.
         assertTrue(pane(host).isOpen());
 
+        assertBar(host, "#1E5A96", "#FFFFFF", "Welcome");
+        assertEquals(Color.parseColor("#F28C28"), rowColour(menu, "Welcome"));
+
         tap(menu, "Gallery");
         waitShown(host, R.id.container_slidingpane, "104", "Gallery");
+        assertEquals(Color.parseColor("#F28C28"), rowColour(menu, "Gallery"));
+        assertEquals(Color.parseColor("#DDE3EA"), rowColour(menu, "Welcome"));
         assertFalse(pane(host).isOpen());
         togglePane(host, true);
         togglePane(host, false);
@@ -292,6 +318,7 @@ public class NavigationTest {
         ApplicationLoaderTest.load(ApplicationLoaderTest.BIKES);
         MainViewAppGridMenu host = ApplicationLoaderTest.open(MainViewAppGridMenu.class).get();
         waitShown(host, R.id.container_main, "GRID", "Nordic Bikes");
+        assertBar(host, "#F28C28", "#2B1600", "Nordic Bikes");
         HeaderGridView grid = find(shown(host, R.id.container_main).getView(), HeaderGridView.class);
         assertEquals(1, grid.getHeaderViewCount());
         assertEquals(3 + 3, grid.getAdapter().getCount()); // a header row of three cells, three tiles

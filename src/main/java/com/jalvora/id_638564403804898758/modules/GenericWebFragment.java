@@ -217,7 +217,8 @@ public class GenericWebFragment extends MainFragment {
 
                 case INTERCEPT_HTTP:
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url.replace("external://", "")));
+                    String link = url.replace("external://", "");
+                    i.setData(Uri.parse(link.startsWith("http") ? link : "http://" + link));
                     startActivity(i);
                     break;
 

@@ -111,6 +111,8 @@ public class ContentModulesTest {
         assertEquals("http://localhost:18080/pages/terrace.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(followLink(web, "tel:+4681234567"));
         assertLink(Intent.ACTION_DIAL, "tel:+4681234567", nextStarted());
+        assertTrue(followLink(web, "external://www.example.org/order"));
+        assertLink(Intent.ACTION_VIEW, "http://www.example.org/order", nextStarted());
     }
 
     private static void assertLink(String action, String url, Intent intent) {

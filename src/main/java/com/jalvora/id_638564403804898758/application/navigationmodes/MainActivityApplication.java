@@ -5,8 +5,11 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +98,22 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
     }
 
     protected abstract int getLayoutResourceId();
+
+    /**
+     * The bar shows only the module title, in the app's top bar colours and font once a design is known.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        if (designHelper != null) {
+            toolbar.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getTopbar_background()));
+            CustomTextView title = (CustomTextView) findViewById(R.id.actionbar_title);
+            title.setTextColor(Color.parseColor(designHelper.getContent().getColors().getTopbar_title()));
+            title.setFontStyle(designHelper.getContent().getFonts().getTopbar().getName());
+            title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getContent().getFonts().getTopbar().getSize());
+        }
+    }
 
     // The three below are package-private, as the navigation modes override them; hosts in other
     // packages use them as they are.
