@@ -286,9 +286,8 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             applicationContext.setHelper(gson2.fromJson(app, JsonHelper.class));
             applicationContext.setModuleHelper(gson.fromJson(app, ModuleHelper.class));
         } else {
-            // Empty input falls back to the cached app string; if that is empty too, an error
-            // dialog is shown, but execution still continues below with whatever helpers the
-            // application already holds.
+            // Empty input falls back to the cached app string, which runs the setup once; if that
+            // is empty too, an error dialog is shown. Either way this call ends here.
             String appRetry = APSApplicationHelper.getAppString(this, APP_ID);
             if(!TextUtils.isEmpty(appRetry)){
                 doInitialSetup(appRetry);
@@ -305,6 +304,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                 alertDialog = alertBuilder.create();
                 alertBuilder.show();
             }
+            return;
         }
 
         helper = applicationContext.getHelper();
@@ -343,10 +343,9 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                 // starting from stored modules.
                 if(ModuleHandler.getModule(this, id, APP_ID) == null) goodToGo = false;
             } catch (NullPointerException npe){
-                // Removes by loop index; this assumes ids and content stayed the same length as
-                // the loop position up to here.
-                ids.remove(i);
-                content.remove(i);
+                // Drops what this module added: its id, and its class name if that was found.
+                ids.remove(ids.size() - 1);
+                if (content.size() > ids.size()) content.remove(content.size() - 1);
             }
         }
         String[] arrids = new String[ids.size()];
@@ -484,10 +483,11 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
 
             bmpBuilder.build();
 
+        } else {
+            // No splash to show: the wait counts it as shown.
+            imageShown = true;
         }
 
-        // Runs even when no splash URL exists, and then imageShown never becomes true, so the wait
-        // keeps polling.
         delayStart();
     }
 
@@ -520,9 +520,10 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     hasDelayed = true;
                 }
 
-                // Back press sets shouldCancel, which keeps this loop polling and stops it from
-                // ever scheduling the launch.
-                if(shouldCancel || !imageShown){
+                // Back press sets shouldCancel, which ends this loop without scheduling the launch.
+                if(shouldCancel){
+                    mHandler.removeCallbacks(this);
+                } else if(!imageShown){
                     mHandler.postDelayed(this, 1500);
                 } else {
                     mHandler.removeCallbacks(this);

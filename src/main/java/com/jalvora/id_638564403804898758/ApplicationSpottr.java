@@ -66,10 +66,12 @@ public class ApplicationSpottr extends Application {
 			}
 			String jsonApp = getStringFromFile(getAppFile(id));
 			Gson gson = new Gson();
-			// If the file could not be read jsonApp is null, Gson returns null and setModuleHelper
-			// then throws on getModules().
+			// If the file could not be read jsonApp is null, Gson returns null and no modules are
+			// held, so this returns null as getHelper does.
 			ModuleHelper moduleHelper = gson.fromJson(jsonApp, ModuleHelper.class);
-			setModuleHelper(moduleHelper);
+			if (moduleHelper != null) {
+				setModuleHelper(moduleHelper);
+			}
 		}
 		return moduleHelper;
 	}

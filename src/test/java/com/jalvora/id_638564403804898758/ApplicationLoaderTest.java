@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,5 +169,48 @@ public class ApplicationLoaderTest {
         } finally {
             restore("apps/" + BAKERY + ".json", original);
         }
+    }
+
+    @Test
+    public void emptyAnswerWithoutCacheShowsTheError() throws Exception {
+        String path = "apps/" + BIKES + ".json";
+        String original = new String(Files.readAllBytes(new File("stubs/server/data/" + path).toPath()), StandardCharsets.UTF_8);
+        try {
+            // The server answers 200 with an empty body.
+            restore(path, "");
+            load(BIKES);
+            AppTestSupport.waitFor("the error dialog", new AppTestSupport.Condition() {
+                @Override
+                public boolean met() {
+                    return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+                }
+            });
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_unknown_error),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            restore(path, original);
+        }
+    }
+
+    @Test
+    public void appWithoutSplashStartsAfterTheWait() throws Exception {
+        String path = "apps/" + BIKES + ".json";
+        String original = edit(path, "\"splash\": {\"items\": [{\"url\": \"http://localhost:18080/img/grey.png\"}, {\"url\": \"http://localhost:18080/img/grey.png\"}]}",
+                "\"splash\": {\"items\": [{\"url\": \"\"}, {\"url\": \"\"}]}");
+        try {
+            load(BIKES);
+            assertEquals(BIKES, started().getStringExtra("dl_url"));
+        } finally {
+            restore(path, original);
+        }
+    }
+
+    @Test
+    public void hostOfAnAppThatIsNotStoredShowsTheEmptyScreen() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainViewAppSlidingMenu.class);
+        i.putExtra("dl_url", CAFE);
+        MainViewAppSlidingMenu host = Robolectric.buildActivity(MainViewAppSlidingMenu.class, i).setup().get();
+        assertNull(host.getFragmentManager().findFragmentByTag("101"));
+        assertNotNull(host.getFragmentManager().findFragmentByTag("EMPTY"));
     }
 }
