@@ -312,7 +312,11 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
                 case R.id.rating_button_ok:
                     ratingAlert.dismiss();
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(MainActivity.this, getString(R.string.no_store), Toast.LENGTH_LONG).show();
+                    }
                     prefsEdit.putBoolean("did_rate", true);
                     break;
                 case R.id.rating_button_later:
@@ -380,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
     @Override
     protected void onPause() {
         super.onPause();
-        // This pairs with the open in onStart. The worker fragment is removed here and re-added on
-        // the next onStart.
+        // The database is opened again in onResume (and onStart). The worker fragment is removed
+        // here and re-added on the next onStart.
         dataSource.close();
         FragmentManager fm = this.getFragmentManager();
 
@@ -404,6 +408,11 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
     @Override
     protected void onResume() {
         super.onResume();
+        try {
+            dataSource.open();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
 
         if (jalvoRaApps.size() > 0) {
         }
@@ -452,15 +461,14 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            // The database is closed in onPause, so it is reopened around the
-                            // delete while the dialog is up.
+                            // The database is open while the home is resumed, and stays open
+                            // for the taps that follow the delete.
                             dataSource.open();
                             dataSource.deleteWithId(app.getId());
                             deleteFilesWithID(app.getId());
                             // removeAt removes from the same list object held in jalvoRaApps, so
                             // the isEmpty check below sees the deletion.
                             adapter.removeAt(pos);
-                            dataSource.close();
 
                             if (jalvoRaApps.isEmpty()) {
                                 addFooterView();

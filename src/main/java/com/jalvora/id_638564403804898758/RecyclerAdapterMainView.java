@@ -51,8 +51,8 @@ public class RecyclerAdapterMainView extends RecyclerView.Adapter<RecyclerAdapte
         // rather than by position.
         viewHolder.itemView.setTag(app);
 
-        // Rows whose icon URI is empty or null get no image request, so a recycled row can keep a
-        // previous row's icon.
+        // Rows whose icon URI is empty or null get no image request; a recycled row is cleared of
+        // a previous row's icon.
         if (imageURI != null && !imageURI.isEmpty()) {
             int imageSize = 140;
 
@@ -63,6 +63,8 @@ public class RecyclerAdapterMainView extends RecyclerView.Adapter<RecyclerAdapte
                     .setImageScaling(ASBMP.FILL_WIDTH_HEIGHT)
                     .withDimensions(imageSize, imageSize)
                     .build();
+        } else {
+            viewHolder.imageViewAppIcon.setImageDrawable(null);
         }
     }
 

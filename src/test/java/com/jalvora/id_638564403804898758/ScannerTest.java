@@ -21,6 +21,10 @@ import com.jalvora.id_638564403804898758.application.util.AppsListSQLiteHelper;
 import com.jalvora.id_638564403804898758.scanner.ActivityZXing;
 import com.jalvora.id_638564403804898758.scanner.ZXingScannerView;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraPreview;
+import me.dm7.barcodescanner.core.CameraWrapper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -181,6 +186,25 @@ public class ScannerTest {
                 return AppTestSupport.screenText(shown).equals("Harbour Café\nStart\n");
             }
         });
+    }
+
+    @Test
+    public void cameraFocusesByItselfOnceItsPreviewShows() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        final ZXingScannerView view = (ZXingScannerView) ((ViewGroup) openScanner().findViewById(android.R.id.content)).getChildAt(0);
+        AppTestSupport.waitFor("the camera preview", new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return NavigationTest.find(view, CameraPreview.class) != null;
+            }
+        });
+        // The system creates the preview's surface, and dm7 shows the preview on it.
+        CameraPreview preview = NavigationTest.find(view, CameraPreview.class);
+        preview.surfaceCreated(preview.getHolder());
+        preview.showCameraPreview();
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        assertTrue(shadowOf(((CameraWrapper) wrapper.get(view)).mCamera).hasRequestedAutoFocus());
     }
 
     @Test

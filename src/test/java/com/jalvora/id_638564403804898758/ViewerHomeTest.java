@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -181,6 +182,36 @@ public class ViewerHomeTest {
         assertFalse(appFile.exists());
     }
 
+    private long openedAt(String id) throws Exception {
+        for (JalvoRaApp a : stored()) {
+            if (a.getId().equals(id)) {
+                return a.getScanDate().getTimeInMillis();
+            }
+        }
+        throw new AssertionError("no app " + id);
+    }
+
+    @Test
+    public void tapAfterAPauseOrADeleteStoresTheOpeningTime() throws Exception {
+        store(HARBOUR, "Harbour Café", "20250101T120000");
+        store(BIKES, "Nordic Bikes", "20240101T120000");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitForList(home, "Harbour Café\nDelete\nNordic Bikes\nDelete\n");
+        long before = System.currentTimeMillis() - 2000;
+
+        // A dialog over the home pauses it without stopping it.
+        controller.pause().resume();
+        list(home).getChildAt(0).performClick();
+        assertTrue(openedAt(HARBOUR) > before);
+
+        list(home).getChildAt(0).findViewById(R.id.button_remove_app).performClick();
+        showingDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForList(home, "Nordic Bikes\nDelete\n");
+        list(home).getChildAt(0).performClick();
+        assertTrue(openedAt(BIKES) > before);
+    }
+
     @Test
     public void gearShowsAndHidesSettingsAndTheBoxFlipsPreDownload() {
         MainActivity home = launchHome();
@@ -237,6 +268,15 @@ public class ViewerHomeTest {
         assertTrue(prefs.getBoolean("did_rate", false));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull("never again once cancelled", showingDialog());
+    }
+
+    @Test
+    public void rateWithoutAnAppStoreShowsTheNoStoreToast() {
+        prefs.edit().putInt("rate_count", 5).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).checkActivities(true);
+        showingDialog().findViewById(R.id.rating_button_ok).performClick();
+        assertEquals(app.getString(R.string.no_store), ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the home while the server's version.json holds the given version; restores the file. */

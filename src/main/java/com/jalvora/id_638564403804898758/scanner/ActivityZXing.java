@@ -148,8 +148,8 @@ public class ActivityZXing extends AppCompatActivity implements WorkerFragmentAp
         mScannerView.setResultHandler(this);    // Register ourselves as a handler for scan results.
         mScannerView.startCamera();             // Start camera
         mScannerView.setFlash(mFlash);
-        // Autofocus is switched off whenever the camera starts; onStart applies the saved setting.
-        mScannerView.setAutoFocus(false);
+        // The saved autofocus setting is applied whenever the camera starts.
+        mScannerView.setAutoFocus(mAutoFocus);
     }
 
     @Override
