@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import static com.jalvora.id_638564403804898758.ApplicationLoaderTest.CAFE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +287,31 @@ public class NavigationTest {
         assertFalse(pane(again).isOpen());
     }
 
+    @Test
+    public void emptyAppUnderALogoSelectsItsFirstModuleWhenOneArrives() throws Exception {
+        String path = "apps/" + ApplicationLoaderTest.BAKERY + ".json";
+        String original = ApplicationLoaderTest.edit(path, "gridmenu", "slideright");
+        try {
+            ApplicationLoaderTest.edit(path, "\"logo\": {\"url\": \"\"}", "\"logo\": {\"url\": \"http://localhost:18080/img/orange.png\"}");
+            ApplicationLoaderTest.load(ApplicationLoaderTest.BAKERY);
+            final MainViewAppSlidingMenu host = ApplicationLoaderTest.open(MainViewAppSlidingMenu.class).get();
+            waitForSocket();
+            ApplicationLoaderTest.edit(path, "\"modules\": []",
+                    "\"modules\": [{\"id\": \"201\", \"mod_type\": \"208476396064867478\", \"name\": \"Fresh bread\", \"icon\": {\"url\": \"\"}}]");
+            frames(host, "the new module", new AppTestSupport.Condition() {
+                @Override
+                public boolean met() {
+                    Fragment f = shown(host, R.id.container_slidingpane);
+                    return f != null && "201".equals(f.getTag()) && f.isResumed();
+                }
+            });
+            ListView menu = (ListView) host.findViewById(R.id.listViewDrawer);
+            assertEquals(Color.parseColor("#FFCC80"), rowColour(menu, "Fresh bread"));
+        } finally {
+            ApplicationLoaderTest.restore(path, original);
+        }
+    }
+
     /** Loads the app after the edit of its data file and returns the module the sliding host shows first. */
     private static Fragment firstShown(String appId, String from, String to) throws Exception {
         String original = ApplicationLoaderTest.edit("apps/" + appId + ".json", from, to);
@@ -330,6 +358,31 @@ public class NavigationTest {
         assertFalse(host.isFinishing());
         host.onBackPressed();
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void gridCellReusedForAnEntryWithoutIconShowsNoIcon() throws Exception {
+        String path = "apps/" + ApplicationLoaderTest.BIKES + ".json";
+        String original = ApplicationLoaderTest.edit(path, "\"Photos\", \"icon\": {\"url\": \"http://localhost:18080/img/grey.png\"}",
+                "\"Photos\", \"icon\": {\"url\": \"\"}");
+        try {
+            ApplicationLoaderTest.load(ApplicationLoaderTest.BIKES);
+            MainViewAppGridMenu host = ApplicationLoaderTest.open(MainViewAppGridMenu.class).get();
+            waitShown(host, R.id.container_main, "GRID", "Nordic Bikes");
+            HeaderGridView grid = find(shown(host, R.id.container_main).getView(), HeaderGridView.class);
+            View cell = grid.getAdapter().getView(3 + 1, null, grid);
+            final ImageView icon = find(cell, ImageView.class);
+            AppTestSupport.waitFor("the Bikes icon", new AppTestSupport.Condition() {
+                @Override
+                public boolean met() {
+                    return icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null;
+                }
+            });
+            assertTrue(AppTestSupport.screenText(grid.getAdapter().getView(3 + 2, cell, grid)).contains("Photos"));
+            assertNull(icon.getDrawable());
+        } finally {
+            ApplicationLoaderTest.restore(path, original);
+        }
     }
 
     @Test

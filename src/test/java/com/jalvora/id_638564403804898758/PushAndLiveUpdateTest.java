@@ -77,6 +77,14 @@ public class PushAndLiveUpdateTest {
     }
 
     @Test
+    public void notificationWithAnUnknownTypeOpensTheAppAndItsMenu() throws Exception {
+        notificationOpened("{\"mod_id\": \"104\", \"mod_type\": \"424242\", \"app_id\": \"" + CAFE + "\"}");
+        ApplicationLoaderTest.open(ApplicationLoader.class);
+        MainViewAppSlidingMenu host = ApplicationLoaderTest.open(MainViewAppSlidingMenu.class).get();
+        NavigationTest.openRow(host, "104", "Gallery");
+    }
+
+    @Test
     public void serverChangesReachTheOpenAppAndItsShownModule() throws Exception {
         ApplicationLoaderTest.load(CAFE);
         final MainViewAppSlidingMenu host = ApplicationLoaderTest.open(MainViewAppSlidingMenu.class).get();
@@ -92,15 +100,24 @@ public class PushAndLiveUpdateTest {
             ApplicationLoaderTest.restore("modules/101.json", module);
         }
 
+        // The menu is scrolled to its end, past the logo at its top, when the change arrives.
+        final ListView menu = (ListView) host.findViewById(R.id.listViewDrawer);
+        menu.setSelection(17);
+        frames(host, "the menu scrolled past its logo", new AppTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return menu.getFirstVisiblePosition() > 0;
+            }
+        });
         String app = ApplicationLoaderTest.edit("apps/" + CAFE + ".json", "\"name\": \"Offers\"", "\"name\": \"Weekly offers\"");
         try {
-            final ListView menu = (ListView) host.findViewById(R.id.listViewDrawer);
             frames(host, "the menu to show the new name", new AppTestSupport.Condition() {
                 @Override
                 public boolean met() {
                     return AppTestSupport.screenText(menu.getAdapter().getView(17, null, menu)).contains("Weekly offers");
                 }
             });
+            assertEquals(1, menu.getHeaderViewsCount());
         } finally {
             ApplicationLoaderTest.restore("apps/" + CAFE + ".json", app);
         }

@@ -234,7 +234,8 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
             }
         }
 
-        Class clazz = mList.getModuleForKey(contentType).getClazz();
+        // A type missing from the modules list opens nothing.
+        Class clazz = mList.getModuleForKey(contentType) != null ? mList.getModuleForKey(contentType).getClazz() : null;
         if (clazz != null) {
             try {
                 Fragment f = (Fragment) clazz.newInstance();
@@ -351,12 +352,12 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
         updateMenuFragment(menuItems);
 
         // Replaces the empty-app placeholder once modules have arrived, preferring the configured
-        // start module when it has an id.
+        // start module when it has an id and a known type.
         if (fm.findFragmentByTag("EMPTY") != null && moduleHelper != null && moduleHelper.size() > 0) {
 
             String startType;
             String startId;
-            if (helper.getStart() != null && !TextUtils.isEmpty(helper.getStart().getId())){
+            if (helper.getStart() != null && !TextUtils.isEmpty(helper.getStart().getId()) && mList.getModuleForKey(helper.getStart().getType()) != null){
                 startType = helper.getStart().getType();
                 startId = helper.getStart().getId();
             }else{
@@ -432,7 +433,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
                 try {
                     currentFrag = mList.getModuleForKey(currentItem.getModuleType()).getClazz();
                 } catch (NullPointerException npe) {
-                    Log.e("MainViewAppSlidingMenu", "Could not find module: '" + moduleHelper.get(currentPos).getMod_type() + "' in <ModulesList>");
+                    Log.e("MainViewAppSlidingMenu", "Could not find module: '" + currentItem.getModuleType() + "' in <ModulesList>");
                     npe.printStackTrace();
                 }
 

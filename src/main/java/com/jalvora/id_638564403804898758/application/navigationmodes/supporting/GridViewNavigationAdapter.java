@@ -107,8 +107,7 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
         viewHolder.textViewTitle.setFontStyle(titleFont);
 
         String iconURL = mListItems.get(position).getIconURL();
-        // A recycled cell with no icon URL keeps whatever image it last showed, since nothing
-        // clears it here.
+        // A recycled cell with no icon URL is cleared of the image it last showed.
         if (iconURL != null && !iconURL.isEmpty()){
             ASBmpHandler.Builder bmpHandler = new ASBmpHandler.Builder(context, appID);
             bmpHandler.withUrl(mListItems.get(position).getIconURL())
@@ -116,6 +115,8 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
                     .setImageScaling(ASBMP.FIT_WIDTH)
                     .withDimensions(imageViewSizeDP)
                     .build();
+        } else {
+            viewHolder.imageViewImage.setImageDrawable(null);
         }
         return convertView;
     }

@@ -198,7 +198,8 @@ public class SlidingPaneFragment extends Fragment {
 		
 		if(isFirstTime) {
 			if(items.size() > 0) {
-				selectItem(0);
+				// The first entry comes after the logo header, if there is one.
+				selectItem(mListView.getHeaderViewsCount());
 			}
 		}
 	}
@@ -228,16 +229,20 @@ public class SlidingPaneFragment extends Fragment {
 	}
 	
 	/**
-	 * Positions include the header; the adapter and check state take header-free positions, hence
-	 * the minus one when a logo is present.
+	 * Positions include the header, as the list's check state does; the adapter takes header-free
+	 * positions, hence the minus one when a logo is present.
 	 */
 	private void selectItem(int position) {
 		mCurrentSelectedPosition = position;
-		if(adapter != null && position != -1)
+		if(adapter != null && position != -1) {
 			adapter.setSelectedItem(mListView.getHeaderViewsCount() < 1 ? position : position - 1);
+			// The rows are drawn again, so the highlight follows even when the check state is
+			// unchanged.
+			adapter.notifyDataSetChanged();
+		}
 		
 		if(mListView != null && position != -1)
-			mListView.setItemChecked(mListView.getHeaderViewsCount() < 1 ? position : position - 1, true);
+			mListView.setItemChecked(position, true);
 
 		// The callback is called even if only the start fragment check passes, so a null
 		// mCallbacks would throw here.
