@@ -1,5 +1,6 @@
 package com.jalvora.id_638564403804898758.modules;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.MailTo;
@@ -16,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.util.APSModuleClasses;
@@ -70,18 +72,20 @@ public class GenericContentFragment extends MainFragment {
                     // Module taps are ignored until onSimpleDownloadCallBack has filled
                     // idContentHM. Before that, the lookup would give no module type.
                     if (additionalFilesDone) {
-                        String modId = url.substring(url.lastIndexOf("=") + 1, url.length());
+                        // The id is read the way extractsptEvents reads it, with or without '='.
+                        String modId = url.replaceFirst(".*\\?id=?", "");
                         String moduleType = idContentHM.get(modId);
-                        // The result is discarded, but the call fails if moduleType has no entry
-                        // in modulesList, so it stops the switch before it happens.
-                        modulesList.getModuleForKey(moduleType).getClassName();
-                        switchFragmentInContainer(modId, moduleType);
+                        // A tap on a module with no known type (no entry in idContentHM, for
+                        // example because its download did not parse) is ignored.
+                        if (modulesList.getModuleForKey(moduleType) != null) {
+                            switchFragmentInContainer(modId, moduleType);
+                        }
                     }
                     break;
                 case INTERCEPT_HTTP:
                     if (url.startsWith("external://")) {
                         url = url.replace("external://", "");
-                        if (!url.startsWith("http://")) {
+                        if (!url.startsWith("http://") && !url.startsWith("https://")) {
                             url = "http://" + url;
                         }
                     }
@@ -97,14 +101,22 @@ public class GenericContentFragment extends MainFragment {
 
                 case INTERCEPT_TEL:
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), String.format(getString(R.string.intent_fail), url), Toast.LENGTH_LONG).show();
+                    }
 
                     break;
-                // INTERCEPT_NONE lands here and is sent to an ACTION_VIEW intent with no activity
-                // check. An unhandled scheme throws instead of being dropped.
+                // INTERCEPT_NONE lands here and is sent to an ACTION_VIEW intent. A scheme no app
+                // handles only shows a toast.
                 default:
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), String.format(getString(R.string.intent_fail), url), Toast.LENGTH_LONG).show();
+                    }
             }
             return true;
 
@@ -181,9 +193,9 @@ public class GenericContentFragment extends MainFragment {
 
         designHelper = super.getLayoutHelper();
 
-        // With retained instances the views outlive the Activity. They are built once, and later
-        // calls only detach the old container from its previous parent so it can be returned
-        // again.
+        // With retained instances the fragment outlives the Activity, but onDestroyView lets go
+        // of its views, so they are built again with the current Activity. The else branch only
+        // detaches a container that is still kept from its previous parent.
         if (flContainer == null) {
             if (!isSwipeTabs()) {
                 // Swipe tabs skip retention, presumably so the pager can recreate the fragment
@@ -366,6 +378,14 @@ public class GenericContentFragment extends MainFragment {
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The views were built with the Activity of this view; the next onCreateView builds
+        // them again with the new one.
+        flContainer = null;
     }
 
     @Override

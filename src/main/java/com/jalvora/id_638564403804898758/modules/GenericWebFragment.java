@@ -180,8 +180,9 @@ public class GenericWebFragment extends MainFragment {
             Matcher matcher;
 
             // The number is the part before the first '/' and the body is the rest. For example,
-            // "smsto:123/hi" gives number "123" and body "hi". With no '/', both stay "".
-            final String PATTERN = "smsto:([^/]*)/(.*)";
+            // "smsto:123/hi" gives number "123" and body "hi", and "smsto:123" gives number "123"
+            // and an empty body.
+            final String PATTERN = "smsto:([^/]*)/?(.*)";
 
             pattern = Pattern.compile(PATTERN);
             matcher = pattern.matcher(url);
@@ -196,7 +197,11 @@ public class GenericWebFragment extends MainFragment {
             Uri smsUri = Uri.parse("sms:" + telNo);
             Intent intent = new Intent(Intent.ACTION_VIEW, smsUri);
             intent.putExtra("sms_body", smsBody);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), String.format(getString(R.string.intent_fail), url), Toast.LENGTH_LONG).show();
+            }
         }
 
         private void intentMail(MailTo mailTo) {
@@ -218,7 +223,7 @@ public class GenericWebFragment extends MainFragment {
                 case INTERCEPT_HTTP:
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     String link = url.replace("external://", "");
-                    i.setData(Uri.parse(link.startsWith("http") ? link : "http://" + link));
+                    i.setData(Uri.parse(link.startsWith("http://") || link.startsWith("https://") ? link : "http://" + link));
                     startActivity(i);
                     break;
 
@@ -230,7 +235,11 @@ public class GenericWebFragment extends MainFragment {
                 case INTERCEPT_TEL:
                     Intent intent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), String.format(getString(R.string.intent_fail), url), Toast.LENGTH_LONG).show();
+                    }
                     break;
 
                 // This is the only path where the WebView handles the URL itself.
@@ -339,6 +348,16 @@ public class GenericWebFragment extends MainFragment {
 
 
         return handled;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The views were built with the Activity of this view; the next onCreateView builds
+        // them again with the new one and loads baseURL into the new WebView.
+        flContainer.removeView(mWebview);
+        mWebview.destroy();
+        flContainer = null;
     }
 
     @Override

@@ -2,11 +2,15 @@ package com.jalvora.id_638564403804898758.modules;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -20,6 +24,7 @@ import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryCustomViewPage
 import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryImageViewer;
 import com.jalvora.id_638564403804898758.modules.mPdfViewer.MPdfViewer;
 import com.jalvora.id_638564403804898758.modules.mRSSFeed.MRSSFeed;
+import com.jalvora.id_638564403804898758.modules.mTopics.MTopicContent;
 import com.jalvora.id_638564403804898758.modules.mTopics.MTopics;
 
 import org.junit.Test;
@@ -27,6 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.find;
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.open;
@@ -48,6 +59,10 @@ public class MediaModulesTest {
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MGallery gallery = open(host, "104", MGallery.class);
         GridView grid = find(gallery.getView(), GridView.class);
+        waitForText(grid, "Harbour view");
+        // Emptied and drawn again, the grid shows the gallery anew.
+        gallery.onRedrawView(null);
+        gallery.onRedrawView(ModuleHandler.getModule(host, "104", ModuleTestSupport.APP_ID));
         waitForText(grid, "Harbour view");
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -104,6 +119,16 @@ public class MediaModulesTest {
         waitForText(list, "Two buns for one");
         assertFalse(AppTestSupport.screenText(list).contains("Jazz night on Friday"));
         assertEquals("[\"t2\"]", host.getSharedPreferences(ModuleTestSupport.APP_ID, 0).getString("channels", null));
+        // Each toggle keeps its own colour: Offers is on, Events off; a row view used again for
+        // Events shows Events.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View offers = (View) ModuleTestSupport.withText(choices, "Offers").getParent();
+        assertEquals(Color.parseColor("#FFFFFF"), toggleColour(offers));
+        assertEquals(Color.parseColor("#F28C28"), toggleColour((View) ModuleTestSupport.withText(choices, "Events").getParent()));
+        ListView topicList = find(choices, ListView.class);
+        View reused = topicList.getAdapter().getView(0, offers, topicList);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Color.parseColor("#F28C28"), toggleColour(reused));
 
         // Back closes the picker first.
         host.onBackPressed();
@@ -111,6 +136,16 @@ public class MediaModulesTest {
         tapRow(list, "Two buns for one");
         GenericContentFragment message = shown(host, "serviceStuff", GenericContentFragment.class);
         assertTrue(ModuleTestSupport.loadedHtml(message).contains("<h1>Two buns for one</h1><img src=\"http://localhost:18080/img/orange.png\"/><p>Every Tuesday"));
+    }
+
+    @Test
+    public void topicMessagesSortNewestFirstWithUndatedOnesLast() {
+        ArrayList<MTopicContent> messages = new ArrayList<>(Arrays.asList(message("Old", new Date(1000)),
+                message("Undated", null), message("New", new Date(2000))));
+        Collections.sort(messages);
+        assertEquals("New", messages.get(0).getTitle());
+        assertEquals("Old", messages.get(1).getTitle());
+        assertEquals("Undated", messages.get(2).getTitle());
     }
 
     @Test
@@ -150,6 +185,16 @@ public class MediaModulesTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ModuleTestSupport.tap(pdf.getView(), "Price list");
         assertEquals(host.getString(R.string.intent_fail, "http://localhost:18080/pages/prices.pdf"), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static MTopicContent message(String title, Date updatedAt) {
+        return new MTopicContent(title, "", "", false, "", updatedAt, updatedAt);
+    }
+
+    /** The fill colour of the round toggle in a row of the topic picker. */
+    private static int toggleColour(View row) {
+        ImageView circle = (ImageView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+        return ((GradientDrawable) circle.getDrawable()).getColor().getDefaultColor();
     }
 
     /** Taps the round toggle beside the topic's title in the picker. */

@@ -69,13 +69,24 @@ public class MContent extends MainFragment {
         context = getActivity();
     }
 
+    /**
+     * The fragment is retained, so the Activity kept from onCreate is replaced by each new one it
+     * is attached to.
+     */
+    @Override
+    protected void onAttachToContext(Context context) {
+        super.onAttachToContext(context);
+        this.context = context;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.designHelper = super.getLayoutHelper();
 
-		// On API 21 and later, an existing container is reused and only detached from its old
-		// parent, because a view can have only one parent. On older APIs, or on the first call,
-		// the whole view tree and WebView are rebuilt.
+		// onDestroyView lets go of the container, so the whole view tree and WebView are built
+		// with the current Activity each time the view is created. A container that is still
+		// kept is only detached from its old parent on API 21 and later, because a view can have
+		// only one parent.
 		if (flContainer != null && Build.VERSION.SDK_INT >= 21) {
             ViewGroup parent = (ViewGroup) flContainer.getParent();
 			if (parent != null)
@@ -128,6 +139,14 @@ public class MContent extends MainFragment {
         }
         super.onCreateView(inflater, container, savedInstanceState);
         return flContainer;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The views were built with the Activity of this view; the next onCreateView builds
+        // them again with the new one.
+        flContainer = null;
     }
 
     private String getFontFace() {
@@ -526,16 +545,18 @@ public class MContent extends MainFragment {
             switch (interceptEvent(url)) {
                 case 454545:
                     // The module id is everything after the last "=". A URL with no "=" yields the
-                    // whole URL. An id missing from idContentHM gives a null type.
+                    // whole URL. An id missing from idContentHM gives a null type, and the tap is
+                    // ignored.
                     String modId = url.substring((url.lastIndexOf("=") + 1), url.length());
                     String type = idContentHM.get(modId);
-                    modulesList.getModuleForKey(type).getClassName();
-                    switchFragmentInContainer(modId, type);
+                    if (modulesList.getModuleForKey(type) != null) {
+                        switchFragmentInContainer(modId, type);
+                    }
                     break;
                 case 565656:
                     if (url.startsWith("external://")) {
                         url = url.replace("external://", "");
-                        if (!url.startsWith("http://")) {
+                        if (!url.startsWith("http://") && !url.startsWith("https://")) {
                             url = "http://" + url;
                         }
                     }
@@ -549,7 +570,11 @@ public class MContent extends MainFragment {
                     break;
                 case 787878:
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), String.format(getString(R.string.intent_fail), url), Toast.LENGTH_LONG).show();
+                    }
                     break;
                 case 898989:
                     if (url.startsWith("intent://")) {

@@ -102,10 +102,10 @@ public class MGallery extends MainFragment {
 
     @Override
     public void onRedrawView(APSModuleClasses moduleData) {
-        // Null module data empties the grid. This relies on onCreateView having run first, because
-        // gv is dereferenced here.
+        // Null module data empties the grid and drops the adapter, so the next redraw sets a new
+        // one.
         if (moduleData == null) {
-            if (gv.getAdapter() != null) {
+            if (adapter != null) {
                 adapter.clear();
                 adapter = null;
             }
@@ -152,7 +152,7 @@ public class MGallery extends MainFragment {
         // Stored before the adapter is swapped so that a click always serializes the data that is
         // currently shown.
         serializedJsonForGallery = imageData.toString();
-        if (gv.getAdapter() != null) {
+        if (adapter != null) {
             adapter.clear();
             adapter = null;
         }

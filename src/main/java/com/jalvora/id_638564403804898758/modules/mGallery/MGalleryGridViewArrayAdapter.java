@@ -162,6 +162,10 @@ public class MGalleryGridViewArrayAdapter extends ArrayAdapter<MGalleryItems> {
             });
             new ASBmpHandler.Builder(context, appID).withUrl(imageUrl).intoImageView(viewHolder.imageViewImage)
                     .withDimensions(imageViewSizeDP).setImageScaling(ASBMP.FILL_WIDTH_HEIGHT).build();
+        } else {
+            // A recycled cell drops the previous item's image and shows its wheel again.
+            viewHolder.imageViewImage.setImageDrawable(null);
+            viewHolder.progressBarImageView.setVisibility(View.VISIBLE);
         }
 
         // check if you need to hide the titles

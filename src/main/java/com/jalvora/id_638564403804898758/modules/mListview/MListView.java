@@ -267,7 +267,10 @@ public class MListView extends MainFragment {
                     startModuleDownload(new String[]{mListItemID}, new String[]{type});
                 }
 
-                (new ModulesList()).getModuleForKey(type).getClassName();
+                // A row whose module type this app does not know is ignored.
+                if ((new ModulesList()).getModuleForKey(type) == null) {
+                    return;
+                }
 
                 // Save the index and top position
                 index = mListView.getFirstVisiblePosition();
@@ -319,8 +322,7 @@ public class MListView extends MainFragment {
         @Override
         public int compareTo(ListItem another) {
             String sAnother = another.getName().toLowerCase();
-            sAnother = sAnother.substring(0,0);
-            return sAnother.compareTo(this.getName().toLowerCase().substring(0,0));
+            return this.getName().toLowerCase().compareTo(sAnother);
         }
     }
 

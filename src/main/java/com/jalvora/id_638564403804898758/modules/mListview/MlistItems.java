@@ -53,10 +53,12 @@ public class MlistItems implements Comparable<MlistItems>{
     public int compareTo(MlistItems another) {
         int result = 0;
         // Orders by first letter only, ignoring case, and ties the rest, so "apple" and "Avocado"
-        // compare equal; an empty title compares equal to everything.
+        // compare equal; an empty title sorts before every other title.
         if (getTitle().length() >= 1 && another.getTitle().length() >= 1) {
             String sAnother = another.getTitle().toLowerCase().substring(0, 1);
             result = getTitle().toLowerCase().substring(0, 1).compareTo(sAnother);
+        } else {
+            result = Math.min(getTitle().length(), 1) - Math.min(another.getTitle().length(), 1);
         }
         return result;
     }

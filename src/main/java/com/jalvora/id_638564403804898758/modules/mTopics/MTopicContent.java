@@ -51,9 +51,12 @@ public class MTopicContent implements Comparable<MTopicContent> {
 
     @Override
     public int compareTo(MTopicContent another) {
-        // Sorts newest updatedAt first by comparing the other item's date against this one. Both
-        // dates must be non-null, and readMessages leaves updatedAt null when the field is missing
-        // or empty, so sorting such an item throws.
+        // Sorts newest updatedAt first by comparing the other item's date against this one.
+        // readMessages leaves updatedAt null when the field is missing or empty; such items sort
+        // last.
+        if (updatedAt == null || another.getUpdatedAt() == null) {
+            return (updatedAt == null ? 1 : 0) - (another.getUpdatedAt() == null ? 1 : 0);
+        }
         return another.getUpdatedAt().compareTo(updatedAt);
     }
 }

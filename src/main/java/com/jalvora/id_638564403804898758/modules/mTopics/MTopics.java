@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.util.APSModuleClasses;
@@ -54,7 +55,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     ProgressWheel progressBarLoading;
     MTopicsListAdapter adapter;
     PopupWindow popupWindowTopics;
-    static PushChannelHelper pushChannelHelper;
+    PushChannelHelper pushChannelHelper;
     FloatingActionButton floatingActionButton;
     Context context;
     ListView mListView;
@@ -199,12 +200,14 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     @Override
     public void onSimpleDownloadCallBack(String[] responseForms) {
         // A null response is ignored, which leaves the loading spinner visible. Only the first
-        // form of the response is read.
+        // form of the response is read; one that does not parse hides the spinner and says so.
         if (responseForms != null) {
             try {
                 readMessages(responseForms[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressBarLoading.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), getString(R.string.alert_unknown_error), Toast.LENGTH_LONG).show();
             }
         }
     }

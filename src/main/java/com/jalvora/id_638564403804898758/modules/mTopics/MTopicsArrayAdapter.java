@@ -90,7 +90,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(Units.pxToDp(context, 30), Units.pxToDp(context, 30), 1);
             layoutParamsButton.gravity = Gravity.CENTER;
 
-            llBase.addView(frameLayoutButton);
+            llBase.addView(frameLayoutButton, layoutParamsButton);
 
             int widthHeightImage = Units.pxToDp(context, 30);
             FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(widthHeightImage, widthHeightImage);
@@ -103,31 +103,6 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             imageViewCross.setLayoutParams(layoutParamsImage);
             int crossPadding = Units.pxToDp(context, 4);
             imageViewCross.setPadding(crossPadding, crossPadding, crossPadding, crossPadding);
-
-            // A row counts as subscribed if the legacy list holds the prefixed id or the current
-            // list holds the bare id. This state is applied only when a row view is first created,
-            // so a recycled view keeps the look of the row it was built for.
-            if ((pushSubscriptionsOld != null && pushSubscriptionsOld.contains(topicPrefix + mListItems.get(position).getObjectId())) || (pushSubscriptionsNew != null && !pushSubscriptionsNew.isEmpty() && pushSubscriptionsNew.contains(mListItems.get(position).getObjectId()))) {
-
-                // Both branches start from the same inactive drawables; the subscribed branch then
-                // animates them to the active state instead of setting it directly.
-                GradientDrawable gradientDrawableCircle = styleButtonBg(R.drawable.circle, false);
-                imageViewCircle.setImageDrawable(gradientDrawableCircle);
-
-                LayerDrawable layerDrawableCross = styleLayerDrawable(R.drawable.cross_deactivated, false);
-                imageViewCross.setImageDrawable(layerDrawableCross);
-
-                // Rotates the cross by 135 degrees and shifts its stroke color, so the subscribed
-                // look is reached by the same path a click takes.
-                startRotateAnim(imageViewCross, false);
-                animateButtonBackGroundColor(imageViewCircle, false);
-            } else {
-                GradientDrawable gradientDrawableCircle = styleButtonBg(R.drawable.circle, false);
-                imageViewCircle.setImageDrawable(gradientDrawableCircle);
-
-                LayerDrawable layerDrawableCross = styleLayerDrawable(R.drawable.cross_deactivated, false);
-                imageViewCross.setImageDrawable(layerDrawableCross);
-            }
 
             frameLayoutButton.addView(imageViewCircle);
             frameLayoutButton.addView(imageViewCross);
@@ -142,8 +117,40 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
+        // Child order is fixed by the addView calls: index 0 is the circle and index 1 is the
+        // cross.
+        ImageView imageViewCircle = (ImageView) viewHolder.frameLayoutButton.getChildAt(0);
+        ImageView imageViewCross = (ImageView) viewHolder.frameLayoutButton.getChildAt(1);
+
+        // A row counts as subscribed if the legacy list holds the prefixed id or the current
+        // list holds the bare id. This state is applied on every call, so a recycled view shows
+        // the row it is now bound to.
+        if ((pushSubscriptionsOld != null && pushSubscriptionsOld.contains(topicPrefix + mListItems.get(position).getObjectId())) || (pushSubscriptionsNew != null && !pushSubscriptionsNew.isEmpty() && pushSubscriptionsNew.contains(mListItems.get(position).getObjectId()))) {
+
+            // Both branches start from the same inactive drawables; the subscribed branch then
+            // animates them to the active state instead of setting it directly.
+            GradientDrawable gradientDrawableCircle = styleButtonBg(R.drawable.circle, false);
+            imageViewCircle.setImageDrawable(gradientDrawableCircle);
+
+            LayerDrawable layerDrawableCross = styleLayerDrawable(R.drawable.cross_deactivated, false);
+            imageViewCross.setImageDrawable(layerDrawableCross);
+
+            // Rotates the cross by 135 degrees and shifts its stroke color, so the subscribed
+            // look is reached by the same path a click takes.
+            startRotateAnim(imageViewCross, false);
+            animateButtonBackGroundColor(imageViewCircle, false);
+        } else {
+            GradientDrawable gradientDrawableCircle = styleButtonBg(R.drawable.circle, false);
+            imageViewCircle.setImageDrawable(gradientDrawableCircle);
+
+            LayerDrawable layerDrawableCross = styleLayerDrawable(R.drawable.cross_deactivated, false);
+            imageViewCross.setImageDrawable(layerDrawableCross);
+            // A recycled cross may still be held at the subscribed angle.
+            imageViewCross.clearAnimation();
+        }
+
         // The listener is set on every getView call, so a recycled view always captures the
-        // current position, even though the button's look is not refreshed.
+        // current position.
         viewHolder.frameLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,8 +198,9 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
      */
     private GradientDrawable styleButtonBg(int RessourceId, boolean active) {
 
-        // The cast requires the resource to resolve to a GradientDrawable.
-        GradientDrawable gradientDrawable = (GradientDrawable) Util.getDrawable(context, RessourceId);
+        // The cast requires the resource to resolve to a GradientDrawable. It is mutated so that
+        // its colour changes stay on this row's button.
+        GradientDrawable gradientDrawable = (GradientDrawable) Util.getDrawable(context, RessourceId).mutate();
 
         String button_text;
         if (active) {
@@ -305,9 +313,9 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
         // getDrawable(int, Theme) exists only from Lollipop onward; older versions fall back to
         // the deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId, null);
+            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId, null).mutate();
         } else {
-            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId);
+            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId).mutate();
         }
 
         // Same layer layout as startRotateAnim expects: two RotateDrawables, each wrapping a
