@@ -82,8 +82,8 @@ public class StubServer {
                 return t;
             }
         });
-        // com.sun.net.httpserver rejects a request line with raw {"} (the app sends the mods_data
-        // where JSON unencoded), so it listens privately and a small front percent-encodes those.
+        // com.sun.net.httpserver rejects a request line with raw {"} (a client may send a query
+        // unencoded), so it listens privately and a small front percent-encodes those.
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.http.createContext("/", new HttpHandler() {
             @Override

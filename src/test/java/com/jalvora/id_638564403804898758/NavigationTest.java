@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import static com.jalvora.id_638564403804898758.ApplicationLoaderTest.CAFE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +225,34 @@ public class NavigationTest {
                 return RuntimeEnvironment.getApplication().getString(R.string.form_sent).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void answersArrivingWhileTheHostIsPausedAreDropped() throws Exception {
+        ApplicationLoaderTest.load(CAFE);
+        ActivityController<MainViewAppSlidingMenu> controller = ApplicationLoaderTest.open(MainViewAppSlidingMenu.class);
+        MainViewAppSlidingMenu host = controller.get();
+        waitShown(host, R.id.container_slidingpane, "101", "Welcome");
+        waitForSocket();
+        WebSocketClient socket = WorkerFragmentApplication.getInstance().getWebSocketClient();
+        openRow(host, "113", "Contact");
+        View form = shown(host, R.id.container_slidingpane).getView();
+        find(form, EditText.class).setText("a@b.se");
+        ArrayList<View> send = new ArrayList<>();
+        form.findViewsWithText(send, "OK", View.FIND_VIEWS_WITH_TEXT);
+        // The form's request runs at once, so its answer waits on the main thread while the host
+        // pauses; a live update is still on its way over the closing socket.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        send.get(0).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause();
+        socket.onMessage("101");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        controller.resume();
+        send.get(0).performClick();
+        frames(host, "the form's answer", () -> host.getString(R.string.form_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalvora.id_638564403804898758.modules;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -21,6 +22,7 @@ import com.jalvora.id_638564403804898758.modules.mQRScanner.MQRScanner;
 import com.jalvora.id_638564403804898758.modules.mQuiz.MQuiz;
 import com.jalvora.id_638564403804898758.scanner.ZXingScannerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -117,5 +119,12 @@ public class InteractiveModulesTest {
         ModuleTestSupport.waitForToast(host.getString(R.string.form_sent));
         assertEquals("", email.getText().toString());
         assertEquals("", message.getText().toString());
+
+        // A request with both headers and a body is sent as well.
+        ShadowToast.reset();
+        ContentValues headers = new ContentValues();
+        headers.put("X-Form", "113");
+        host.startSimplePostRequest("http://localhost:18080/forms/113", headers, "113", new JSONObject().put("email", "anna@example.com"), true);
+        ModuleTestSupport.waitForToast(host.getString(R.string.form_sent));
     }
 }

@@ -104,6 +104,9 @@ public class MediaModulesTest {
         waitForText(list, "Two buns for one");
         assertFalse(AppTestSupport.screenText(list).contains("Jazz night on Friday"));
         assertEquals("[\"t2\"]", host.getSharedPreferences(ModuleTestSupport.APP_ID, 0).getString("channels", null));
+        // A topic id with an "&" reaches the server's filter whole.
+        toggle(choices, "Food & drink");
+        waitForText(list, "Soup of the day");
 
         // Back closes the picker first.
         host.onBackPressed();

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.jalvora.id_638564403804898758.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -37,8 +39,9 @@ public class QuerySubclasses{
             // handle.
             JSONArray jsArrWhere = new JSONArray(Arrays.asList(equals));
             whereJSONOBJECT.put(where, jsArrWhere);
-            whereStr = whereJSONOBJECT.toString();
-        } catch (JSONException e) {
+            // Encoded as a query value, so quotes, spaces, "&", "#" and "/" in it reach the server.
+            whereStr = URLEncoder.encode(whereJSONOBJECT.toString(), "UTF-8");
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 

@@ -154,6 +154,11 @@ public class WorkerFragmentApplication extends Fragment {
         }
         mRequestCallback = null;
         mWebSocketCallBack = null;
+        // The heartbeat's looper thread ends here; the next onOpen starts a new one.
+        if (heartBeatThread != null) {
+            heartBeatThread.quit();
+            heartBeatThread = null;
+        }
         super.onDetach();
     }
 
@@ -227,9 +232,11 @@ public class WorkerFragmentApplication extends Fragment {
                         } else
                             heartBeatThread.startCountDown();
                     }
-                    // The callback is set to null in onPause and onDetach, so a message arriving
-                    // after that reaches a null reference.
-                    mWebSocketCallBack.onWebSocketMessageReceived(s);
+                    // The callback is set to null in onPause and onDetach; a message arriving
+                    // after that, or before a callback was set, is dropped.
+                    WebSocketCallBacks callBack = mWebSocketCallBack;
+                    if (callBack != null)
+                        callBack.onWebSocketMessageReceived(s);
                 }
 
                 @Override
@@ -400,6 +407,7 @@ public class WorkerFragmentApplication extends Fragment {
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
                             }
+                            br.close();
                             result[i] = sb.toString();
                         }
 
@@ -628,9 +636,10 @@ public class WorkerFragmentApplication extends Fragment {
 
         @Override
         protected void onPostExecute(Response response) {
-            // This does not check for a null callback, unlike the GET tasks, so a response
-            // arriving after onPause reaches a null reference.
-            mRequestCallback.onSimplePostRequestPostExecute(response, requestID);
+            // Like the GET tasks, a response arriving after onPause or onDetach is dropped.
+            if (mRequestCallback != null && isAdded()) {
+                mRequestCallback.onSimplePostRequestPostExecute(response, requestID);
+            }
             super.onPostExecute(response);
         }
 
@@ -647,8 +656,15 @@ public class WorkerFragmentApplication extends Fragment {
                     conn = (HttpURLConnection) urlConnection;
                 }
                 conn.setRequestMethod("POST");
-                // The body is written before the custom headers are set, so those headers are set
-                // after the output stream was already opened.
+                // The custom headers are set first: once the body's output stream is open, the
+                // connection takes no more headers.
+                if (headers != null) {
+                    String[] something = headers.keySet().toArray(new String[0]);
+                    for (String key :
+                            something) {
+                        conn.setRequestProperty(key, headers.getAsString(key));
+                    }
+                }
                 if (body != null) {
                     conn.setRequestProperty("Content-Type", "application/json");
 
@@ -658,13 +674,6 @@ public class WorkerFragmentApplication extends Fragment {
                     OutputStream os = conn.getOutputStream();
                     os.write(outBytes);
                     os.close();
-                }
-                if (headers != null) {
-                    String[] something = headers.keySet().toArray(new String[0]);
-                    for (String key :
-                            something) {
-                        conn.setRequestProperty(key, headers.getAsString(key));
-                    }
                 }
                 conn.connect();
 
