@@ -2,6 +2,9 @@ package com.jalvora.id_638564403804898758.modules;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +16,10 @@ import android.widget.PopupWindow;
 import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
+import com.jalvora.id_638564403804898758.application.util.APSImageView;
 import com.jalvora.id_638564403804898758.application.util.ModuleHandler;
 import com.jalvora.id_638564403804898758.application.util.TouchImageView;
+import com.jalvora.id_638564403804898758.application.util.asBmpHandler.ASBmpImageCache;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGallery;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryCustomViewPager;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryImageViewer;
@@ -26,7 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.find;
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.open;
@@ -76,6 +87,42 @@ public class MediaModulesTest {
         assertTrue(image.canScrollHorizontally(-1));
         swipeLeft(pager);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void galleryTileBoundAgainBeforeItsImageLoadedShowsTheNewImage() throws Exception {
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        GridView grid = find(open(host, "104", MGallery.class).getView(), GridView.class);
+        waitForText(grid, "Harbour view");
+        final File blue = new File(host.getDir(ModuleTestSupport.APP_ID, 0), "blue.png.png");
+        AppTestSupport.waitFor("the stored images", () -> blue.length() > 1024);
+        // Background work waits in a queue, so the tile's first image has not started decoding
+        // when a scroll binds the tile to the next item; the memory cache is emptied first.
+        Field cache = ASBmpImageCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        List<Runnable> queue = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queue::add);
+        View tile = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, tile, grid);
+        runAll(queue);
+        assertEquals(Color.rgb(0x1e, 0x5a, 0x96), shownColour(tile));
+        // The same when the new image comes from the memory cache.
+        grid.getAdapter().getView(0, tile, grid);
+        grid.getAdapter().getView(1, tile, grid);
+        runAll(queue);
+        assertEquals(Color.rgb(0x1e, 0x5a, 0x96), shownColour(tile));
+    }
+
+    private static void runAll(List<Runnable> queue) {
+        while (!queue.isEmpty()) {
+            queue.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int shownColour(View tile) {
+        return ((BitmapDrawable) find(tile, APSImageView.class).getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     @Test

@@ -30,12 +30,14 @@ public class APSApplicationHelper {
                 StringBuilder sb = new StringBuilder();
                 String current;
                 // readLine strips line terminators, so the returned text is the file's lines
-                // joined with no separators.
-                while ((current = br.readLine()) != null){
-                    sb.append(current);
+                // joined with no separators. Closing br, also when a read fails, closes fReader.
+                try {
+                    while ((current = br.readLine()) != null){
+                        sb.append(current);
+                    }
+                } finally {
+                    br.close();
                 }
-                fReader.close();
-                br.close();
                 return sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();

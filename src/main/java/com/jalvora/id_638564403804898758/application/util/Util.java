@@ -160,11 +160,13 @@ public class Util {
                     FileWriter fw = new FileWriter(jsonFile);
                     BufferedWriter out = new BufferedWriter(fw);
 
-                    out.write(content);
-
-                    // flush and close the writer
-                    out.flush();
-                    out.close();
+                    // flush and close the writer, closed also when the write fails
+                    try {
+                        out.write(content);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     success = false;
                     e.printStackTrace();
@@ -193,13 +195,14 @@ public class Util {
             StringBuilder stringBuilder = new StringBuilder();
             String line = null;
             // readLine strips line breaks, so the returned text has no newlines.
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+            // must be closed, also when a read fails; closing the buffer closes freader
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
-
-            // must be closed
-            freader.close();
-            bufferedReader.close();
 
             return stringBuilder.toString();  //json has been read from file.
 

@@ -183,7 +183,10 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
                     return BitmapFactory.decodeFile(f.getAbsolutePath());
                 } else {
                     o2.inSampleSize = insampleSize;
-                    return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    FileInputStream inFileStream = new FileInputStream(f);
+                    Bitmap b = BitmapFactory.decodeStream(inFileStream, null, o2);
+                    inFileStream.close();
+                    return b;
                 }
             } else {
                 // Keeps the aspect ratio while scaling up. Example: origin 100x200 and target 300
@@ -220,16 +223,16 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
             int originWidth = o.outWidth;
             int originHeight = o.outHeight;
 
-            // This method compares and samples by width, like fitBitmapWidth; only the upscale
-            // branch fixes the height to widthOrSize.
-            if (Math.abs(widthOrSize - originWidth) < 100) {
+            // As fitBitmapWidth does with the width: images within 100 of the target height are
+            // decoded unscaled, taller ones are sampled down by their height.
+            if (Math.abs(widthOrSize - originHeight) < 100) {
                 return BitmapFactory.decodeFile(f.getAbsolutePath());
             }
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             //origin is bigger
-            if (originWidth > widthOrSize) {
-                int insampleSize = calculateInSampleSizeWithWidth(originWidth, widthOrSize);
+            if (originHeight > widthOrSize) {
+                int insampleSize = calculateInSampleSizeWithWidth(originHeight, widthOrSize);
                 if (insampleSize == 1) {
                     return BitmapFactory.decodeFile(f.getAbsolutePath());
                 } else {
@@ -251,6 +254,9 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            // a file that does not decode
             e.printStackTrace();
         }
 

@@ -54,14 +54,16 @@ public class ASBmpHandler {
         this.circle = builder.circle;
         this.imageViewVisibility = builder.imageViewVisibility;
 
-        // The default listener shows a downloaded file, and only warns about a missing connection
-        // when no file arrived.
+        // The default listener shows a downloaded file in the view, if there is one, and only warns
+        // about a missing connection when no file arrived.
         if (builder.onDownloadCompletedListener == null) {
             this.onDownloadCompletedListener = new OnDownloadCompletedListener() {
                 @Override
                 public void downloadComplete(File file) {
                     if (file != null && file.exists()) {
-                        handleFile(file);
+                        // Without a view handleFile hands the file back to this listener.
+                        if (imageView != null)
+                            handleFile(file);
                     } else if (!Network.isUserConnected(context)) {
                         Toast.makeText(context, context.getString(R.string.alert_no_internet_connection_not_fatal), Toast.LENGTH_SHORT).show();
                     }
@@ -92,9 +94,11 @@ public class ASBmpHandler {
             try {
                 FileInputStream inFileStream = new FileInputStream(bmpFile);
                 // The result is always resized to 50x50 after conversion; a missing file is an
-                // IOException and gives null.
-                bmOut = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inFileStream), Units.pxToDp(context, 50), Units.pxToDp(context, 50), true);
+                // IOException and, like a file that does not decode, gives null.
+                Bitmap decoded = BitmapFactory.decodeStream(inFileStream);
                 inFileStream.close();
+                if (decoded != null)
+                    bmOut = Bitmap.createScaledBitmap(decoded, Units.pxToDp(context, 50), Units.pxToDp(context, 50), true);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -151,6 +155,8 @@ public class ASBmpHandler {
                     asdl.execute(url, path);
                 }
             } else {
+                // A task still loading an earlier image into this view would cover this one.
+                cancelPotentialWork(null, imageView);
                 if (!circle) {
                     imageView.setImageBitmap(bm);
                 } else {
@@ -168,7 +174,7 @@ public class ASBmpHandler {
     }
 
     /**
-     * Errors are only printed; an open stream is not closed when a read or write fails.
+     * Errors are only printed; both streams are closed when a read or write fails.
      */
     private void copyFile(File src, File dst) {
         try {
@@ -179,12 +185,15 @@ public class ASBmpHandler {
             byte[] buf = new byte[1024];
 
             int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.flush();
-            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -197,8 +206,7 @@ public class ASBmpHandler {
 
     private void handleFile(File f) {
 
-        // With no view, the file goes straight to the listener, which in the default case calls
-        // handleFile again with the same file.
+        // With no view, the file goes straight to the listener; the default one then does nothing.
         if (imageView == null) {
             onDownloadCompletedListener.downloadComplete(f);
         } else if (cancelPotentialWork(f, imageView)) {
@@ -213,8 +221,8 @@ public class ASBmpHandler {
 
 
     /**
-     * Returns false when the view's current task already works on this same File object or has not
-     * started; identity is checked, not path.
+     * Returns false when the view's current task already works on this same File object; identity
+     * is checked, not path. A task that has not started yet is cancelled.
      */
     private static boolean cancelPotentialWork(File fileData, APSImageView imageView) {
         final ASBmpBitmapAsyncHandler asyncBitmapHandler = getBitmapAsyncHandler(imageView);
@@ -222,10 +230,10 @@ public class ASBmpHandler {
         if (asyncBitmapHandler != null) {
             final File bitmapData = asyncBitmapHandler.data;
 
-            if (bitmapData != null && bitmapData != fileData) {
+            if (bitmapData == null || bitmapData != fileData) {
                 asyncBitmapHandler.cancel(true);
             } else {
-                // The existing task has not picked up a file yet or works on this one
+                // The existing task works on this same file
                 return false;
             }
         }
