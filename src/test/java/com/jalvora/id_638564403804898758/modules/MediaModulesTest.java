@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,8 +18,10 @@ import android.widget.PopupWindow;
 import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
+import com.jalvora.id_638564403804898758.application.util.APSImageView;
 import com.jalvora.id_638564403804898758.application.util.ModuleHandler;
 import com.jalvora.id_638564403804898758.application.util.TouchImageView;
+import com.jalvora.id_638564403804898758.application.util.asBmpHandler.ASBmpImageCache;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGallery;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryCustomViewPager;
 import com.jalvora.id_638564403804898758.modules.mGallery.MGalleryImageViewer;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -38,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.find;
 import static com.jalvora.id_638564403804898758.modules.ModuleTestSupport.open;
@@ -94,6 +101,42 @@ public class MediaModulesTest {
     }
 
     @Test
+    public void galleryTileBoundAgainBeforeItsImageLoadedShowsTheNewImage() throws Exception {
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        GridView grid = find(open(host, "104", MGallery.class).getView(), GridView.class);
+        waitForText(grid, "Harbour view");
+        final File blue = new File(host.getDir(ModuleTestSupport.APP_ID, 0), "blue.png.png");
+        AppTestSupport.waitFor("the stored images", () -> blue.length() > 1024);
+        // Background work waits in a queue, so the tile's first image has not started decoding
+        // when a scroll binds the tile to the next item; the memory cache is emptied first.
+        Field cache = ASBmpImageCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        List<Runnable> queue = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queue::add);
+        View tile = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, tile, grid);
+        runAll(queue);
+        assertEquals(Color.rgb(0x1e, 0x5a, 0x96), shownColour(tile));
+        // The same when the new image comes from the memory cache.
+        grid.getAdapter().getView(0, tile, grid);
+        grid.getAdapter().getView(1, tile, grid);
+        runAll(queue);
+        assertEquals(Color.rgb(0x1e, 0x5a, 0x96), shownColour(tile));
+    }
+
+    private static void runAll(List<Runnable> queue) {
+        while (!queue.isEmpty()) {
+            queue.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int shownColour(View tile) {
+        return ((BitmapDrawable) find(tile, APSImageView.class).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
     public void topicPickerSubscribesChannelsWhoseMessagesOpenAsDetailPages() throws Exception {
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MTopics topics = open(host, "108", MTopics.class);
@@ -129,6 +172,9 @@ public class MediaModulesTest {
         View reused = topicList.getAdapter().getView(0, offers, topicList);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Color.parseColor("#F28C28"), toggleColour(reused));
+        // A topic id with an "&" reaches the server's filter whole.
+        toggle(choices, "Food & drink");
+        waitForText(list, "Soup of the day");
 
         // Back closes the picker first.
         host.onBackPressed();
