@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -28,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,7 +174,7 @@ public class ApplicationLoaderTest {
     }
 
     @Test
-    public void emptyAnswerWithoutCacheShowsTheError() throws Exception {
+    public void emptyAnswerShowsTheErrorOrOpensTheCachedAppOnce() throws Exception {
         String path = "apps/" + BIKES + ".json";
         String original = new String(Files.readAllBytes(new File("stubs/server/data/" + path).toPath()), StandardCharsets.UTF_8);
         try {
@@ -187,6 +189,16 @@ public class ApplicationLoaderTest {
             });
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_unknown_error),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            // Once the app is stored, an empty answer keeps it and opens it, once.
+            restore(path, original);
+            load(BIKES);
+            started();
+            restore(path, "");
+            load(BIKES);
+            assertEquals(BIKES, started().getStringExtra("dl_url"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             restore(path, original);
         }

@@ -150,9 +150,9 @@ public class Util {
             // save files in app directory
             File dir = context.getDir(appID, context.MODE_PRIVATE);
             File jsonFile = new File(dir, filename);
-            // Null content writes nothing and still counts as success, so an existing file is left
-            // as it was.
-            if (content == null) {
+            // Null or empty content writes nothing and still counts as success, so an existing file
+            // is left as it was.
+            if (content == null || content.isEmpty()) {
                 // Do nothing
             } else {
                 try {
