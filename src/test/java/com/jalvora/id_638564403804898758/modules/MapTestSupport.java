@@ -2,6 +2,7 @@ package com.jalvora.id_638564403804898758.modules;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,11 +17,22 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.application.util.ModuleHandler;
+import com.jalvora.id_638564403804898758.application.util.WorkerFragmentApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,6 +55,46 @@ public final class MapTestSupport {
         here.setAccuracy(5);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
+    }
+
+    /** Drops the device's last known position, as before its first fix after GPS was turned on. */
+    public static void noFixYet() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+    }
+
+    /** Stores the sample module on the device with one text of its JSON replaced, as if the server had sent it so. */
+    public static void storeModule(Activity host, String modId, String from, String to) throws IOException {
+        String json = new String(Files.readAllBytes(new File("stubs/server/data/modules/" + modId + ".json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(from, json.contains(from));
+        ModuleHandler.saveModule(host, ModuleTestSupport.APP_ID, modId, json.replace(from, to));
+    }
+
+    /**
+     * The next activity gets a worker of its own, as in a new process: the runner keeps the one
+     * worker instance between tests, and an activity that adds it while another holds it cannot
+     * restore its fragments when recreated (as ApplicationLoaderTest.freshWorker does).
+     */
+    public static void freshWorker() {
+        WorkerFragmentApplication.getInstance().closeWebsocket();
+        ReflectionHelpers.setStaticField(WorkerFragmentApplication.class, "instance", null);
+    }
+
+    /** The controller Robolectric drives the activity with, to pause, resume or recreate it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /**
+     * Recreates the activity as a rotation does and returns the fragment under the tag once shown
+     * again, checking that its views now belong to the new activity.
+     */
+    public static <T extends Fragment> T rotate(Activity activity, String tag, Class<T> type) {
+        Activity rotated = controller(activity).recreate().get();
+        T fragment = ModuleTestSupport.shown(rotated, tag, type);
+        assertSame(rotated, fragment.getView().getContext());
+        return fragment;
     }
 
     public static void assertNear(LatLng expected, LatLng actual) {

@@ -86,8 +86,9 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Retaining the instance keeps v, mapState and the API client across configuration
-        // changes. In swipe tabs this is skipped.
+        // Retaining the instance keeps mapState and the route data across configuration changes;
+        // onDestroyView lets go of v, so the view and the API client are built again with the new
+        // activity. In swipe tabs this is skipped.
         if (!isSwipeTabs()) setRetainInstance(true);
 
         //Check if fragment is already running: No inflation needed.
@@ -248,9 +249,9 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     }
 
     /**
-     * Parses the directions response off the main thread. A ZERO_RESULTS status shows a toast on
-     * the UI thread. Any other status is treated as success, so an error status without routes
-     * ends in a JSONException that is only logged, and the loading view stays visible.
+     * Parses the directions response off the main thread. Only an OK status is treated as success;
+     * any other status (ZERO_RESULTS, an error status without routes) or a failed download, which
+     * arrives as null, shows a toast on the UI thread and hides the loading view.
      */
     private void getMapPointsAsync(final String result) {
         Runnable runnable = new Runnable() {
@@ -261,10 +262,10 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
 
                 String polypoint;
                 try {
-                    final JSONObject jsonObjectBaseResponse = new JSONObject(result);
+                    final JSONObject jsonObjectBaseResponse = new JSONObject(result == null ? "{}" : result);
 
-                    if (!jsonObjectBaseResponse.getString("status")
-                            .equalsIgnoreCase("ZERO_RESULTS")) { //Status is correct, everything OK.
+                    if (jsonObjectBaseResponse.optString("status")
+                            .equalsIgnoreCase("OK")) { //Status is correct, everything OK.
                         // Only the first route and its first leg are drawn. The encoded polylines
                         // of each step are joined in order into one point list.
                         JSONArray steps = jsonObjectBaseResponse
@@ -326,10 +327,12 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
                         polyline = map.addPolyline(rectLine);
                         polyline.setGeodesic(true);
                         linearLayoutLoading.setVisibility(View.GONE);
-                        // After a restore, apsCameraPosition is set, so the camera is left alone
-                        // instead of being re-fitted to the route.
+                        // After a restore, apsCameraPosition is set, so the saved camera is
+                        // applied instead of re-fitting the camera to the route.
                         if (apsCameraPosition == null)
                             getCameraPosition(polyPoints);
+                        else
+                            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(apsCameraPosition.latLng, apsCameraPosition.zoomLevel, apsCameraPosition.tilt, apsCameraPosition.bearing)));
                     }
                 });
             }
@@ -360,18 +363,25 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     }
 
     /**
-     * Location updates are removed before the client is disconnected? No: the client is
-     * disconnected first, so stopLocationUpdates sees it as not connected and skips removal. The
+     * Location updates are removed while the client is still connected, then the client is
+     * disconnected; onResume connects it again and onConnected requests the updates anew. The
      * dialog is dismissed so it does not outlive the paused fragment.
      */
     @Override
     public void onPause() {
+        stopLocationUpdates();
         mGoogleApiClient.disconnect();
         mapView.onPause();
-        stopLocationUpdates();
         if (requestGPSDialog != null && requestGPSDialog.isShowing())
             requestGPSDialog.dismiss();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives the activity; its views must not, so they are built anew.
+        v = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -432,13 +442,15 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             return;
         }
 
-        // If lat or lng is missing, toPos keeps its previous value, which may still be null, and
-        // is passed to the marker below.
+        // If lat or lng is missing there is no destination to mark or route to, so only the
+        // loading view is hidden.
         try {
             final JSONObject data = directionsData.getJSONObject(0);
             toPos = new LatLng(data.getDouble("lat"), data.getDouble("lng"));
         } catch (JSONException e) {
             e.printStackTrace();
+            linearLayoutLoading.setVisibility(View.GONE);
+            return;
         }
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(toPos)

@@ -151,7 +151,7 @@ public class MLocations extends MainFragment
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // This flag makes the next onPause skip cleanUp once.
+        // This flag makes the next onDestroyView skip cleanUp once.
         isRotating = true;
         super.onConfigurationChanged(newConfig);
     }
@@ -184,7 +184,6 @@ public class MLocations extends MainFragment
     @Override
     public void onPause() {
         mGoogleApiClient.disconnect();
-        this.cleanUp();
         if (mapView != null) {
             mapView.onPause();
         }
@@ -192,6 +191,16 @@ public class MLocations extends MainFragment
             requestGPSDialog.dismiss();
         }
         super.onPause();
+    }
+
+    /**
+     * The markers stay on the map while the screen is only paused (for example while the location
+     * settings are open); they are dropped with the view and rebuilt when the view is shown again.
+     */
+    @Override
+    public void onDestroyView() {
+        this.cleanUp();
+        super.onDestroyView();
     }
 
     @Override
@@ -325,9 +334,9 @@ public class MLocations extends MainFragment
                     getTargetValue(currentLocation)
             );
             MarkerOptions markerOptions = new MarkerOptions();
-            // Only "marker" types get a position, taken from their first point. Other types add no
-            // position to their options.
-            if (poi.getMarkerType().equals("marker")) {
+            // Only "marker" types get a position, taken from their first point. Other types, and a
+            // marker whose first point did not parse, add no position to their options.
+            if (poi.getMarkerType().equals("marker") && poi.getPositions()[0] != null) {
                 markerOptions.position(poi.getPositions()[0]);
             }
             markerOptions.title(poi.getTitle());
@@ -432,6 +441,9 @@ public class MLocations extends MainFragment
          */
         if (LocationCheck.isBetterLocation(location, myLocation) && myLocation == null) {
             myLocation = location;
+            // Connecting may have found no last known location; the first fix then completes the
+            // location step.
+            mapState.setState(true, 9892);
         }
     }
 
@@ -528,7 +540,15 @@ public class MLocations extends MainFragment
             if (markers == null) {
                 markers = new ArrayList<>();
             }
+            // The markers of an earlier setup are removed first, so a redraw does not stack them.
+            for (Marker marker : markers) {
+                marker.remove();
+            }
+            markers.clear();
             for (HashMap.Entry<MapHandlers.POI, MarkerOptions> pOI : pOIs.entrySet()) {
+                // Options without a position (another type, or a first point that did not parse)
+                // cannot be drawn as a marker.
+                if (pOI.getValue().getPosition() == null) continue;
                 // Keyed by marker position so that a tap on an info window can find its POI again.
                 // POIs at the same position overwrite each other.
                 mapMarkers.put(pOI.getValue().getPosition(), pOI.getKey());

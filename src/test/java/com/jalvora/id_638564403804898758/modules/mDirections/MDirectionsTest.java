@@ -6,6 +6,7 @@ import android.provider.Settings;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,45 @@ public class MDirectionsTest {
         CameraPosition camera = mapView.getMap().getCameraPosition();
         assertTrue(MapTestSupport.onScreen(mapView, HERE) && MapTestSupport.onScreen(mapView, DESTINATION));
         assertTrue("zoomed to the route, not the world: " + camera.zoom, camera.zoom > 12);
+        assertFalse(AppTestSupport.screenText(directions.getView()).contains(host.getString(R.string.calculating_route)));
+    }
+
+    @Test
+    public void afterARotationTheRouteIsDrawnAgainInViewsOfTheNewActivity() throws Exception {
+        MapTestSupport.freshWorker();
+        MapTestSupport.device(true, HERE.latitude, HERE.longitude);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        final MDirections directions = ModuleTestSupport.open(host, "105", MDirections.class);
+        AppTestSupport.waitFor("the route", () -> directions.polyline != null);
+        final Polyline first = directions.polyline;
+        MDirections rotated = MapTestSupport.rotate(host, "105", MDirections.class);
+        AppTestSupport.waitFor("the route again", () -> rotated.polyline != first);
+        MapView mapView = (MapView) rotated.getView().findViewById(R.id.mdirections_map);
+        assertTrue(MapTestSupport.onScreen(mapView, HERE) && MapTestSupport.onScreen(mapView, DESTINATION));
+        assertEquals(DESTINATION, rotated.marker.getPosition());
+    }
+
+    @Test
+    public void aDestinationWithoutCoordinatesShowsNoMarkerAndStopsLoading() throws Exception {
+        MapTestSupport.device(true, HERE.latitude, HERE.longitude);
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MapTestSupport.storeModule(host, "105", "\"lat\": 59.3303, ", "");
+        MDirections directions = ModuleTestSupport.open(host, "105", MDirections.class);
+        String calculating = host.getString(R.string.calculating_route);
+        AppTestSupport.waitFor("the loading view gone", () -> !AppTestSupport.screenText(directions.getView()).contains(calculating));
+        assertNull(directions.marker);
+        assertNull(directions.polyline);
+    }
+
+    @Test
+    public void anErrorAnswerOfTheDirectionsServiceSaysSoAndStopsLoading() throws Exception {
+        MapTestSupport.device(true, HERE.latitude, HERE.longitude);
+        MapTestSupport.noFixYet();
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MDirections directions = ModuleTestSupport.open(host, "105", MDirections.class);
+        // The worker hands the service's answer to the host under the fragment's tag.
+        host.onSimpleStringPostExecute(new String[]{"{\"status\": \"REQUEST_DENIED\", \"routes\": []}"}, "105");
+        ModuleTestSupport.waitForToast(host.getString(R.string.direction_fail));
         assertFalse(AppTestSupport.screenText(directions.getView()).contains(host.getString(R.string.calculating_route)));
     }
 

@@ -59,11 +59,11 @@ import org.json.JSONObject;
 
 public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback {
 
-    private static HashMap<MapHandlers.POI, MarkerOptions> pOIs;
+    private HashMap<MapHandlers.POI, MarkerOptions> pOIs;
 
-    private static HashMap<LatLng, MapHandlers.POI> mapMarkers;
+    private HashMap<LatLng, MapHandlers.POI> mapMarkers;
     private static LocationRequest REQUEST;
-    static ArrayList<Marker> markers;
+    ArrayList<Marker> markers;
     final ModulesList modulesList = new ModulesList();
     HashMap<LatLng, ModuleSwitch> modMap;
     FrameLayout rootView;
@@ -131,7 +131,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     private GoogleMap map;
     private Location myLocation;
     private AlertDialog requestGPSDialog;
-    private static MapState mapState;
+    private MapState mapState;
     FontAwesomeTextView buttonList, buttonMap;
     ListView lv;
 
@@ -219,7 +219,9 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
                 container, false);
         markers = new ArrayList<>();
 
+        // The map view of an earlier layout is replaced below, so it is destroyed first.
         if (mapView != null) {
+            mapView.onDestroy();
         }
 
         mGoogleApiClient = new GoogleApiClient.Builder(MMrCapHereWeAre.this.getActivity())
@@ -367,7 +369,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
                                     // The declined path marks no location first, so MapState skips
                                     // the permission request and the location layer.
                                     if (!isDetached()) {
-                                        MMrCapHereWeAre.mapState.setState(true, MapState.NO_LOCATION);
+                                        mapState.setState(true, MapState.NO_LOCATION);
                                         mapState.setState(false, MapState.LOCATION_READY);
                                         noLocationToast();
                                     }
@@ -433,6 +435,8 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
                     e.printStackTrace();
                 }
             }
+            // Only the first point places the location; without it the location is left out.
+            if (positions[0] == null) continue;
             String title = currentLocation.getString("title");
 
             // getTargetValue is evaluated here and again below. Both calls parse the same JSON and
@@ -441,8 +445,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.title(poi.getTitle());
             // Only the first entry of "pos" is used for the marker and the list item. An empty
-            // "pos" array makes positions[0] throw ArrayIndexOutOfBoundsException, and a pos entry
-            // that failed to parse leaves a null there.
+            // "pos" array makes positions[0] throw ArrayIndexOutOfBoundsException.
             markerOptions.position(positions[0]);
             pOIs.put(poi, markerOptions);
             listItems.add(new MrCapHereWeAreItems(title, positions[0]));
@@ -669,7 +672,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     public void onConnected(Bundle bundle) {
         // Once the user has declined location, or when permission is missing, location is marked
         // ready without asking for updates.
-        if (!MMrCapHereWeAre.mapState.isNoLocation() && checkLocationPermission()) {
+        if (!mapState.isNoLocation() && checkLocationPermission()) {
             initiateLocationServices();
         } else {
             mapState.setState(true, MapState.LOCATION_READY);
@@ -686,9 +689,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         // Determine whether new location is better than current best
         // estimate
         if (LocationCheck.isBetterLocation(location, myLocation)) {
-            if (myLocation == null) {
-                myLocation = location;
-            }
+            myLocation = location;
         }
     }
 
@@ -764,12 +765,15 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     }
 
     private void addMarkersToMap() {
-        // Markers are added each time this runs, and the markers list is never cleared here.
-        // Repeated calls therefore stack duplicate markers on the map.
+        // The markers of an earlier run are removed first, so repeated calls do not stack
+        // duplicate markers on the map.
         if (pOIs != null && mapMarkers != null) {
             if (markers == null)
                 markers = new ArrayList<>();
-            for (Map.Entry<MapHandlers.POI, MarkerOptions> pOI : MMrCapHereWeAre.pOIs.entrySet()) {
+            for (Marker marker : markers)
+                marker.remove();
+            markers.clear();
+            for (Map.Entry<MapHandlers.POI, MarkerOptions> pOI : pOIs.entrySet()) {
                 // mapMarkers is keyed by marker position so the info-window adapter can find the
                 // POI for a clicked marker.
                 mapMarkers.put(pOI.getValue().getPosition(), pOI.getKey());

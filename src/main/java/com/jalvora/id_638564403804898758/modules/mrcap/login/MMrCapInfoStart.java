@@ -24,7 +24,8 @@ import com.jalvora.id_638564403804898758.modules.MainFragment;
 
 /**
  * Start screen of the login flow: logo, welcome title, info text and a button that opens the
- * customer confirmation screen. The view tree is built once and kept for the fragment's lifetime.
+ * customer confirmation screen. The view tree is kept while the view lives and built again with the
+ * new activity when the view is created anew (for example after a configuration change).
  */
 public class MMrCapInfoStart extends MainFragment {
 
@@ -40,8 +41,8 @@ public class MMrCapInfoStart extends MainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         designHelper = super.getLayoutHelper();
 
-        // The view is built only on the first call; retaining the instance keeps scrollView alive
-        // across configuration changes, so later calls reuse it instead of rebuilding.
+        // The view is built whenever there is none; the instance is retained across configuration
+        // changes, but onDestroyView lets go of scrollView so it is rebuilt with the new activity.
         if (scrollView == null) {
 
             setRetainInstance(true);
@@ -173,6 +174,13 @@ public class MMrCapInfoStart extends MainFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         return scrollView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives the activity; its views must not, so they are built anew.
+        scrollView = null;
+        super.onDestroyView();
     }
 
     @Override

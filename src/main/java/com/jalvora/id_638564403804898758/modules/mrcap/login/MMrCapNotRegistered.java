@@ -47,8 +47,9 @@ public class MMrCapNotRegistered extends MainFragment {
         int buttonHeight = screenSize.getY() / 10;
         int viewMargin = Units.pxToDp(this.getActivity(), 2);
 
-        // The layout is built once and retained; on later calls it is detached from its old parent
-        // before being returned, because a view can have only one parent.
+        // The layout is built whenever there is none: onDestroyView lets go of it, so after a
+        // configuration change it is rebuilt with the new activity. A layout still kept is detached
+        // from its old parent before being returned, because a view can have only one parent.
         if (ll == null) {
             setRetainInstance(true);
             ll = new LinearLayout(getActivity());
@@ -133,6 +134,13 @@ public class MMrCapNotRegistered extends MainFragment {
     private void goToLoginScreen() {
         Fragment fragmentLogin = new MMrCapRegister();
         super.switchFragmentInContainer(fragmentLogin, this.getTag(), true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives the activity; its views must not, so they are built anew.
+        ll = null;
+        super.onDestroyView();
     }
 
     @Override

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * News list whose view is kept across recreation and scroll position restored when returning from
- * an article.
+ * News list whose instance is kept across recreation and whose scroll position is restored when
+ * returning from an article; the view itself is built anew each time.
  */
 public class MMrCapNews extends MainFragment {
 
@@ -112,8 +112,9 @@ public class MMrCapNews extends MainFragment {
 		
 		designHelperContent = getLayoutHelper().getContent();
 
-		// The view is built only once and the fragment is retained, so the list, its adapter and
-		// listener survive rotation.
+		// The fragment is retained, but onDestroyView lets go of the list, so each new view (after a
+		// rotation or on return from an article) is built with the current activity and filled by
+		// onRedrawView.
 		if (ll == null){
 			setRetainInstance(true);
 			ll = new LinearLayout(getActivity());
@@ -152,6 +153,15 @@ public class MMrCapNews extends MainFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The retained instance outlives the activity; its views must not, so they are built anew.
+		ll = null;
+		mListView = null;
+		childView = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onRedrawView(APSModuleClasses moduleData) {
 		if (moduleData == null) return;
 		ArrayList<MrCapNewsListItems> items = new ArrayList<MrCapNewsListItems>();
@@ -163,7 +173,7 @@ public class MMrCapNews extends MainFragment {
 				item.title = rn.optString("title");
 				item.imageURL = rn.optString("image");
 				item.html = rn.optString("html");
-				// compareTo needs a date on every item, so one without sorts last.
+				// An item without a date is given the oldest one, so it sorts last.
 				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
 				if (item.createdAt == null) item.createdAt = new Date(0);
 				items.add(item);

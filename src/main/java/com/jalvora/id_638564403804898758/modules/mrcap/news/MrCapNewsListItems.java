@@ -26,11 +26,14 @@ public class MrCapNewsListItems implements Comparable<MrCapNewsListItems> {
 	}
 	
 	/**
-	 * Sorts newest first by reversing the date order; it throws if either createdAt is null.
+	 * Sorts newest first by reversing the date order; an item without a date sorts last.
 	 */
 	@Override
 	public int compareTo(MrCapNewsListItems another) {
-		return another.getCreatedAt().compareTo(this.getCreatedAt());
+		Date created = this.getCreatedAt();
+		Date other = another.getCreatedAt();
+		if (created == null || other == null) return created == other ? 0 : created == null ? 1 : -1;
+		return other.compareTo(created);
 	}
 	
 }

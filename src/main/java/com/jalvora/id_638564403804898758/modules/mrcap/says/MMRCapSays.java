@@ -94,8 +94,8 @@ public class MMRCapSays extends MainFragment {
 	public View  onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Retaining the instance keeps ll and mListView alive across configuration changes so the
-		// reuse branch below applies.
+		// The instance is retained across configuration changes, but onDestroyView lets go of ll
+		// and mListView, so each new view is built with the current activity.
 		setRetainInstance(true);
 	
 			// First layout on which all others will be placed
@@ -139,6 +139,14 @@ public class MMRCapSays extends MainFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The retained instance outlives the activity; its views must not, so they are built anew.
+		ll = null;
+		mListView = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onRedrawView(APSModuleClasses moduleData) {
 		if (moduleData == null) return;
 		ArrayList<MMrCapSaysListItems> items = new ArrayList<MMrCapSaysListItems>();
@@ -150,7 +158,7 @@ public class MMRCapSays extends MainFragment {
 				item.title = rn.optString("title");
 				item.imageURL = rn.optString("image");
 				item.html = rn.optString("html");
-				// compareTo needs a date on every item, so one without sorts last.
+				// An item without a date is given the oldest one, so it sorts last.
 				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
 				if (item.createdAt == null) item.createdAt = new Date(0);
 				items.add(item);

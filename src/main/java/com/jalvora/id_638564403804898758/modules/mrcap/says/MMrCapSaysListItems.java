@@ -25,11 +25,13 @@ public class MMrCapSaysListItems implements Comparable<MMrCapSaysListItems> {
 		return createdAt;
 	}
 	
-	// Newest items first
+	// Newest items first; an item without a date sorts last
 	@Override
 	public int compareTo(MMrCapSaysListItems another) {
 		Date created = this.getCreated();
-		return created == null ? 0 : another.getCreated().compareTo(created);
+		Date other = another.getCreated();
+		if (created == null || other == null) return created == other ? 0 : created == null ? 1 : -1;
+		return other.compareTo(created);
 	}
 	
 }

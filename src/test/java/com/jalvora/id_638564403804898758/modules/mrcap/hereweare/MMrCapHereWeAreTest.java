@@ -71,9 +71,27 @@ public class MMrCapHereWeAreTest {
         waitForLunch();
     }
 
+    @Test
+    public void aPlaceWithoutANumericPositionIsLeftOut() throws Exception {
+        MMrCapHereWeAre hereWeAre = open("\"lat\": 57.7089", "\"lat\": \"west coast\"");
+        ListView list = (ListView) hereWeAre.getView().findViewById(R.id.mrcap_hereweare_list);
+        assertEquals(2, list.getCount());
+        hereWeAre.getView().findViewById(R.id.mrcap_rb_map).performClick();
+        MapView mapView = (MapView) hereWeAre.getView().findViewById(R.id.mrcap_hereweare_mapview);
+        AppTestSupport.waitFor("the camera on both places", () -> MapTestSupport.onScreen(mapView, STOCKHOLM) && !MapTestSupport.onScreen(mapView, GOTEBORG));
+    }
+
     private MMrCapHereWeAre open() throws Exception {
+        return open(null, null);
+    }
+
+    /** Opens the module, stored with the text from replaced by to when from is given. */
+    private MMrCapHereWeAre open(String from, String to) throws Exception {
         MapTestSupport.device(true, IN_UPPSALA.latitude, IN_UPPSALA.longitude);
         host = ModuleTestSupport.loadSampleApp();
+        if (from != null) {
+            MapTestSupport.storeModule(host, "114", from, to);
+        }
         MMrCapHereWeAre hereWeAre = ModuleTestSupport.open(host, "114", MMrCapHereWeAre.class);
         final MapView mapView = (MapView) hereWeAre.getView().findViewById(R.id.mrcap_hereweare_mapview);
         AppTestSupport.waitFor("the position", () -> mapView.getMap().getCameraPosition().target.equals(IN_UPPSALA));

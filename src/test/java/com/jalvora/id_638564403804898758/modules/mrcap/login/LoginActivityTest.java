@@ -40,4 +40,16 @@ public class LoginActivityTest {
         MainViewAppGridMenu grid = AppTestSupport.nextActivity(MainViewAppGridMenu.class);
         AppTestSupport.waitFor("the grid's tiles", () -> AppTestSupport.screenText(grid.getWindow().getDecorView()).contains("Directions"));
     }
+
+    @Test
+    public void afterARotationTheInfoScreenIsBuiltWithTheNewActivity() throws Exception {
+        ModuleTestSupport.loadSampleApp();
+        MapTestSupport.freshWorker();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+        ModuleTestSupport.shown(login, "mrcap_login", MMrCapInfoStart.class);
+        MMrCapInfoStart info = MapTestSupport.rotate(login, "mrcap_login", MMrCapInfoStart.class);
+        MapTestSupport.tapText(info.getActivity(), login.getString(R.string.mrcap_info_continue).toUpperCase());
+        ModuleTestSupport.shown(info.getActivity(), "mrcap_login", MMrCAPConfirmCustomer.class);
+    }
 }

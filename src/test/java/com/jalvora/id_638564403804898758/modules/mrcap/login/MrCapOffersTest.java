@@ -10,13 +10,22 @@ import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewApp
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
 import com.jalvora.id_638564403804898758.modules.ModuleTestSupport;
 import com.jalvora.id_638564403804898758.modules.mrcap.says.MMRCapSays;
+import com.jalvora.id_638564403804898758.modules.mrcap.says.MMrCapSaysListItems;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +58,36 @@ public class MrCapOffersTest {
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MMRCapSays offers = ModuleTestSupport.open(host, "117", MMRCapSays.class);
         AppTestSupport.waitFor("the offers", () -> AppTestSupport.screenText(offers.getView()).contains("20% off wiper blades"));
+    }
+
+    @Test
+    public void afterARotationTheNotRegisteredScreenIsBuiltWithTheNewActivity() throws Exception {
+        MapTestSupport.freshWorker();
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        ModuleTestSupport.open(host, "117", MMrCapNotRegistered.class);
+        MMrCapNotRegistered notRegistered = MapTestSupport.rotate(host, "117", MMrCapNotRegistered.class);
+        MapTestSupport.tapText(notRegistered.getActivity(), "Jag är kund");
+        ModuleTestSupport.shown(notRegistered.getActivity(), "117", MMrCapRegister.class);
+    }
+
+    @Test
+    public void afterARotationTheOffersAreShownInViewsOfTheNewActivity() throws Exception {
+        MapTestSupport.freshWorker();
+        prefs().edit().putBoolean("MRCAP_registered", true).apply();
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        ModuleTestSupport.open(host, "117", MMRCapSays.class);
+        MMRCapSays offers = MapTestSupport.rotate(host, "117", MMRCapSays.class);
+        AppTestSupport.waitFor("the offers", () -> AppTestSupport.screenText(offers.getView()).contains("20% off wiper blades"));
+    }
+
+    @Test
+    public void offersSortNewestFirstAndAnUndatedOneLast() {
+        MMrCapSaysListItems undated = new MMrCapSaysListItems();
+        MMrCapSaysListItems dated = new MMrCapSaysListItems();
+        ReflectionHelpers.setField(dated, "createdAt", new Date());
+        List<MMrCapSaysListItems> offers = new ArrayList<>(Arrays.asList(undated, dated));
+        Collections.sort(offers);
+        assertEquals(Arrays.asList(dated, undated), offers);
     }
 
     private static MainViewAppSlidingMenu registerFromTheOffersModule(String account) throws Exception {

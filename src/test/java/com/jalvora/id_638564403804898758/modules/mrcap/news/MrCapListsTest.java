@@ -30,6 +30,16 @@ public class MrCapListsTest {
     }
 
     @Test
+    public void afterARotationTheNewsAreShownInViewsOfTheNewActivity() throws Exception {
+        MapTestSupport.freshWorker();
+        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
+        MMrCapNews news = ModuleTestSupport.open(host, "116", MMrCapNews.class);
+        AppTestSupport.waitFor("the item", () -> AppTestSupport.screenText(news.getView()).contains("Open on Saturdays"));
+        MMrCapNews rotated = MapTestSupport.rotate(host, "116", MMrCapNews.class);
+        AppTestSupport.waitFor("the item again", () -> AppTestSupport.screenText(rotated.getView()).equals("Open on Saturdays\n15 Apr 2016\n"));
+    }
+
+    @Test
     public void serviceProgrammeListsItsItemsAndATapOpensOne() throws Exception {
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MMrCapServiceProgram service = ModuleTestSupport.open(host, "115", MMrCapServiceProgram.class);
