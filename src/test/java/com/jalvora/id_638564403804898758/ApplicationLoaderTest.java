@@ -64,7 +64,7 @@ public class ApplicationLoaderTest {
      * The worker is one instance for the process, and the test runner keeps the process between
      * tests: each test gets a new worker, as a new process would, and the old one's socket closes.
      */
-    static void freshWorker() throws Exception {
+    public static void freshWorker() throws Exception {
         WorkerFragmentApplication.getInstance().closeWebsocket();
         Field instance = WorkerFragmentApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -9,10 +9,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.ApplicationLoaderTest;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.application.util.ModuleHandler;
-import com.jalvora.id_638564403804898758.application.util.WorkerFragmentApplication;
 import com.jalvora.id_638564403804898758.modules.mContent.MContent;
 import com.jalvora.id_638564403804898758.modules.mListview.MListView;
 import com.jalvora.id_638564403804898758.modules.mListview.MlistItems;
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -188,9 +187,7 @@ public class ContentModulesTest {
      * holds it; a host that is recreated needs its own, so the app starts as in a new process.
      */
     private static MainViewAppSlidingMenu loadInNewProcess() throws Exception {
-        Field worker = WorkerFragmentApplication.class.getDeclaredField("instance");
-        worker.setAccessible(true);
-        worker.set(null, null);
+        ApplicationLoaderTest.freshWorker();
         return ModuleTestSupport.loadSampleApp();
     }
 

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvora.id_638564403804898758.AppTestSupport;
 import com.jalvora.id_638564403804898758.application.util.ModuleHandler;
-import com.jalvora.id_638564403804898758.application.util.WorkerFragmentApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,16 +67,6 @@ public final class MapTestSupport {
         String json = new String(Files.readAllBytes(new File("stubs/server/data/modules/" + modId + ".json").toPath()), StandardCharsets.UTF_8);
         assertTrue(from, json.contains(from));
         ModuleHandler.saveModule(host, ModuleTestSupport.APP_ID, modId, json.replace(from, to));
-    }
-
-    /**
-     * The next activity gets a worker of its own, as in a new process: the runner keeps the one
-     * worker instance between tests, and an activity that adds it while another holds it cannot
-     * restore its fragments when recreated (as ApplicationLoaderTest.freshWorker does).
-     */
-    public static void freshWorker() {
-        WorkerFragmentApplication.getInstance().closeWebsocket();
-        ReflectionHelpers.setStaticField(WorkerFragmentApplication.class, "instance", null);
     }
 
     /** The controller Robolectric drives the activity with, to pause, resume or recreate it. */

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.ApplicationLoaderTest;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
@@ -55,7 +56,7 @@ public class MDirectionsTest {
 
     @Test
     public void afterARotationTheRouteIsDrawnAgainInViewsOfTheNewActivity() throws Exception {
-        MapTestSupport.freshWorker();
+        ApplicationLoaderTest.freshWorker();
         MapTestSupport.device(true, HERE.latitude, HERE.longitude);
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         final MDirections directions = ModuleTestSupport.open(host, "105", MDirections.class);

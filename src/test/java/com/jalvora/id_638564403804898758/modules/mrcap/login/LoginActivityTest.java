@@ -3,6 +3,7 @@ package com.jalvora.id_638564403804898758.modules.mrcap.login;
 import android.content.Intent;
 
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.ApplicationLoaderTest;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppGridMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
@@ -44,7 +45,7 @@ public class LoginActivityTest {
     @Test
     public void afterARotationTheInfoScreenIsBuiltWithTheNewActivity() throws Exception {
         ModuleTestSupport.loadSampleApp();
-        MapTestSupport.freshWorker();
+        ApplicationLoaderTest.freshWorker();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
         ModuleTestSupport.shown(login, "mrcap_login", MMrCapInfoStart.class);

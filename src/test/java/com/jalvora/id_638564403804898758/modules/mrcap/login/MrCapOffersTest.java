@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.ApplicationLoaderTest;
 import com.jalvora.id_638564403804898758.R;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
@@ -62,7 +63,7 @@ public class MrCapOffersTest {
 
     @Test
     public void afterARotationTheNotRegisteredScreenIsBuiltWithTheNewActivity() throws Exception {
-        MapTestSupport.freshWorker();
+        ApplicationLoaderTest.freshWorker();
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         ModuleTestSupport.open(host, "117", MMrCapNotRegistered.class);
         MMrCapNotRegistered notRegistered = MapTestSupport.rotate(host, "117", MMrCapNotRegistered.class);
@@ -72,7 +73,7 @@ public class MrCapOffersTest {
 
     @Test
     public void afterARotationTheOffersAreShownInViewsOfTheNewActivity() throws Exception {
-        MapTestSupport.freshWorker();
+        ApplicationLoaderTest.freshWorker();
         prefs().edit().putBoolean("MRCAP_registered", true).apply();
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         ModuleTestSupport.open(host, "117", MMRCapSays.class);

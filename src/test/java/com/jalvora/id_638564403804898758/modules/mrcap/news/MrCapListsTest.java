@@ -4,6 +4,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.jalvora.id_638564403804898758.AppTestSupport;
+import com.jalvora.id_638564403804898758.ApplicationLoaderTest;
 import com.jalvora.id_638564403804898758.application.navigationmodes.MainViewAppSlidingMenu;
 import com.jalvora.id_638564403804898758.modules.GenericContentFragment;
 import com.jalvora.id_638564403804898758.modules.MapTestSupport;
@@ -31,7 +32,7 @@ public class MrCapListsTest {
 
     @Test
     public void afterARotationTheNewsAreShownInViewsOfTheNewActivity() throws Exception {
-        MapTestSupport.freshWorker();
+        ApplicationLoaderTest.freshWorker();
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MMrCapNews news = ModuleTestSupport.open(host, "116", MMrCapNews.class);
         AppTestSupport.waitFor("the item", () -> AppTestSupport.screenText(news.getView()).contains("Open on Saturdays"));
