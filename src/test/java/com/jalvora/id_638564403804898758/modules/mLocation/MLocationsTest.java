@@ -58,7 +58,7 @@ public class MLocationsTest {
     }
 
     @Test
-    public void aPlaceThatIsNoMarkerIsLeftOffTheMap() throws Exception {
+    public void aPlaceThatIsNoMarkerIsLeftOffTheMapAndTheMarkersStayOverAPause() throws Exception {
         MapTestSupport.device(true, HERE.latitude, HERE.longitude);
         MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
         MapTestSupport.storeModule(host, "112", "blue.png\", \"marker_type\": \"marker\"", "blue.png\", \"marker_type\": \"area\"");
@@ -66,6 +66,8 @@ public class MLocationsTest {
         final MapView mapView = (MapView) locations.getView().findViewById(R.id.mapViewGenericMap);
         AppTestSupport.waitFor("the camera on the user", () -> mapView.getMap().getCameraPosition().target.equals(HERE));
         assertEquals(1, MLocations.markers.size());
+
+        MapTestSupport.controller(host).pause().resume();
         MapTestSupport.tapMarker(mapView, GAMLA_STAN);
         AppTestSupport.waitFor("the info window", () -> AppTestSupport.screenText(mapView).contains("Gamla stan"));
     }
@@ -80,19 +82,6 @@ public class MLocationsTest {
         MapTestSupport.device(true, HERE.latitude, HERE.longitude);
         AppTestSupport.waitFor("the camera on the user", () -> mapView.getMap().getCameraPosition().target.equals(HERE));
         assertEquals(2, MLocations.markers.size());
-    }
-
-    @Test
-    public void theMarkersStayWhenTheScreenIsPausedAndResumed() throws Exception {
-        MapTestSupport.device(true, HERE.latitude, HERE.longitude);
-        MainViewAppSlidingMenu host = ModuleTestSupport.loadSampleApp();
-        MLocations locations = ModuleTestSupport.open(host, "112", MLocations.class);
-        final MapView mapView = (MapView) locations.getView().findViewById(R.id.mapViewGenericMap);
-        AppTestSupport.waitFor("the camera on the user", () -> mapView.getMap().getCameraPosition().target.equals(HERE));
-
-        MapTestSupport.controller(host).pause().resume();
-        MapTestSupport.tapMarker(mapView, GAMLA_STAN);
-        AppTestSupport.waitFor("the info window", () -> AppTestSupport.screenText(mapView).contains("Gamla stan"));
     }
 
     @Test
