@@ -376,6 +376,15 @@ public class Util {
         return date;
     }
 
+    /**
+     * Orders dates newest first, as the news, offer and topic lists show them; a missing date
+     * sorts last.
+     */
+    public static int compareNewestFirst(Date date, Date another) {
+        if (date == null || another == null) return date == another ? 0 : date == null ? 1 : -1;
+        return another.compareTo(date);
+    }
+
 
     /**
      * Collects only capture group 1 of each match, so regex must define at least one group.

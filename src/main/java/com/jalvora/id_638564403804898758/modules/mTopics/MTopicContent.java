@@ -1,5 +1,7 @@
 package com.jalvora.id_638564403804898758.modules.mTopics;
 
+import com.jalvora.id_638564403804898758.application.util.Util;
+
 import java.util.Date;
 
 /**
@@ -54,9 +56,6 @@ public class MTopicContent implements Comparable<MTopicContent> {
         // Sorts newest updatedAt first by comparing the other item's date against this one.
         // readMessages leaves updatedAt null when the field is missing or empty; such items sort
         // last.
-        if (updatedAt == null || another.getUpdatedAt() == null) {
-            return (updatedAt == null ? 1 : 0) - (another.getUpdatedAt() == null ? 1 : 0);
-        }
-        return another.getUpdatedAt().compareTo(updatedAt);
+        return Util.compareNewestFirst(updatedAt, another.getUpdatedAt());
     }
 }

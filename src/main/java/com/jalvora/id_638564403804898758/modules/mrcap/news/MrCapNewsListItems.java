@@ -1,5 +1,7 @@
 package com.jalvora.id_638564403804898758.modules.mrcap.news;
 
+import com.jalvora.id_638564403804898758.application.util.Util;
+
 import java.util.Date;
 
 public class MrCapNewsListItems implements Comparable<MrCapNewsListItems> {
@@ -30,10 +32,7 @@ public class MrCapNewsListItems implements Comparable<MrCapNewsListItems> {
 	 */
 	@Override
 	public int compareTo(MrCapNewsListItems another) {
-		Date created = this.getCreatedAt();
-		Date other = another.getCreatedAt();
-		if (created == null || other == null) return created == other ? 0 : created == null ? 1 : -1;
-		return other.compareTo(created);
+		return Util.compareNewestFirst(this.getCreatedAt(), another.getCreatedAt());
 	}
 	
 }

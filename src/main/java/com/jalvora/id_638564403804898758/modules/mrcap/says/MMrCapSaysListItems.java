@@ -1,5 +1,7 @@
 package com.jalvora.id_638564403804898758.modules.mrcap.says;
 
+import com.jalvora.id_638564403804898758.application.util.Util;
+
 import java.util.Date;
 
 public class MMrCapSaysListItems implements Comparable<MMrCapSaysListItems> {
@@ -28,10 +30,7 @@ public class MMrCapSaysListItems implements Comparable<MMrCapSaysListItems> {
 	// Newest items first; an item without a date sorts last
 	@Override
 	public int compareTo(MMrCapSaysListItems another) {
-		Date created = this.getCreated();
-		Date other = another.getCreated();
-		if (created == null || other == null) return created == other ? 0 : created == null ? 1 : -1;
-		return other.compareTo(created);
+		return Util.compareNewestFirst(this.getCreated(), another.getCreated());
 	}
 	
 }
