@@ -479,7 +479,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     .withUrl(url)
                     .intoImageView(this.imageViewSplash)
                     .setImageScaling(ASBMP.FILL_WIDTH_HEIGHT)
-                    .withDimensions(Units.actualWidthToDP(ApplicationLoader.this, Units.getScreenSize(ApplicationLoader.this).getX()), Units.actualWidthToDP(ApplicationLoader.this, Units.getScreenSize(ApplicationLoader.this).getY()));
+                    .withDimensions(Units.pxToDp(ApplicationLoader.this, Units.getScreenSize(ApplicationLoader.this).getX()), Units.pxToDp(ApplicationLoader.this, Units.getScreenSize(ApplicationLoader.this).getY()));
 
             bmpBuilder.build();
 

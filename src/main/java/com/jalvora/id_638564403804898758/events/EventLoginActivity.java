@@ -75,7 +75,7 @@ public class EventLoginActivity extends AppCompatActivity {
     }
 
     private View getLoginView() {
-        int margin = Units.pxToDp(this, 10);
+        int margin = Units.dpToPx(this, 10);
         ScrollView scrollView = new ScrollView(this);
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Fill the viewport so the background colour set on llBase reaches the bottom of the
@@ -86,7 +86,7 @@ public class EventLoginActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParamsBase = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         llBase.setOrientation(LinearLayout.VERTICAL);
         llBase.setLayoutParams(layoutParamsBase);
-        int pdng = Units.pxToDp(this, 12);
+        int pdng = Units.dpToPx(this, 12);
         llBase.setPadding(pdng, pdng, pdng, pdng);
 
 
@@ -125,7 +125,7 @@ public class EventLoginActivity extends AppCompatActivity {
                 .getTopbar_background()));
         // This replaces the 35-unit size that LoadingView sets, so the wheel fits beside the
         // button.
-        int loadingSize = Units.pxToDp(this, 25);
+        int loadingSize = Units.dpToPx(this, 25);
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(loadingSize, loadingSize);
         progressParams.gravity = Gravity.CENTER;
         progressBarLoading.setLayoutParams(progressParams);
@@ -171,7 +171,7 @@ public class EventLoginActivity extends AppCompatActivity {
             if (imgHeaderUrl != null && !imgHeaderUrl.isEmpty()) {
                 // The screen width is converted before it is passed on, so the header is scaled to
                 // fit the full viewport width.
-                int viewPortWidth = Units.actualWidthToDP(this, Units.getScreenSize(this).getX());
+                int viewPortWidth = Units.pxToDp(this, Units.getScreenSize(this).getX());
                 new ASBmpHandler.Builder(EventLoginActivity.this, applicationContext.getHelper().getId())
                         .intoImageView(headerView).setImageScaling(ASBMP.FIT_WIDTH)
                         .withDimensions(viewPortWidth)

@@ -22,7 +22,7 @@ public class LoadingView extends View {
         ProgressWheel progressWheel = new ProgressWheel(context);
         progressWheel.spin();
         progressWheel.setBarColor(colorStart);
-        int progressBarSize = Units.pxToDp(context, 35);
+        int progressBarSize = Units.dpToPx(context, 35);
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(progressBarSize, progressBarSize);
         progressBarParams.gravity = Gravity.CENTER;
         progressWheel.setLayoutParams(progressBarParams);

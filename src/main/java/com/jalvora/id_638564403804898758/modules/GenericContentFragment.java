@@ -459,7 +459,7 @@ public class GenericContentFragment extends MainFragment {
 
         // Video width is a share of the screen width in dp: 69% on tablets and 92% on phones. For
         // example, 400dp on a phone gives 368.
-        int x = Units.actualWidthToDP(getActivity(),Units.getScreenSize(getActivity()).getX());
+        int x = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
             x = (int) (x * 0.69);
         } else {

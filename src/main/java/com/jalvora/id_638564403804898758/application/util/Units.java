@@ -6,22 +6,21 @@ import android.util.DisplayMetrics;
 import com.jalvora.id_638564403804898758.R;
 
 /**
- * Unit conversions and screen measures. The names are historical: pxToDp turns dp into pixels,
- * actualWidthToDP turns pixels into dp.
+ * Unit conversions and screen measures.
  */
 public class Units {
 
     /**
      * Converts a size in dp to pixels, e.g. 50 dp on a density of 2.0 gives 100.
      */
-    public static int pxToDp(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     /**
      * Converts a size in pixels to dp, e.g. 1080 px on a density of 3.0 gives 360.
      */
-    public static int actualWidthToDP(Context context, int px) {
+    public static int pxToDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
@@ -39,6 +38,6 @@ public class Units {
         if (context.getResources().getBoolean(R.bool.is_tablet) && screenSize.getX() > screenSize.getY()) {
             return screenSize.getX() / 4;
         }
-        return pxToDp(context, 240);
+        return dpToPx(context, 240);
     }
 }

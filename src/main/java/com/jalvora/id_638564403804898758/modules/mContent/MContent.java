@@ -183,7 +183,7 @@ public class MContent extends MainFragment {
         String map = "img.map { width:100%; }";
 
         // video - iframe needs width - height (no responsive)
-        int x = Units.actualWidthToDP(getActivity(), Units.getScreenSize(getActivity()).getX());
+        int x = Units.pxToDp(getActivity(), Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets size the iframe to 69% of the screen width in dp and phones to 92%, leaving
             // room for the wrapper padding and side panes. For example, a 400dp phone gives 368dp.

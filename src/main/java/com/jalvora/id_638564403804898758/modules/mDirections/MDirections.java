@@ -145,7 +145,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
 
             linearLayoutLoading = new LinearLayout(getActivity());
             linearLayoutLoading.setOrientation(LinearLayout.VERTICAL);
-            linearLayoutLoading.setLayoutParams(new FrameLayout.LayoutParams(Units.pxToDp(getActivity(), 100), Units.pxToDp(getActivity(), 100), Gravity.CENTER));
+            linearLayoutLoading.setLayoutParams(new FrameLayout.LayoutParams(Units.dpToPx(getActivity(), 100), Units.dpToPx(getActivity(), 100), Gravity.CENTER));
             // Prefixing "44" to the background colour's hex digits gives an ARGB colour with about
             // 27% opacity. For example, "#FFFFFF" becomes "#44FFFFFF". This only works for
             // six-digit colours.
@@ -341,7 +341,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     }
 
     /**
-     * Fits the camera to the bounds of the points, with 50 passed through Units.pxToDp as padding.
+     * Fits the camera to the bounds of the points, with 50 passed through Units.dpToPx as padding.
      * A single point gives a zero-size bounds. An empty list makes LatLngBounds.Builder.build
      * throw.
      */
@@ -353,7 +353,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
         }
 
         if (getActivity() != null) {
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), Units.pxToDp(getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), Units.dpToPx(getActivity(), 50)));
         }
     }
 

@@ -63,7 +63,7 @@ public class MForm extends MainFragment {
             llContent.setOrientation(LinearLayout.VERTICAL);
             llContent.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            int padding = Units.pxToDp(getActivity(), 20);
+            int padding = Units.dpToPx(getActivity(), 20);
             llContent.setPadding(padding, padding, padding, padding);
             scrollView.addView(llContent);
         } else {
@@ -92,7 +92,7 @@ public class MForm extends MainFragment {
 
         llContent.removeAllViews();
         inputs.clear();
-        int margin = Units.pxToDp(getActivity(), 8);
+        int margin = Units.dpToPx(getActivity(), 8);
 
         CustomTextView textViewTitle = newText(designHelper.getFonts().getTitle(), designHelper.getColors().getTitle());
         textViewTitle.setGravity(Gravity.CENTER);
@@ -119,7 +119,7 @@ public class MForm extends MainFragment {
 
         CustomTextView buttonSend = newText(designHelper.getFonts().getButton(), designHelper.getColors().getButton_text());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                Units.pxToDp(getActivity(), 55));
+                Units.dpToPx(getActivity(), 55));
         buttonParams.setMargins(0, margin * 2, 0, 0);
         buttonSend.setLayoutParams(buttonParams);
         buttonSend.setGravity(Gravity.CENTER);

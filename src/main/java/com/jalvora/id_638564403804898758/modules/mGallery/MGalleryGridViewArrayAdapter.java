@@ -58,7 +58,7 @@ public class MGalleryGridViewArrayAdapter extends ArrayAdapter<MGalleryItems> {
         // Images are requested at one third of the screen width in pixels, matching the three grid
         // columns.
         imageViewSizePX = Units.getScreenSize(context).getX() / 3;
-        imageViewSizeDP = Units.actualWidthToDP(context, imageViewSizePX);
+        imageViewSizeDP = Units.pxToDp(context, imageViewSizePX);
 
         // Convert the dps to pixels, based on density scale
         this.marginView = (int) (marginView * scale + 0.5f);
@@ -91,19 +91,19 @@ public class MGalleryGridViewArrayAdapter extends ArrayAdapter<MGalleryItems> {
             APSImageView imageView = new APSImageView(context);
             imageView.setTag("imgview_tag");
             imageView.setLayoutParams(new FrameLayout.LayoutParams(Units
-                    .pxToDp(context, imageViewSizeDP), Units.pxToDp(context,
+                    .dpToPx(context, imageViewSizeDP), Units.dpToPx(context,
                     imageViewSizeDP)));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             fl.addView(imageView);
 
             final ProgressWheel progressBarImageView = LoadingView.getLoadingView(context,Color.parseColor(designHelper.getContent().getColors().getForeground()));
-            FrameLayout.LayoutParams flProgressBarParams = new FrameLayout.LayoutParams(Units.pxToDp(context,imageViewSizeDP), Units.pxToDp(context,imageViewSizeDP));
+            FrameLayout.LayoutParams flProgressBarParams = new FrameLayout.LayoutParams(Units.dpToPx(context,imageViewSizeDP), Units.dpToPx(context,imageViewSizeDP));
             flProgressBarParams.gravity = Gravity.CENTER;
             progressBarImageView.setLayoutParams(flProgressBarParams);
             fl.addView(progressBarImageView);
 
             LinearLayout titleHolder = new LinearLayout(context);
-            FrameLayout.LayoutParams titleHolderParams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams.MATCH_PARENT), Units.pxToDp(context, 35));
+            FrameLayout.LayoutParams titleHolderParams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams.MATCH_PARENT), Units.dpToPx(context, 35));
             titleHolderParams.gravity = Gravity.BOTTOM;
             titleHolder.setLayoutParams(titleHolderParams);
             // Prefixes alpha 0x66 (about 40% opacity) to the background colour. This expects a

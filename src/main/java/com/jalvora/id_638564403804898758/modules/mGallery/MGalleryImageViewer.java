@@ -211,7 +211,7 @@ public class MGalleryImageViewer extends MainFragment {
                 }
             });
             // The full screen width, converted to dp, is the size requested from the loader.
-            int width = Units.actualWidthToDP(getActivity(),Units.getScreenSize(getActivity()).getX());
+            int width = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
             ASBmpHandler.Builder bmpBuilder = new ASBmpHandler.Builder(getActivity(), getAppId())
                     .intoImageView(img)
                     .setImageScaling(ASBMP.FIT_WIDTH)

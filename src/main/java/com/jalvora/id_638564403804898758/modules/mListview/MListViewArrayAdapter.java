@@ -68,7 +68,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
         imageViewSize   = designHelper.getContent().getFonts().getText().getSize() + designHelper.getContent().getFonts().getSubtitle().getSize() + 5;
         // Converts 12 once here; every row then uses the converted value for padding and the text
         // margin.
-        paddingDP = Units.pxToDp(context, paddingDP);
+        paddingDP = Units.dpToPx(context, paddingDP);
         titleFontResource   = designHelper.getContent().getFonts().getSubtitle().getName();
         detailFontResource  = designHelper.getContent().getFonts().getDetail().getName();
 
@@ -109,7 +109,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
 
             // initialise image view icon
             APSImageView imageViewIcon = new APSImageView(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Units.pxToDp(context,imageViewSize), Units.pxToDp(context,imageViewSize));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Units.dpToPx(context,imageViewSize), Units.dpToPx(context,imageViewSize));
             imageViewIcon.setLayoutParams(layoutParams);
             imageViewIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             listLayout.addView(imageViewIcon);

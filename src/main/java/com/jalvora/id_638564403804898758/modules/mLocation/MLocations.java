@@ -412,9 +412,9 @@ public class MLocations extends MainFragment
             didIncludePoint = true;
         }
         // If no point was added, building the bounds is skipped, because building an empty
-        // LatLngBounds throws. The 50 padding goes through Units.pxToDp before use.
+        // LatLngBounds throws. The 50 padding goes through Units.dpToPx before use.
         if (this.getActivity() != null && didIncludePoint) {
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), Units.pxToDp(this.getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), Units.dpToPx(this.getActivity(), 50)));
         }
     }
 

@@ -45,13 +45,13 @@ public class MPdfViewer extends MainFragment {
             ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             ll.setGravity(Gravity.CENTER);
-            int padding = Units.pxToDp(getActivity(), 25);
+            int padding = Units.dpToPx(getActivity(), 25);
             ll.setPadding(padding, padding, padding, padding);
             ll.setBackgroundColor(Color.parseColor(designHelper.getColors().getBackground()));
 
             textViewName = new CustomTextView(getActivity());
             textViewName.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    Units.pxToDp(getActivity(), 55)));
+                    Units.dpToPx(getActivity(), 55)));
             textViewName.setGravity(Gravity.CENTER);
             textViewName.setFontStyle(designHelper.getFonts().getButton().getName());
             textViewName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getButton().getSize());

@@ -63,7 +63,7 @@ public class MQuiz extends MainFragment {
             llContent.setGravity(Gravity.CENTER_HORIZONTAL);
             llContent.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            int padding = Units.pxToDp(getActivity(), 20);
+            int padding = Units.dpToPx(getActivity(), 20);
             llContent.setPadding(padding, padding, padding, padding);
             scrollView.addView(llContent);
         } else {
@@ -115,7 +115,7 @@ public class MQuiz extends MainFragment {
             final CustomTextView button = new CustomTextView(llContent.getContext());
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int margin = Units.pxToDp(llContent.getContext(), 8);
+            int margin = Units.dpToPx(llContent.getContext(), 8);
             buttonParams.setMargins(0, margin, 0, 0);
             button.setLayoutParams(buttonParams);
             button.setPadding(margin, margin * 2, margin, margin * 2);
@@ -151,7 +151,7 @@ public class MQuiz extends MainFragment {
         CustomTextView textView = new CustomTextView(llContent.getContext());
         textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        int padding = Units.pxToDp(llContent.getContext(), 10);
+        int padding = Units.dpToPx(llContent.getContext(), 10);
         textView.setPadding(0, padding, 0, padding);
         textView.setGravity(Gravity.CENTER);
         textView.setFontStyle(font.getName());

@@ -66,7 +66,7 @@ public class MRSSFeed extends MainFragment {
             mListView = new ListView(getActivity());
             // The divider is the title colour at reduced opacity, as in the topics list.
             mListView.setDivider(new ColorDrawable(Color.parseColor("#99" + designHelper.getContent().getColors().getTitle().replace("#", ""))));
-            mListView.setDividerHeight(Units.pxToDp(getActivity(), 2));
+            mListView.setDividerHeight(Units.dpToPx(getActivity(), 2));
             mListView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getBackground()));
             FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);

@@ -94,18 +94,18 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             // colour at reduced opacity. This assumes getTitle() is six hex digits with or without
             // "#".
             mListView.setDivider(new ColorDrawable(Color.parseColor("#99" + designHelper.getContent().getColors().getTitle().replace("#", ""))));
-            mListView.setDividerHeight(Units.pxToDp(context, 2));
+            mListView.setDividerHeight(Units.dpToPx(context, 2));
             mListView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getBackground()));
 
             int buttonParams;
 
             // The list fills the screen width on screens narrower than 700 dp and is capped near
             // 700 on wider ones. The cap is centred by the gravity below.
-            if (Units.actualWidthToDP(context, Units.getScreenSize(context).getX()) < 700) {
+            if (Units.pxToDp(context, Units.getScreenSize(context).getX()) < 700) {
                 buttonParams = Units.getScreenSize(context).getX();
 
             } else {
-                buttonParams = Units.pxToDp(context, 700);
+                buttonParams = Units.dpToPx(context, 700);
             }
             FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(buttonParams, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParamsList.gravity = Gravity.CENTER;
@@ -302,7 +302,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
         floatingActionButton.attachToListView(mListView);
 
         fABButtonParams.gravity = Gravity.END | Gravity.BOTTOM;
-        int margin = Units.pxToDp(context, 25);
+        int margin = Units.dpToPx(context, 25);
         fABButtonParams.setMargins(margin, 0, margin, margin);
         floatingActionButton.setLayoutParams(fABButtonParams);
 
@@ -325,7 +325,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     }
 
     private Drawable getAddButtonDrawable() {
-        int strokeWidth = Units.pxToDp(context, 2);
+        int strokeWidth = Units.dpToPx(context, 2);
         final LayerDrawable layerDrawable;
         // The two-argument getDrawable with a theme exists only from API 21, so older versions
         // fall back to the deprecated form.
@@ -386,8 +386,8 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             int generateViewId = ViewId.generateViewId();
             listViewTopics.setId(generateViewId);
             listViewTopics.setDivider(new ColorDrawable(Color.parseColor("#55696969")));
-            listViewTopics.setDividerHeight(Units.pxToDp(context, 1));
-            int widthInDp = Units.pxToDp(context, 250);
+            listViewTopics.setDividerHeight(Units.dpToPx(context, 1));
+            int widthInDp = Units.dpToPx(context, 250);
             RelativeLayout.LayoutParams layoutParamsList = new RelativeLayout.LayoutParams(widthInDp, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParamsList.addRule(RelativeLayout.CENTER_IN_PARENT);
             listViewTopics.setLayoutParams(layoutParamsList);
@@ -413,9 +413,9 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             }
 
             LinearLayout llFooterView = new LinearLayout(context);
-            AbsListView.LayoutParams layoutParamsFooter = new AbsListView.LayoutParams(Units.pxToDp(context, 250), AbsListView.LayoutParams.WRAP_CONTENT);
+            AbsListView.LayoutParams layoutParamsFooter = new AbsListView.LayoutParams(Units.dpToPx(context, 250), AbsListView.LayoutParams.WRAP_CONTENT);
             llFooterView.setLayoutParams(layoutParamsFooter);
-            int padding = Units.pxToDp(context, 25);
+            int padding = Units.dpToPx(context, 25);
             llFooterView.setPadding(padding, padding, padding, padding);
 
             CustomTextView customTextViewFooterClose = new CustomTextView(context);

@@ -59,7 +59,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
         this.pushSubscriptionsNew = (ArrayList<String>) pushChannelHelper.getChannelList();
         // Stroke width for the cross drawable's layers, shared by styleLayerDrawable and the color
         // animation so both draw the same thickness.
-        strokeWidth = Units.pxToDp(context, 2);
+        strokeWidth = Units.dpToPx(context, 2);
     }
 
     public void setGenericAdapterCallBack(GenericAdapterCallBack callBack) {
@@ -75,7 +75,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             LinearLayout llBase = new LinearLayout(context);
             llBase.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             llBase.setOrientation(LinearLayout.HORIZONTAL);
-            int padding = Units.pxToDp(context, 8);
+            int padding = Units.dpToPx(context, 8);
             llBase.setPadding(padding, padding, padding, padding);
 
             LinearLayout.LayoutParams layoutParamsTextView = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3);
@@ -87,12 +87,12 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
             llBase.addView(customTextViewTitle);
 
             FrameLayout frameLayoutButton = new FrameLayout(context);
-            LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(Units.pxToDp(context, 30), Units.pxToDp(context, 30), 1);
+            LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(Units.dpToPx(context, 30), Units.dpToPx(context, 30), 1);
             layoutParamsButton.gravity = Gravity.CENTER;
 
             llBase.addView(frameLayoutButton, layoutParamsButton);
 
-            int widthHeightImage = Units.pxToDp(context, 30);
+            int widthHeightImage = Units.dpToPx(context, 30);
             FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(widthHeightImage, widthHeightImage);
             layoutParamsImage.gravity = Gravity.CENTER;
 
@@ -101,7 +101,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
 
             ImageView imageViewCross = new ImageView(context);
             imageViewCross.setLayoutParams(layoutParamsImage);
-            int crossPadding = Units.pxToDp(context, 4);
+            int crossPadding = Units.dpToPx(context, 4);
             imageViewCross.setPadding(crossPadding, crossPadding, crossPadding, crossPadding);
 
             frameLayoutButton.addView(imageViewCircle);
@@ -216,7 +216,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
 
     private void startRotateAnim(ImageView imageView, boolean reverse) {
         // Pivot is the center of the 30-unit square button, so the cross spins in place.
-        int pivotPoint = Units.pxToDp(context, 30) / 2;
+        int pivotPoint = Units.dpToPx(context, 30) / 2;
 
         int previousDegrees;
         if (reverse) previousDegrees = 135;

@@ -54,8 +54,8 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
         this.appID = appID;
         // Screens narrower than 700 use their full width for the card; wider screens cap the card
         // at 700 converted units.
-        boolean isScreenSmall = Units.actualWidthToDP(context, Units.getScreenSize(context).getX()) < 700;
-        listItemWidth = (isScreenSmall ? Units.getScreenSize(context).getX() : Units.pxToDp(context, 700));
+        boolean isScreenSmall = Units.pxToDp(context, Units.getScreenSize(context).getX()) < 700;
+        listItemWidth = (isScreenSmall ? Units.getScreenSize(context).getX() : Units.dpToPx(context, 700));
         // Height is 0.9 of the width, rounded. For example, a width of 700 gives a height of 630,
         // and the text box gets a third of that, 210.
         listItemHeight = (int) Math.round(listItemWidth * 0.9);
@@ -85,7 +85,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             flBase.addView(imageViewBackground);
 
             APSImageView imageViewTriangle = new APSImageView(context);
-            int triangleSize = Units.pxToDp(context, 50);
+            int triangleSize = Units.dpToPx(context, 50);
             // The triangle view is twice as wide as it is tall, for example 100 by 50 units.
             FrameLayout.LayoutParams triangleParamsnew = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
             triangleParamsnew.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -115,7 +115,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
 
             FrameLayout llInfoContainer = new FrameLayout(context);
             FrameLayout.LayoutParams llInfoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textBoxHeight);
-            int infPad = Units.pxToDp(context, 6);
+            int infPad = Units.dpToPx(context, 6);
             llInfoContainer.setPadding(infPad, infPad, infPad, infPad);
             llInfoParams.gravity = Gravity.BOTTOM;
             llInfoContainer.setLayoutParams(llInfoParams);
@@ -127,7 +127,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             textViewTitle.setLayoutParams(textParams);
             textViewTitle.setGravity(Gravity.BOTTOM | Gravity.LEFT);
             textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            textViewTitle.setPadding(0, Units.pxToDp(context, 20), 0, 0);
+            textViewTitle.setPadding(0, Units.dpToPx(context, 20), 0, 0);
             llInfoContainer.addView(textViewTitle);
 
             llInfoContainer.setBackgroundColor(Color.parseColor(designHelper.getColors().getForeground()));
@@ -141,7 +141,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
 
             FontAwesomeTextView faIconAuthour = new FontAwesomeTextView(context);
             RelativeLayout.LayoutParams llParamsTextViewIconAuthor = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int marginTextViews = Units.actualWidthToDP(context, 22);
+            int marginTextViews = Units.pxToDp(context, 22);
             llParamsTextViewIconAuthor.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             llParamsTextViewIconAuthor.addRule(RelativeLayout.CENTER_VERTICAL);
             llParamsTextViewIconAuthor.setMargins(marginTextViews, 0, 0, 0);
@@ -218,9 +218,9 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
         // the triangle, and the view collapses to the info box.
         if (!imageUrl.isEmpty()) {
             viewHolder.imageViewTriangle.setVisibility(View.VISIBLE);
-            // The pixel sizes are converted with actualWidthToDP before being passed as the
+            // The pixel sizes are converted with pxToDp before being passed as the
             // requested bitmap dimensions.
-            new ASBmpHandler.Builder(context, appID).withUrl(imageUrl).setImageScaling(ASBMP.FILL_WIDTH_HEIGHT).withDimensions(Units.actualWidthToDP(context, listItemWidth), Units.actualWidthToDP(context, listItemHeight)).intoImageView(viewHolder.imageViewBackground).build();
+            new ASBmpHandler.Builder(context, appID).withUrl(imageUrl).setImageScaling(ASBMP.FILL_WIDTH_HEIGHT).withDimensions(Units.pxToDp(context, listItemWidth), Units.pxToDp(context, listItemHeight)).intoImageView(viewHolder.imageViewBackground).build();
         } else {
             viewHolder.imageViewBackground.setVisibility(View.GONE);
             viewHolder.imageViewTriangle.setVisibility(View.GONE);

@@ -132,7 +132,7 @@ public class MapHandlers {
             if (poi == null) {
                 return null;
             }
-            int padding = Units.pxToDp(context, 8);
+            int padding = Units.dpToPx(context, 8);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(padding, padding, padding, padding);

@@ -37,12 +37,12 @@ public final class MrCapListRow {
             row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            int padding = Units.pxToDp(context, 10);
+            int padding = Units.dpToPx(context, 10);
             row.setPadding(padding, padding, padding, padding);
             row.setBackgroundColor(Color.parseColor(design.getColors().getForeground()));
 
             APSImageView imageView = new APSImageView(context);
-            int imageSize = Units.pxToDp(context, IMAGE_SIZE);
+            int imageSize = Units.dpToPx(context, IMAGE_SIZE);
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
             imageParams.setMargins(0, 0, padding, 0);
             imageView.setLayoutParams(imageParams);

@@ -85,7 +85,7 @@ public class GridViewFragment extends MainFragment {
             }
         }
 
-        gridView.setPadding(Units.pxToDp(getActivity(),15), 0, Units.pxToDp(getActivity(),15), 0);
+        gridView.setPadding(Units.dpToPx(getActivity(),15), 0, Units.dpToPx(getActivity(),15), 0);
         gridView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Setup runs on every view creation so the adapter, header and background are rebuilt.
@@ -138,7 +138,7 @@ public class GridViewFragment extends MainFragment {
 
         // Header height is a quarter of the screen height, e.g. 480 for a 1920-pixel screen.
         AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (Units.getScreenSize(getActivity()).getY() / 4));
-        imageViewLogo.setPadding(0, Units.pxToDp(getActivity(),12), 0, 0);
+        imageViewLogo.setPadding(0, Units.dpToPx(getActivity(),12), 0, 0);
         imageViewLogo.setLayoutParams(headerParams);
         imageViewLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -167,8 +167,8 @@ public class GridViewFragment extends MainFragment {
             imageViewBG.setImageDrawable(null);
         } else {
             ScreenSize screenSize = Units.getScreenSize(getActivity());
-            int widthDP = Units.actualWidthToDP(getActivity(), screenSize.getX());
-            int heightDP = Units.actualWidthToDP(getActivity(), screenSize.getY());
+            int widthDP = Units.pxToDp(getActivity(), screenSize.getX());
+            int heightDP = Units.pxToDp(getActivity(), screenSize.getY());
 
             String backgroundUrl = "";
             // Landscape is chosen when the width is larger than the height; equal sizes count as
@@ -194,7 +194,7 @@ public class GridViewFragment extends MainFragment {
         flViewHolder.setBackgroundColor(Color.parseColor(designHelper.getMenu().getColors().getBackground()));
 
         // Grid
-        gridView.setVerticalSpacing(Units.pxToDp(getActivity(), 12));
+        gridView.setVerticalSpacing(Units.dpToPx(getActivity(), 12));
 
         // Logo/Header img
         String logoUrl = designHelper.getMenu().getLogo().getUrl();

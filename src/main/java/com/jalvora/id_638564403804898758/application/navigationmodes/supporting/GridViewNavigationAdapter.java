@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
     /**
-     * These sizes are converted through Units.pxToDp in the constructor, so the fields hold
+     * These sizes are converted through Units.dpToPx in the constructor, so the fields hold
      * converted values afterwards.
      */
     private int imageViewSizeDP = 60;
@@ -51,8 +51,8 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
         this.mListItems = mListItems;
         this.appID = appID;
         this.helper = helper;
-        this.imageViewSizeDP =  Units.pxToDp(context, imageViewSizeDP);
-        this.marginView = Units.pxToDp(context, marginView);
+        this.imageViewSizeDP =  Units.dpToPx(context, imageViewSizeDP);
+        this.marginView = Units.dpToPx(context, marginView);
         this.titleFontSize = helper.getFonts().getText().getSize();
         this.titleColor = helper.getColors().getText();
         this.titleFont = helper.getFonts().getText().getName();
@@ -67,7 +67,7 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
 
             LinearLayout linearLayout = new LinearLayout(context);
             // Each cell is a third of the screen width, to fit the grid's three columns.
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(Units.getScreenSize(context).getX() / 3, Units.pxToDp(context, 150));
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(Units.getScreenSize(context).getX() / 3, Units.dpToPx(context, 150));
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setPadding(marginView, marginView, marginView, marginView);
             linearLayout.setClickable(false);
@@ -85,7 +85,7 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
             linearLayout.addView(imageView);
 
             CustomTextView customTextViewTitle = new CustomTextView(context);
-            customTextViewTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Units.pxToDp(context, 50)));
+            customTextViewTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Units.dpToPx(context, 50)));
             customTextViewTitle.setGravity(Gravity.CENTER);
             customTextViewTitle.setMaxLines(2);
             linearLayout.addView(customTextViewTitle);

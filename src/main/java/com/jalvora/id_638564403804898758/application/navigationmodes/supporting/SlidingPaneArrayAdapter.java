@@ -85,7 +85,7 @@ public class SlidingPaneArrayAdapter extends ArrayAdapter<MenuItems> {
 		// Icon box is twice the plain text font size, e.g. a size of 16 gives 32 before
 		// conversion.
 		int sizeDimension = designHelper.getMenu().getFonts().getText().getSize() * 2;
-		sizeDimension = Units.pxToDp(context, sizeDimension);
+		sizeDimension = Units.dpToPx(context, sizeDimension);
 
 		// The icon must sit in a LinearLayout, or this cast fails.
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.imageViewIcon.getLayoutParams();

@@ -162,7 +162,7 @@ public class SlidingPaneFragment extends Fragment {
 			}
 		}
 		
-		int height = Units.actualWidthToDP(getActivity(), screenY);
+		int height = Units.pxToDp(getActivity(), screenY);
 		// Drawer width defaults to 240; only a landscape tablet uses a quarter of the screen
 		// width, e.g. 2048 px wide gives 512 before conversion.
 		int width = 240;
@@ -170,7 +170,7 @@ public class SlidingPaneFragment extends Fragment {
 		if(getResources().getBoolean(R.bool.is_tablet)){
 			if(screenX > screenY){
 				width = screenX / 4;			
-				width = Units.actualWidthToDP(getActivity(), width);
+				width = Units.pxToDp(getActivity(), width);
 			}
 		}
 		
@@ -208,7 +208,7 @@ public class SlidingPaneFragment extends Fragment {
 		APSImageView imageViewLogo = new APSImageView(getActivity());
 		AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, Units.getScreenSize(getActivity()).getY() / 4);
 		headerParams.width = AbsListView.LayoutParams.MATCH_PARENT;
-		int padding = Units.pxToDp(getActivity(), 12);
+		int padding = Units.dpToPx(getActivity(), 12);
 		imageViewLogo.setPadding(padding, padding, padding, padding);
 		imageViewLogo.setLayoutParams(headerParams);
 		imageViewLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -43,10 +43,10 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
         this.context = context;
         this.imageViewWeakReference = new WeakReference<APSImageView>(imageView);
         this.mode = mode;
-        // Both sizes pass through Units.pxToDp here, so every size check below compares against
+        // Both sizes pass through Units.dpToPx here, so every size check below compares against
         // converted values, not the values given to the builder.
-        this.widthOrSize = Units.pxToDp(context, widthOrSize);
-        this.height = Units.pxToDp(context, height);
+        this.widthOrSize = Units.dpToPx(context, widthOrSize);
+        this.height = Units.dpToPx(context, height);
         this.circle = circle;
     }
 
@@ -318,7 +318,7 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
             final APSImageView imageView = imageViewWeakReference.get();
             if (imageView != null) {
                 if (circle) {
-                    StreamDrawable drawableRound = new StreamDrawable(bitmap, Units.pxToDp(context, 180), 0);
+                    StreamDrawable drawableRound = new StreamDrawable(bitmap, Units.dpToPx(context, 180), 0);
                     imageView.setImageDrawable(drawableRound);
                     imageView.setVisibility(View.VISIBLE);
                 } else {

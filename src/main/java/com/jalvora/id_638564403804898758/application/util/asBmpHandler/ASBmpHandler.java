@@ -98,7 +98,7 @@ public class ASBmpHandler {
                 Bitmap decoded = BitmapFactory.decodeStream(inFileStream);
                 inFileStream.close();
                 if (decoded != null)
-                    bmOut = Bitmap.createScaledBitmap(decoded, Units.pxToDp(context, 50), Units.pxToDp(context, 50), true);
+                    bmOut = Bitmap.createScaledBitmap(decoded, Units.dpToPx(context, 50), Units.dpToPx(context, 50), true);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -125,10 +125,10 @@ public class ASBmpHandler {
             Bitmap bm = asBmpImageCache.getBitmapFromMemCache(path);
             if (bm != null && imageView != null) {
                 // dimensions of temp cache object differ from required, download new
-                int sizeDiffWidth = bm.getWidth() - Units.pxToDp(context, this.width);
+                int sizeDiffWidth = bm.getWidth() - Units.dpToPx(context, this.width);
                 // With no height, the cached width is checked against the converted height value,
                 // which is then 0.
-                int sizeDiffHeight = height != 0 ? bm.getHeight() - Units.pxToDp(context, this.height) : bm.getWidth() - Units.pxToDp(context, this.height);
+                int sizeDiffHeight = height != 0 ? bm.getHeight() - Units.dpToPx(context, this.height) : bm.getWidth() - Units.dpToPx(context, this.height);
                 // A cached bitmap is dropped only when both sides fall outside 0 to 49 above the
                 // requested size; one matching side keeps it.
                 if (!(sizeDiffWidth < 50 && sizeDiffWidth > -1) && !(sizeDiffHeight < 50 && sizeDiffHeight > -1))
@@ -160,7 +160,7 @@ public class ASBmpHandler {
                 if (!circle) {
                     imageView.setImageBitmap(bm);
                 } else {
-                    StreamDrawable drawableRound = new StreamDrawable(bm, Units.pxToDp(context, 180), 0);
+                    StreamDrawable drawableRound = new StreamDrawable(bm, Units.dpToPx(context, 180), 0);
                     imageView.setImageDrawable(drawableRound);
                 }
                 imageView.setVisibility(View.VISIBLE);

@@ -492,10 +492,10 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
             buttonMap.setBackgroundDrawable(stateListDrawableMap);
         }
 
-        int pButtonTopBottom = orientation == LinearLayout.VERTICAL ? Units.pxToDp(getActivity(), 10) : Units.pxToDp(getActivity(), 30);
-        int pButtonLeftRight = orientation == LinearLayout.VERTICAL ? Units.pxToDp(getActivity(), 30) : Units.pxToDp(getActivity(), 10);
-        int mButtonLeftRight = orientation == LinearLayout.VERTICAL ? 0 : Units.pxToDp(getActivity(), 20);
-        int mButtonTopBottom = orientation == LinearLayout.VERTICAL ? Units.pxToDp(getActivity(), 10) : 0;
+        int pButtonTopBottom = orientation == LinearLayout.VERTICAL ? Units.dpToPx(getActivity(), 10) : Units.dpToPx(getActivity(), 30);
+        int pButtonLeftRight = orientation == LinearLayout.VERTICAL ? Units.dpToPx(getActivity(), 30) : Units.dpToPx(getActivity(), 10);
+        int mButtonLeftRight = orientation == LinearLayout.VERTICAL ? 0 : Units.dpToPx(getActivity(), 20);
+        int mButtonTopBottom = orientation == LinearLayout.VERTICAL ? Units.dpToPx(getActivity(), 10) : 0;
 
         buttonList.setPadding(pButtonLeftRight, pButtonTopBottom, pButtonLeftRight, pButtonTopBottom);
         buttonMap.setPadding(pButtonLeftRight, pButtonTopBottom, pButtonLeftRight, pButtonTopBottom);
@@ -525,7 +525,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
 
         gradientDrawableRightPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
         gradientDrawableRightUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableRightUnpressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
         gradientDrawableRightPressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
@@ -549,7 +549,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         gradientDrawableRightPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
         gradientDrawableRightUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
 
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableRightUnpressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors().getDetail()));
@@ -574,7 +574,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         gradientDrawableRightPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
         gradientDrawableRightUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
 
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableRightUnpressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors().getDetail()));
@@ -599,7 +599,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         gradientDrawableLeftPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
         gradientDrawableLeftUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
 
-        int borderThickness = Units.pxToDp(getActivity(), 1);
+        int borderThickness = Units.dpToPx(getActivity(), 1);
 
         gradientDrawableLeftUnpressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors().getDetail()));
@@ -760,7 +760,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
             int xPadding = sSize.getX();
             int yPadding = (int) (sSize.getY() - sSize.getY() * 0.75f);
 
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), xPadding, (int) sSize.getY() - yPadding, Units.pxToDp(getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), xPadding, (int) sSize.getY() - yPadding, Units.dpToPx(getActivity(), 50)));
         }
     }
 

@@ -29,7 +29,7 @@ public class MrCapHereWeAreArrayAdapter extends ArrayAdapter<MrCapHereWeAreItems
         super(context, -1, -1, items);
         this.context = context;
         this.content = content;
-        paddingDP = Units.pxToDp(context, 12);
+        paddingDP = Units.dpToPx(context, 12);
     }
 
     static class ViewHolder {

@@ -66,9 +66,9 @@ public class MMrCapInfoStart extends MainFragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParamsll.gravity = Gravity.CENTER_HORIZONTAL;
             int margin = 15;
-            // The 15 passes through Units.pxToDp on each side, so the real margin depends on
+            // The 15 passes through Units.dpToPx on each side, so the real margin depends on
             // screen density rather than being 15 raw pixels.
-            layoutParamsll.setMargins(Units.pxToDp(this.getActivity(), margin), 0, Units.pxToDp(this.getActivity(), margin), 0);
+            layoutParamsll.setMargins(Units.dpToPx(this.getActivity(), margin), 0, Units.dpToPx(this.getActivity(), margin), 0);
 
             linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
             linearLayoutContainer.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -88,7 +88,7 @@ public class MMrCapInfoStart extends MainFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         Units.getScreenSize(this.getActivity()).getY() / 4));
                 imageViewHeader.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                imageViewHeader.setPadding(0, Units.pxToDp(this.getActivity(), 15), 0, 0);
+                imageViewHeader.setPadding(0, Units.dpToPx(this.getActivity(), 15), 0, 0);
                 linearLayoutContainer.addView(imageViewHeader);
                 // The bitmap is loaded asynchronously into the view that was already added, so
                 // layout does not wait for the download.
@@ -103,7 +103,7 @@ public class MMrCapInfoStart extends MainFragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             customTextViewWelcome.setGravity(Gravity.CENTER);
-            customTextViewWelcome.setPadding(0, Units.pxToDp(this.getActivity(), 15), 0, Units.pxToDp(this.getActivity(), 15));
+            customTextViewWelcome.setPadding(0, Units.dpToPx(this.getActivity(), 15), 0, Units.dpToPx(this.getActivity(), 15));
             customTextViewWelcome.setFontStyle(designHelper.getContent().getFonts().getTitle().getName());
             customTextViewWelcome.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getContent().getFonts().getTitle().getSize());
             customTextViewWelcome.setTextColor(Color.parseColor(designHelper.getContent().getColors().getTitle()));
@@ -117,10 +117,10 @@ public class MMrCapInfoStart extends MainFragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             int infoPadding = 25;
 
-            textViewInfo.setPadding(Units.pxToDp(this.getActivity(), infoPadding),
-                    Units.pxToDp(this.getActivity(), infoPadding),
-                    Units.pxToDp(this.getActivity(), infoPadding),
-                    Units.pxToDp(this.getActivity(), infoPadding));
+            textViewInfo.setPadding(Units.dpToPx(this.getActivity(), infoPadding),
+                    Units.dpToPx(this.getActivity(), infoPadding),
+                    Units.dpToPx(this.getActivity(), infoPadding),
+                    Units.dpToPx(this.getActivity(), infoPadding));
 
             textViewInfo.setText(this.getString(R.string.info_very_long_start));
             textViewInfo.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -132,10 +132,10 @@ public class MMrCapInfoStart extends MainFragment {
             // 'Continue' button
             CustomTextView textViewContinueButton = new CustomTextView(this.getActivity());
             LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(
-                    Units.pxToDp(this.getActivity(), 190),
-                    Units.pxToDp(this.getActivity(), 45));
+                    Units.dpToPx(this.getActivity(), 190),
+                    Units.dpToPx(this.getActivity(), 45));
 
-            layoutParamsButton.setMargins(0, 0, 0, Units.pxToDp(this.getActivity(), 15));
+            layoutParamsButton.setMargins(0, 0, 0, Units.dpToPx(this.getActivity(), 15));
             textViewContinueButton.setLayoutParams(layoutParamsButton);
             textViewContinueButton.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
             textViewContinueButton.setFontStyle(designHelper.getContent().getFonts().getButton().getName());

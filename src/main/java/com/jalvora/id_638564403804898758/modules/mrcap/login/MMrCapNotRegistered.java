@@ -45,7 +45,7 @@ public class MMrCapNotRegistered extends MainFragment {
         // The button height is a tenth of the screen's Y size, e.g. 192 on a 1920-pixel-tall
         // screen.
         int buttonHeight = screenSize.getY() / 10;
-        int viewMargin = Units.pxToDp(this.getActivity(), 2);
+        int viewMargin = Units.dpToPx(this.getActivity(), 2);
 
         // The layout is built whenever there is none: onDestroyView lets go of it, so after a
         // configuration change it is rebuilt with the new activity. A layout still kept is detached

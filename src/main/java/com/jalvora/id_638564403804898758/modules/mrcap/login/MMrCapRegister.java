@@ -68,14 +68,14 @@ public class MMrCapRegister extends MainFragment implements TextView.OnEditorAct
         // Padding is a seventeenth of the screen width, e.g. 63 pixels on a 1080-pixel-wide
         // screen.
         int padding = screenSize.getX() / 17;
-        int viewMargin = Units.pxToDp(this.getActivity(), 8);
-        int buttonHeight = Units.pxToDp(this.getActivity(), 55);
+        int viewMargin = Units.dpToPx(this.getActivity(), 8);
+        int buttonHeight = Units.dpToPx(this.getActivity(), 55);
 
-        // -1 is the value of MATCH_PARENT; on screens wider than 680 by Units.actualWidthToDP the
+        // -1 is the value of MATCH_PARENT; on screens wider than 680 by Units.pxToDp the
         // field and buttons are capped instead.
         int buttonWidth = -1; // Match Parent is the default
-        if (Units.actualWidthToDP(this.getActivity(), (int) screenSize.getX()) > 680) {
-            buttonWidth = Units.pxToDp(this.getActivity(), 680);
+        if (Units.pxToDp(this.getActivity(), (int) screenSize.getX()) > 680) {
+            buttonWidth = Units.dpToPx(this.getActivity(), 680);
         }
 
         LinearLayout ll = new LinearLayout(this.getActivity());

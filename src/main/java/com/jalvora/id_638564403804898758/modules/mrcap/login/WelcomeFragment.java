@@ -49,13 +49,13 @@ public class WelcomeFragment extends MainFragment {
 		String name = getArguments().getString("name");
 		// //////////create views///////////////
 
-		int textViewHeight = Units.pxToDp(getActivity(), 55);
+		int textViewHeight = Units.dpToPx(getActivity(), 55);
 		// Caps the button width at 680 converted units on wide screens; narrower screens let the
 		// button span the whole width.
-		int width = Units.actualWidthToDP(getActivity(), screenSize.getX()) > 680 ? Units
-				.pxToDp(getActivity(), 680) : LayoutParams.MATCH_PARENT;
+		int width = Units.pxToDp(getActivity(), screenSize.getX()) > 680 ? Units
+				.dpToPx(getActivity(), 680) : LayoutParams.MATCH_PARENT;
 
-		int viewMargin = Units.pxToDp(getActivity(), 8);
+		int viewMargin = Units.dpToPx(getActivity(), 8);
 
 		// First layout on which all others will be placed
 		LinearLayout ll = new LinearLayout(getActivity());
@@ -108,7 +108,7 @@ public class WelcomeFragment extends MainFragment {
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 				width, textViewHeight);
 
-		buttonParams.setMargins(0, Units.pxToDp(getActivity(), 50), 0,
+		buttonParams.setMargins(0, Units.dpToPx(getActivity(), 50), 0,
 				viewMargin);
 
 		CustomTextView customTextViewButtonRegister = new CustomTextView(

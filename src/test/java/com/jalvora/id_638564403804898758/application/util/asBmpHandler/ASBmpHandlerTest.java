@@ -72,7 +72,7 @@ public class ASBmpHandlerTest {
 
     @Test
     public void fitHeightSamplesATallImageByItsHeightAndSkipsAFileThatDoesNotDecode() throws Exception {
-        int target = Units.pxToDp(context, 300);
+        int target = Units.dpToPx(context, 300);
         storeNoise("tall.png.png", target, 3 * target + 100);
         storeBroken("broken.png.png");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
