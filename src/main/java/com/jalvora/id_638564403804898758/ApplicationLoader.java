@@ -116,9 +116,9 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
             // value is a future deadline, not the last start time.
             if(delay == 0 || delay - timeNow < 0){
                 // 10800000 ms is 3 hours, so rate_count is bumped at most once per 3-hour window.
-                long oneHour = date.getTime() + 10800000;
+                long rateWindowEnd = date.getTime() + 10800000;
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putLong("last_start", oneHour);
+                edit.putLong("last_start", rateWindowEnd);
                 edit.apply();
 
                 // Reuses the editor from above; the second apply() commits rate_count after
@@ -203,7 +203,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finizh();
+                            closeLoader();
                         }
                     }).setCancelable(false);
             alertDialog = alertBuilder.create();
@@ -254,7 +254,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
         super.onPause();
     }
 
-    private void finizh(){
+    private void closeLoader(){
         if(alertDialog != null){
             alertDialog.dismiss();
         }
@@ -280,10 +280,9 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
     private void doInitialSetup(String app){
         if(!TextUtils.isEmpty(app)) {
             Gson gson = new GsonBuilder().create();
-            Gson gson2 = new Gson();
             // Both helpers are parsed from the same JSON string, each picking the fields its class
             // declares.
-            applicationContext.setHelper(gson2.fromJson(app, JsonHelper.class));
+            applicationContext.setHelper(gson.fromJson(app, JsonHelper.class));
             applicationContext.setModuleHelper(gson.fromJson(app, ModuleHelper.class));
         } else {
             // Empty input falls back to the cached app string, which runs the setup once; if that
@@ -298,7 +297,7 @@ public class ApplicationLoader extends AppCompatActivity implements WorkerFragme
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                finizh();
+                                closeLoader();
                             }
                         }).setCancelable(false);
                 alertDialog = alertBuilder.create();

@@ -160,8 +160,7 @@ public class ApplicationSpottr extends Application {
 	private File getAppFile(String appID) {
 		// getDir creates the private directory named after the id if it does not exist yet.
 		File path = getDir(appID, Activity.MODE_PRIVATE);
-		File finalUser = new File(path, appID + "_json.json");
-		return finalUser;
+		return new File(path, appID + "_json.json");
 	}
 
 

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout_recyclerview);
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootView = findViewById(R.id.mainRoot);
 
             Window window = this.getWindow();
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
         transitioner.setDuration(LayoutTransition.APPEARING, 200L);
         transitioner.setStartDelay(LayoutTransition.APPEARING, 0L);
 
-        ObjectAnimator dissapearingAnimation = ObjectAnimator.ofFloat(null, "scaleY", 1f, 0f);
-        dissapearingAnimation.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator disappearingAnimation = ObjectAnimator.ofFloat(null, "scaleY", 1f, 0f);
+        disappearingAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 View view = (View) ((ObjectAnimator) animation).getTarget();
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
                 }
             }
         });
-        transitioner.setAnimator(LayoutTransition.DISAPPEARING, dissapearingAnimation);
+        transitioner.setAnimator(LayoutTransition.DISAPPEARING, disappearingAnimation);
         transitioner.setDuration(LayoutTransition.DISAPPEARING, 200L);
         transitioner.setStartDelay(LayoutTransition.DISAPPEARING, 0L);
 
@@ -340,15 +340,15 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerViewMain);
         recyclerView.setHasFixedSize(false);
 
-        RecyclerView.LayoutManager linearLayoutManager;
+        RecyclerView.LayoutManager layoutManager;
 
         if (!getResources().getBoolean(R.bool.is_tablet)) {
-            linearLayoutManager = new LinearLayoutManager(this);
+            layoutManager = new LinearLayoutManager(this);
         } else {
-            linearLayoutManager = new GridLayoutManager(this, 2);
+            layoutManager = new GridLayoutManager(this, 2);
         }
 
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // Fill adapter with apps
         jalvoRaApps = dataSource.getAllApps();
@@ -359,12 +359,12 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
         // One details request is issued per stored app, and only while connected. Each response
         // arrives in onPostExecute and refreshes the matching app's name and icon.
         if (jalvoRaApps.size() > 0) {
-            for (JalvoRaApp appS : jalvoRaApps) {
+            for (JalvoRaApp app : jalvoRaApps) {
                 if (Network.isUserConnected(this)) {
                     mWorkerFragment.startDownload(new String[]{getString(R.string.api_url)
                             + getString(R.string.api_app_url)
                             + "/"
-                            + appS.getId()},
+                            + app.getId()},
                             null,
                             555,
                             getResources().getBoolean(R.bool.is_viewer));
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements WorkerFragmentApp
     }
 
     @Override
-    public void onSimplePostRequestPostExecute( Response receivedString, String TAG) {
+    public void onSimplePostRequestPostExecute(Response response, String fragmentTag) {
 
     }
 }

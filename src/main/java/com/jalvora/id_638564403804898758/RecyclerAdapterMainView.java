@@ -35,9 +35,7 @@ public class RecyclerAdapterMainView extends RecyclerView.Adapter<RecyclerAdapte
         // The context is captured from the parent on first inflate. onBindViewHolder needs it to
         // start icon loads.
         context = viewGroup.getContext();
-        ViewHolder vh = new ViewHolder(v,onCardClickListener);
-
-        return vh;
+        return new ViewHolder(v,onCardClickListener);
     }
 
     @Override

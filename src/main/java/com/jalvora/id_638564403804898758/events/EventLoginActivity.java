@@ -86,8 +86,8 @@ public class EventLoginActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParamsBase = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         llBase.setOrientation(LinearLayout.VERTICAL);
         llBase.setLayoutParams(layoutParamsBase);
-        int pdng = Units.dpToPx(this, 12);
-        llBase.setPadding(pdng, pdng, pdng, pdng);
+        int padding = Units.dpToPx(this, 12);
+        llBase.setPadding(padding, padding, padding, padding);
 
 
         APSImageView headerView = new APSImageView(this);

@@ -330,7 +330,7 @@ public class ActivityZXing extends AppCompatActivity implements WorkerFragmentAp
     }
 
     @Override
-    public void onSimplePostRequestPostExecute(Response receivedString, String fragmentTag) {
+    public void onSimplePostRequestPostExecute(Response response, String fragmentTag) {
 
     }
 

@@ -311,8 +311,8 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
      * app or a module changed, so both are downloaded again and the shown module is redrawn.
      */
     @Override
-    public void onWebSocketMessageReceived(final String s) {
-        if (s.equals("42")) {
+    public void onWebSocketMessageReceived(final String message) {
+        if (message.equals("42")) {
             return;
         }
         runOnUiThread(new Runnable() {

@@ -50,7 +50,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
     private CustomSlidingPane mSlidingPane;
     private FragmentManager fm;
     private WorkerFragmentApplication mWorkerFragment;
-    private int openedInt;
+    private int openedPos;
     private String fromNotificationId;
     private static final ModulesList mList = new ModulesList();
     private MenuItems currentItem;
@@ -74,7 +74,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
                 currentTitle = getActionBarTextView().getText().toString();
                 setTopBarTitle(helper.getName());
             }
-            openedInt = mSlidingMenu.getCurrentPos();
+            openedPos = mSlidingMenu.getCurrentPos();
 
         }
 
@@ -91,7 +91,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         applicationContext = (ApplicationSpottr) getApplication();
         // Get the sliding pane menu fragment
@@ -229,7 +229,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
                     }
                     mSlidingMenu.setSelectedItem(navPos);
                     currentPos = i;
-                    openedInt = i;
+                    openedPos = i;
                 }
             }
         }
@@ -268,9 +268,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
 
     //<editor-fold desc="Action bar methods">
     private CustomTextView getActionBarTextView() {
-        CustomTextView actionBarTextView;
-        actionBarTextView = (CustomTextView) findViewById(R.id.actionbar_title);
-        return actionBarTextView;
+        return (CustomTextView) findViewById(R.id.actionbar_title);
     }
 
     private void updateActionBar() {
@@ -408,7 +406,7 @@ public class MainViewAppSlidingMenu extends MainActivityApplication implements S
         } else if (mSlidingPane != null) {
             mSlidingPane.closePane();
             navigationHappened(currentItem);
-            openedInt = mSlidingMenu.getCurrentPos();
+            openedPos = mSlidingMenu.getCurrentPos();
         }
     }
 

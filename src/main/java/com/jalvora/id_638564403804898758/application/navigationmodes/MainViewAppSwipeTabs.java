@@ -27,7 +27,7 @@ public class MainViewAppSwipeTabs extends MainActivityApplication {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         applicationContext = (ApplicationSpottr) getApplication();
         helper = applicationContext.getHelper();
@@ -57,8 +57,7 @@ public class MainViewAppSwipeTabs extends MainActivityApplication {
     }
 
     private CarouselSwipeTabsFragment getBaseFragment() {
-        FragmentManager ft = getFragmentManager();
-        return (CarouselSwipeTabsFragment) ft.findFragmentByTag("BASE");
+        return (CarouselSwipeTabsFragment) getFragmentManager().findFragmentByTag("BASE");
     }
 
     private void doInitialSetup() {
@@ -84,15 +83,12 @@ public class MainViewAppSwipeTabs extends MainActivityApplication {
     }
 
     public CustomTextView getActionBarTextView() {
-        CustomTextView actionBarTextView;
-        actionBarTextView = (CustomTextView) findViewById(R.id.actionbar_title);
-        return actionBarTextView;
+        return (CustomTextView) findViewById(R.id.actionbar_title);
     }
 
     public Fragment getCurrentFragment(String modID) {
         CarouselSwipeTabsFragment f = (CarouselSwipeTabsFragment) getFragmentManager().findFragmentByTag("BASE");
-        Fragment fragment = f.getCurrentFragment(modID);
-        return fragment;
+        return f.getCurrentFragment(modID);
     }
 
     @Override

@@ -144,19 +144,18 @@ public class CarouselSwipeTabsFragment extends Fragment {
     }
 
     public MainFragment getCurrentFragment() {
-        MainFragment fragment = swipeTabPagerAdapter.getFragment(mCurPosition);
-        return fragment;
+        return swipeTabPagerAdapter.getFragment(mCurPosition);
     }
 
     private void updateFragmentAtPosition(int position) {
         // Position indexes moduleHelper directly, so the list must match the adapter's pages
         // one-to-one.
         ModuleHelper.Modules module = moduleHelper.get(position);
-        APSModuleClasses modul = ModuleHandler.getModule(getActivity(), module.getId(), module.getApp_id());
+        APSModuleClasses moduleClasses = ModuleHandler.getModule(getActivity(), module.getId(), module.getApp_id());
         MainFragment fragment = swipeTabPagerAdapter.getFragment(position);
 
         if (fragment != null)
-            fragment.onRedrawView(modul);
+            fragment.onRedrawView(moduleClasses);
     }
 
     public void changeFragmentInside(Fragment fragment, String modID) {

@@ -93,7 +93,7 @@ public class GridViewFragment extends MainFragment {
 
         // Restores the saved scroll position; setSelectionFromTop also restores the pixel offset
         // of the first row, while older versions only restore the row.
-        if (Build.VERSION.SDK_INT >= 21 && index != -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && index != -1) {
             gridView.setSelectionFromTop(index, topPos);
         } else if (index != -1){
             gridView.setSelection(index);
@@ -234,8 +234,8 @@ public class GridViewFragment extends MainFragment {
         // A copy of the module list is iterated, so later changes to the shared list do not affect
         // this pass.
         ArrayList<ModuleHelper.Modules> moduleHelper = new ArrayList<ModuleHelper.Modules>(applicationContext.getModuleHelper());
-        for (ModuleHelper.Modules items : moduleHelper) {
-            menuItems.add(new MenuItems(items.getIcon().getUrl(), items.getName(), items.getId(), items.getMod_type()));
+        for (ModuleHelper.Modules item : moduleHelper) {
+            menuItems.add(new MenuItems(item.getIcon().getUrl(), item.getName(), item.getId(), item.getMod_type()));
         }
 
         return menuItems;

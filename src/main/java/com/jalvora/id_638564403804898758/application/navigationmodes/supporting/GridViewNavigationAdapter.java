@@ -109,8 +109,8 @@ public class GridViewNavigationAdapter extends ArrayAdapter<MenuItems> {
         String iconURL = mListItems.get(position).getIconURL();
         // A recycled cell with no icon URL is cleared of the image it last showed.
         if (iconURL != null && !iconURL.isEmpty()){
-            ASBmpHandler.Builder bmpHandler = new ASBmpHandler.Builder(context, appID);
-            bmpHandler.withUrl(mListItems.get(position).getIconURL())
+            ASBmpHandler.Builder bmpBuilder = new ASBmpHandler.Builder(context, appID);
+            bmpBuilder.withUrl(mListItems.get(position).getIconURL())
                     .intoImageView(viewHolder.imageViewImage)
                     .setImageScaling(ASBMP.FIT_WIDTH)
                     .withDimensions(imageViewSizeDP)

@@ -48,8 +48,8 @@ public class SlidingPaneArrayAdapter extends ArrayAdapter<MenuItems> {
 		this.designHelper = ((ApplicationSpottr) context.getApplicationContext()).getDesignHelper();
 	}
 	
-	public void setSelectedItem(int id){
-		this.selectedItem = id;
+	public void setSelectedItem(int position){
+		this.selectedItem = position;
 	}
 	
 	/**
@@ -72,8 +72,7 @@ public class SlidingPaneArrayAdapter extends ArrayAdapter<MenuItems> {
 
 			// Sizes the title with the selected font once, at inflation; the per-row branch below
 			// overrides it on every bind.
-			CustomTextView pleaseChoose = (CustomTextView) v.findViewById(R.id.textViewSlidingMenuItemTitle);
-			pleaseChoose.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getMenu().getFonts().getText_selected().getSize());
+			holder.textViewItemName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getMenu().getFonts().getText_selected().getSize());
 			
 			v.setTag(holder);
 		} else {

@@ -110,9 +110,9 @@ public class SlidingPaneFragment extends Fragment {
 			isFirstTime = true;
 		}
 		
-		ApplicationSpottr cont = (ApplicationSpottr) getActivity().getApplicationContext();
-		helper = cont.getHelper();
-		designHelper = cont.getDesignHelper();
+		ApplicationSpottr applicationContext = (ApplicationSpottr) getActivity().getApplicationContext();
+		helper = applicationContext.getHelper();
+		designHelper = applicationContext.getDesignHelper();
 		
 		if(mListView.getAdapter() != null){
 			if(mListView.getAdapter() instanceof HeaderViewListAdapter) {
@@ -148,17 +148,17 @@ public class SlidingPaneFragment extends Fragment {
 		int screenX = Units.getScreenSize(getActivity()).getX();
 		int screenY = Units.getScreenSize(getActivity()).getY();
 		
-		String image_url = null;
+		String imageUrl = null;
 		// Portrait is chosen when the screen is taller than wide; a square screen counts as
 		// landscape.
 		if(screenX < screenY){
 			if(designHelper.getMenu().getBackground_image().getPortrait() != null){
-				image_url = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
+				imageUrl = designHelper.getMenu().getBackground_image().getPortrait().getUrl();
 			}
 		} else {
 			JsonHelper.Image landscape = designHelper.getMenu().getBackground_image().getLandscape();
 			if(landscape != null){
-				image_url = landscape.getUrl();
+				imageUrl = landscape.getUrl();
 			}
 		}
 		
@@ -174,10 +174,10 @@ public class SlidingPaneFragment extends Fragment {
 			}
 		}
 		
-		if(image_url != null && ! image_url.isEmpty()){
+		if(imageUrl != null && ! imageUrl.isEmpty()){
 			mBackgroundImageView.setVisibility(View.INVISIBLE);
 			ASBmpHandler.Builder bmpBuilder = new ASBmpHandler.Builder(getActivity(), helper.getId())
-				.withUrl(image_url)
+				.withUrl(imageUrl)
 				.intoImageView(mBackgroundImageView)
 				.setImageScaling(ASBMP.FILL_WIDTH_HEIGHT)
 				.withDimensions(width,height);
@@ -304,7 +304,7 @@ public class SlidingPaneFragment extends Fragment {
         super.onAttach(activity);
         // Before API 23 the Context overload is never called, so this one forwards instead; this
         // keeps attachment from being handled twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

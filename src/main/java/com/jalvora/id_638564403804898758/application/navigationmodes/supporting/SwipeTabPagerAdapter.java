@@ -68,10 +68,10 @@ public class SwipeTabPagerAdapter extends FragmentStatePagerAdapter {
 		if(modules == null)
 			return f;
 		
-		ModuleHelper.Modules mhm = modules.get(position);
-		String mod_type = modules.get(position).getMod_type();
+		ModuleHelper.Modules module = modules.get(position);
+		String modType = modules.get(position).getMod_type();
 		
-		APSModuleClasses modClasses = ModuleHandler.getModule(context, mhm.getId(), mhm.getApp_id());
+		APSModuleClasses modClasses = ModuleHandler.getModule(context, module.getId(), module.getApp_id());
 		
 		// An existing, added fragment is redrawn with fresh module data instead of being replaced;
 		// a non-added one falls through and returns null.
@@ -87,9 +87,9 @@ public class SwipeTabPagerAdapter extends FragmentStatePagerAdapter {
 			try {
 				// The fragment class is looked up by module type; on a reflection failure null is
 				// returned.
-				f = (MainFragment) modulesList.getModuleForKey(mod_type).getClazz().newInstance();
-				((MainFragment) f).setModID(mhm.getId());
-				fragments.put(position, new ModuleFragment(mhm, f));
+				f = (MainFragment) modulesList.getModuleForKey(modType).getClazz().newInstance();
+				((MainFragment) f).setModID(module.getId());
+				fragments.put(position, new ModuleFragment(module, f));
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
