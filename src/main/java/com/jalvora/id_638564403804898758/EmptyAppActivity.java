@@ -52,7 +52,7 @@ public class EmptyAppActivity extends AppCompatActivity implements
 		// Callbacks are rebound on every creation so a retained fragment reports to the current
 		// activity, not a destroyed one.
 		workerFragment.setWorkerCallbacks(this);
-		workerFragment.setmWebSocketCallBack(this);
+		workerFragment.setWebSocketCallBack(this);
 		return workerFragment;
 	}
 

@@ -94,7 +94,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
 
     private void bindWorker() {
         mWorkerFragment.setWorkerCallbacks(this);
-        mWorkerFragment.setmWebSocketCallBack(this);
+        mWorkerFragment.setWebSocketCallBack(this);
     }
 
     protected abstract int getLayoutResourceId();
@@ -216,7 +216,7 @@ public abstract class MainActivityApplication extends AppCompatActivity implemen
 
     @Override
     public void subscribeToLiveUpdate(String modID) {
-        mWorkerFragment.setmWebSocketCallBack(this);
+        mWorkerFragment.setWebSocketCallBack(this);
         mWorkerFragment.sendWebSocketMessage(modID);
     }
 

@@ -10,19 +10,16 @@ import java.io.IOException;
 public class APSApplicationHelper {
 
     /**
-     * Function to access the getShared JSONOBject as a String
+     * Reads the stored app JSON file (appID + "_json.json") as a String
      * @param context
-     * @param mAppID    Application ID as String
-     * @return String containing the getShared JSONObject
+     * @param appID    Application ID as String
+     * @return the file's text, or null when it is missing or cannot be read
      */
-    public static String getAppString(Context context, String mAppID){
-        // Stays null unless the file exists and is read without an IOException, so callers must
-        // handle null.
-        String sharedString = null;
+    public static String getAppString(Context context, String appID){
         // getDir creates the per-app directory if it is missing, so only the JSON file itself can
         // be absent.
-        File directory = context.getDir(mAppID, Context.MODE_PRIVATE); //Creating an internal dir;
-        File fileWithinMyDir = new File(directory, mAppID + "_json.json"); //Getting a file within the dir.
+        File directory = context.getDir(appID, Context.MODE_PRIVATE); //Creating an internal dir;
+        File fileWithinMyDir = new File(directory, appID + "_json.json"); //Getting a file within the dir.
         if (fileWithinMyDir.exists()){
             try {
                 FileReader fReader = new FileReader(fileWithinMyDir);
@@ -43,7 +40,7 @@ public class APSApplicationHelper {
                 e.printStackTrace();
             }
         }
-        return sharedString;
+        return null;
     }
 
 }

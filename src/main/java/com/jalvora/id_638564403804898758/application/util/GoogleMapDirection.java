@@ -15,12 +15,10 @@ public class GoogleMapDirection {
         String originParam = "origin=" + source.latitude + "," + source.longitude;
         String destinationParam = "&destination=" + dest.latitude + "," + dest.longitude;
         String sensor = "&sensor=false";
-        String modeParam = "&units=metric";
+        String unitsParam = "&units=metric";
         String mode = "&mode=driving";
-        String parameters = originParam + destinationParam + sensor + modeParam + mode;
-        String url = sourceAPI + parameters;
-
-        return url;
+        String parameters = originParam + destinationParam + sensor + unitsParam + mode;
+        return sourceAPI + parameters;
     }
 
     /**
@@ -33,10 +31,8 @@ public class GoogleMapDirection {
         int lat;
         int lng;
 
-        String pl;
         // Decode each encoded polyline into its lat/lng points
-        for (String polypoint : poly) {
-            pl = polypoint;
+        for (String pl : poly) {
             // Running lat/lng restart at zero for each string, because every polyline starts from
             // absolute values.
             index = 0;

@@ -74,9 +74,9 @@ public class JsonHelper implements JsonDeserializer<Collection<?>>, Serializable
      * Splash image list; null when the JSON has no items.
      */
     public class Splash{
-        private com.jalvora.id_638564403804898758.application.util.JsonHelper.Image[] items;
+        private Image[] items;
 
-        public com.jalvora.id_638564403804898758.application.util.JsonHelper.Image[] getItems() {
+        public Image[] getItems() {
             return items;
         }
     }

@@ -12,19 +12,19 @@ public class ModuleHandler {
     /**
      * Returns null when the file is absent or lacks "classes" or "mod_type".
      */
-    public static APSModuleClasses getModule(Context context, String mModID, String mAppID){
+    public static APSModuleClasses getModule(Context context, String modID, String appID){
 
         APSModuleClasses moduleClasses = null;
-        File modLocal = Util.getFile(context, mAppID, mModID);
+        File modLocal = Util.getFile(context, appID, modID);
 
         //Read and parse the stored module
         if(modLocal != null && modLocal.exists()) {
             String moduleString = Util.getStringFromFile(modLocal);
             try {
-                JSONObject mObj = new JSONObject(moduleString);
-                JSONObject mObjsClass = mObj.getJSONObject("classes");
-                String currentModuleTypeID = mObj.getString("mod_type");
-                moduleClasses = new APSModuleClasses(mModID, currentModuleTypeID, mObj, mObjsClass);
+                JSONObject moduleObject = new JSONObject(moduleString);
+                JSONObject classesObject = moduleObject.getJSONObject("classes");
+                String currentModuleTypeID = moduleObject.getString("mod_type");
+                moduleClasses = new APSModuleClasses(modID, currentModuleTypeID, moduleObject, classesObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -22,11 +22,10 @@ public class PushChannelHelper{
     /**
      * Preferences file is named by the app ID, so each app keeps its own channel list.
      */
-    public PushChannelHelper(Context aContext, String appID){
-        this.prefs = aContext.getSharedPreferences(appID, 0);
+    public PushChannelHelper(Context context, String appID){
+        this.prefs = context.getSharedPreferences(appID, Context.MODE_PRIVATE);
         String channelsSerialized = prefs.getString("channels", null);
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        this.gson = gsonBuilder.create();
+        this.gson = new GsonBuilder().create();
         if(channelsSerialized == null){
             subscribedChannels = new ArrayList<>();
         } else {
@@ -42,9 +41,9 @@ public class PushChannelHelper{
      */
     private void writeData(){
         String channelsSerialized = this.gson.toJson(this.subscribedChannels);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putString("channels", channelsSerialized);
-        e.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("channels", channelsSerialized);
+        editor.apply();
         if(mCallback !=null) {
             mCallback.OnChannelSubscriptionListener(subscribedChannels);
         }

@@ -33,14 +33,14 @@ public class QuerySubclasses{
         StringBuilder subUrl = new StringBuilder(); //start building url by subclass path
         String whereStr = "";
 
-        JSONObject whereJSONOBJECT = new JSONObject();
+        JSONObject whereObject = new JSONObject();
         try {
             // A null equals array throws NullPointerException here, which this catch does not
             // handle.
             JSONArray jsArrWhere = new JSONArray(Arrays.asList(equals));
-            whereJSONOBJECT.put(where, jsArrWhere);
+            whereObject.put(where, jsArrWhere);
             // Encoded as a query value, so quotes, spaces, "&", "#" and "/" in it reach the server.
-            whereStr = URLEncoder.encode(whereJSONOBJECT.toString(), "UTF-8");
+            whereStr = URLEncoder.encode(whereObject.toString(), "UTF-8");
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -28,14 +28,11 @@ public class Util {
      */
     public static boolean isLocationEnabled(Context context) {
 
-        boolean gps_enabled = false;
         LocationManager locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        gps_enabled = locationManager
+        return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return gps_enabled;
     }
 
     /**
@@ -148,7 +145,7 @@ public class Util {
             // Get file
             String filename = fileName + "_json.json";
             // save files in app directory
-            File dir = context.getDir(appID, context.MODE_PRIVATE);
+            File dir = context.getDir(appID, Context.MODE_PRIVATE);
             File jsonFile = new File(dir, filename);
             // Null or empty content writes nothing and still counts as success, so an existing file
             // is left as it was.
@@ -181,9 +178,8 @@ public class Util {
         // Get file
         String filename = modTag + "_json.json";
         // files are stored in the app directory
-        File path = context.getDir(appID, context.MODE_PRIVATE);
-        File f = new File(path, filename);
-        return f;
+        File dir = context.getDir(appID, Context.MODE_PRIVATE);
+        return new File(dir, filename);
     }
 
     public static String getStringFromFile(File jsonFile) {
@@ -250,13 +246,13 @@ public class Util {
 
         // get values of rgb
         for (int i = 0; i < arrColors.size(); i++) {
-            String tmp = arrColors.get(i).replace("#", "");
+            String hex = arrColors.get(i).replace("#", "");
             ArrayList<Integer> arrRGB = new ArrayList<Integer>();
             int maxHigh = 200; // max light value of a color
             int maxLow = 60;// min light value of a color
 
             // split into r g b
-            for (String rgb : splitStringEvery(tmp, 2)) {
+            for (String rgb : splitStringEvery(hex, 2)) {
                 arrRGB.add(Integer.valueOf(rgb, 16));
             }
 

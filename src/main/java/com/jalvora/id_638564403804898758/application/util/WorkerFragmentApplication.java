@@ -47,7 +47,7 @@ public class WorkerFragmentApplication extends Fragment {
     WebSocketHeartBeatThread heartBeatThread;
     WebSocketClient mWebSocketClient;
     ScreenShotServer screenShotServer;
-    private AsyncTaskGetModuleJson as;
+    private AsyncTaskGetModuleJson moduleJsonTask;
     private Context context;
     private TaskCallback mRequestCallback;
     private WebSocketCallBacks mWebSocketCallBack;
@@ -68,7 +68,7 @@ public class WorkerFragmentApplication extends Fragment {
         return instance;
     }
 
-    public void setmWebSocketCallBack(WebSocketCallBacks mWebSocketCallBack) {
+    public void setWebSocketCallBack(WebSocketCallBacks mWebSocketCallBack) {
         this.mWebSocketCallBack = mWebSocketCallBack;
     }
 
@@ -240,8 +240,8 @@ public class WorkerFragmentApplication extends Fragment {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    Log.i("WORKERFRAGMENT", "did close WebSocket: " + s);
+                public void onClose(int code, String reason, boolean remote) {
+                    Log.i("WORKERFRAGMENT", "did close WebSocket: " + reason);
                 }
 
                 @Override
@@ -258,14 +258,14 @@ public class WorkerFragmentApplication extends Fragment {
     }
 
     public void cancelDownload() {
-        if (as != null)
-            as.cancel(true);
+        if (moduleJsonTask != null)
+            moduleJsonTask.cancel(true);
     }
 
     public void startDownload(String[] url, HashMap<String, Date> updatedAts, int whichJson, boolean isViewer) {
 
-        as = new AsyncTaskGetModuleJson(whichJson, context.getString(R.string.api_android_request), updatedAts, isViewer);
-        as.execute(url);
+        moduleJsonTask = new AsyncTaskGetModuleJson(whichJson, context.getString(R.string.api_android_request), updatedAts, isViewer);
+        moduleJsonTask.execute(url);
     }
 
     public void startSimpleAsynctaskDownload(String url, String requestID, boolean isViewer) {
@@ -303,10 +303,10 @@ public class WorkerFragmentApplication extends Fragment {
      */
     public void startSimplePostRequest(String url, ContentValues headers, String requestID,
                                        JSONObject body, boolean expectData) {
-        AsyncTaskSimplePostRequest asyncGetSimpleResult = new AsyncTaskSimplePostRequest(headers,
+        AsyncTaskSimplePostRequest postRequest = new AsyncTaskSimplePostRequest(headers,
                 requestID,
                 body, expectData);
-        asyncGetSimpleResult.execute(url);
+        postRequest.execute(url);
     }
 
     public void startLocalScreenshotServer() {
@@ -424,14 +424,14 @@ public class WorkerFragmentApplication extends Fragment {
     private class AsyncTaskGetModuleJson extends AsyncTask<String, Integer, Response[]> {
 
         int which;
-        String paramString;
+        String requestParams;
         HashMap<String, Date> updatedAts;
         boolean isViewer;
 
-        private AsyncTaskGetModuleJson(int which, String paramString, HashMap<String, Date> updatedAts, boolean isViewer) {
+        private AsyncTaskGetModuleJson(int which, String requestParams, HashMap<String, Date> updatedAts, boolean isViewer) {
             super();
             this.which = which;
-            this.paramString = paramString;
+            this.requestParams = requestParams;
             this.updatedAts = updatedAts;
             this.isViewer = isViewer;
         }
@@ -464,18 +464,17 @@ public class WorkerFragmentApplication extends Fragment {
                 // Cancellation is checked before each URL; once cancelled the whole result is
                 // null, not a partial array.
                 if (isCancelled()) {
-                    toReturn = null;
-                    return toReturn;
+                    return null;
                 } else
                     toReturn[i] = new Response();
 
                 String stringUrl = arrUrl[i];
                 // A "?" is added only when missing, then the shared request parameters follow. For
-                // example "a/b" becomes "a/b?" plus paramString.
+                // example "a/b" becomes "a/b?" plus requestParams.
                 if (!stringUrl.endsWith("?")) {
                     stringUrl += "?";
                 }
-                stringUrl += paramString;
+                stringUrl += requestParams;
 
                 try {
                     URL encodedURL = new URL(stringUrl);
@@ -659,9 +658,9 @@ public class WorkerFragmentApplication extends Fragment {
                 // The custom headers are set first: once the body's output stream is open, the
                 // connection takes no more headers.
                 if (headers != null) {
-                    String[] something = headers.keySet().toArray(new String[0]);
+                    String[] headerKeys = headers.keySet().toArray(new String[0]);
                     for (String key :
-                            something) {
+                            headerKeys) {
                         conn.setRequestProperty(key, headers.getAsString(key));
                     }
                 }
@@ -701,9 +700,7 @@ public class WorkerFragmentApplication extends Fragment {
     private class ScreenShotServer extends NanoHTTPD {
 
         public ScreenShotServer(int port) {
-            // The port argument is ignored; the server always binds 8181, the same value
-            // startLocalScreenshotServer passes.
-            super(8181);
+            super(port);
         }
 
         @Override

@@ -244,8 +244,8 @@ public class ASBmpBitmapAsyncHandler extends AsyncTask<File, Void, Bitmap> {
                 }
             } else {
                 // Example: origin 200x100 and target 300 give a width of 600 at height 300.
-                float heightScale = (float) originWidth / originHeight;
-                int newWidth = Math.round(widthOrSize * heightScale);
+                float widthScale = (float) originWidth / originHeight;
+                int newWidth = Math.round(widthOrSize * widthScale);
                 FileInputStream inFileStream = new FileInputStream(f);
                 Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inFileStream), newWidth, widthOrSize, true);
                 inFileStream.close();

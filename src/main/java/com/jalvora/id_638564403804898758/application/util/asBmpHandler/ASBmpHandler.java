@@ -82,8 +82,7 @@ public class ASBmpHandler {
         ASBmpImageCache asBmpImageCache = ASBmpImageCache.getInstance();
         asBmpImageCache.setUp();
 
-        // pngName and path hold the same value; the cache key is the last URL segment plus ".png".
-        String pngName = url.substring(url.lastIndexOf("/") + 1, url.length()) + ".png";
+        // The cache key is the last URL segment plus ".png".
         File dir = context.getDir(appId, Context.MODE_PRIVATE);
         String path = url.substring(url.lastIndexOf("/") + 1, url.length()) + ".png";
 
@@ -119,7 +118,7 @@ public class ASBmpHandler {
             }
             String urlPath = url.substring(url.lastIndexOf("/") + 1, url.length()) + ".png";
             File dir = context.getDir(this.appID, Context.MODE_PRIVATE);
-            String path = fileName.isEmpty() ? url.substring(url.lastIndexOf("/") + 1, url.length()) + ".png" : fileName;
+            String path = fileName.isEmpty() ? urlPath : fileName;
 
 
             Bitmap bm = asBmpImageCache.getBitmapFromMemCache(path);
@@ -149,10 +148,10 @@ public class ASBmpHandler {
                         handleFile(bmpFile);
                     }
 
-                    AsBmpHandlerDownload asdl = new AsBmpHandlerDownload(context, appID, onDownloadCompletedListener);
+                    AsBmpHandlerDownload download = new AsBmpHandlerDownload(context, appID, onDownloadCompletedListener);
                     // The download writes to the same path, so the listener's handleFile shows the
                     // new file.
-                    asdl.execute(url, path);
+                    download.execute(url, path);
                 }
             } else {
                 // A task still loading an earlier image into this view would cover this one.
@@ -210,12 +209,12 @@ public class ASBmpHandler {
         if (imageView == null) {
             onDownloadCompletedListener.downloadComplete(f);
         } else if (cancelPotentialWork(f, imageView)) {
-            final ASBmpBitmapAsyncHandler asbmp = new ASBmpBitmapAsyncHandler(this.context, imageView, this.mode, width, height, this.circle);
+            final ASBmpBitmapAsyncHandler bitmapTask = new ASBmpBitmapAsyncHandler(this.context, imageView, this.mode, width, height, this.circle);
             // The placeholder drawable links the view to its task so a later request can find and
             // cancel it.
-            final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), null, asbmp);
+            final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), null, bitmapTask);
             imageView.setImageDrawable(asyncDrawable);
-            asbmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f);
+            bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f);
         }
     }
 
@@ -247,7 +246,7 @@ public class ASBmpHandler {
             final Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
                 final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
-                return asyncDrawable.getBitmapAsyncWeakReference();
+                return asyncDrawable.getBitmapTask();
             }
         }
         return null;
@@ -268,7 +267,7 @@ public class ASBmpHandler {
             bitmapAsyncWeakReference = new WeakReference<>(asyncBmpHandler);
         }
 
-        public ASBmpBitmapAsyncHandler getBitmapAsyncWeakReference() {
+        public ASBmpBitmapAsyncHandler getBitmapTask() {
             return bitmapAsyncWeakReference.get();
         }
     }

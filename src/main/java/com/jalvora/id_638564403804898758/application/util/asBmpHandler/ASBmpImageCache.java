@@ -36,8 +36,7 @@ public class ASBmpImageCache {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
                     // Size is in kilobytes to match cacheSize; a bitmap under 1 KB counts as 0.
-                    final int bitmapSize = bitmap.getByteCount() / 1024;
-                    return bitmapSize;
+                    return bitmap.getByteCount() / 1024;
                 }
             };
         }
