@@ -97,17 +97,17 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             mListView.setDividerHeight(Units.dpToPx(context, 2));
             mListView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getBackground()));
 
-            int buttonParams;
+            int listWidth;
 
             // The list fills the screen width on screens narrower than 700 dp and is capped near
             // 700 on wider ones. The cap is centred by the gravity below.
             if (Units.pxToDp(context, Units.getScreenSize(context).getX()) < 700) {
-                buttonParams = Units.getScreenSize(context).getX();
+                listWidth = Units.getScreenSize(context).getX();
 
             } else {
-                buttonParams = Units.dpToPx(context, 700);
+                listWidth = Units.dpToPx(context, 700);
             }
-            FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(buttonParams, ViewGroup.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams layoutParamsList = new FrameLayout.LayoutParams(listWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParamsList.gravity = Gravity.CENTER;
             mListView.setLayoutParams(layoutParamsList);
             flContainer.addView(mListView);
@@ -173,7 +173,7 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     public void onRedrawView(APSModuleClasses moduleData) {
         try {
 
-            initalizeTopics(moduleData.getModuleClasses());
+            initializeTopics(moduleData.getModuleClasses());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -198,12 +198,12 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     }
 
     @Override
-    public void onSimpleDownloadCallBack(String[] responseForms) {
+    public void onSimpleDownloadCallBack(String[] content) {
         // A null response is ignored, which leaves the loading spinner visible. Only the first
-        // form of the response is read; one that does not parse hides the spinner and says so.
-        if (responseForms != null) {
+        // downloaded document is read; one that does not parse hides the spinner and says so.
+        if (content != null) {
             try {
-                readMessages(responseForms[0]);
+                readMessages(content[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
                 progressBarLoading.setVisibility(View.GONE);
@@ -227,23 +227,23 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             mTopicContents = null;
             mTopicContents = new ArrayList<MTopicContent>();
             for (int i = 0; i < messages.length(); i++) {
-                JSONObject rn = messages.getJSONObject(i);
-                JSONObject content = rn.getJSONObject("content");
+                JSONObject message = messages.getJSONObject(i);
+                JSONObject content = message.getJSONObject("content");
                 String html = content.getString("html");
                 Date createdAt = null;
                 Date updatedAt = null;
                 // A missing or empty date leaves that field null. title, image, author and push
                 // are required, and getString or getBoolean throws if any of them is missing.
-                if (rn.has("created_at") && !rn.getString("created_at").isEmpty()) {
-                    String tmpDate = rn.getString("created_at");
+                if (message.has("created_at") && !message.getString("created_at").isEmpty()) {
+                    String tmpDate = message.getString("created_at");
                     createdAt = Util.isoStringToDateInstance(tmpDate);
                 }
 
-                if (rn.has("updated_at") && !rn.getString("updated_at").isEmpty()) {
-                    String tmpDate = rn.getString("updated_at");
+                if (message.has("updated_at") && !message.getString("updated_at").isEmpty()) {
+                    String tmpDate = message.getString("updated_at");
                     updatedAt = Util.isoStringToDateInstance(tmpDate);
                 }
-                MTopicContent mTopicContent = new MTopicContent(rn.getString("title"), rn.getString("image"), rn.getString("author"), rn.getBoolean("push"), html, createdAt, updatedAt);
+                MTopicContent mTopicContent = new MTopicContent(message.getString("title"), message.getString("image"), message.getString("author"), message.getBoolean("push"), html, createdAt, updatedAt);
                 mTopicContents.add(mTopicContent);
             }
             // An empty result clears the existing adapter rather than installing a new empty one.
@@ -257,14 +257,14 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
         }
     }
 
-    private void initalizeTopics(JSONObject jsonObject) throws JSONException {
+    private void initializeTopics(JSONObject jsonObject) throws JSONException {
         arrayListTopicItems = new ArrayList<MTopicItems>();
         designHelper = super.getLayoutHelper();
         JSONArray topics = jsonObject.getJSONArray("topics");
         for (int i = 0; i < topics.length(); i++) {
 
-            JSONObject rn = topics.getJSONObject(i);
-            arrayListTopicItems.add(new MTopicItems(rn.getString("title"), rn.getString("description"), rn.getString("id")));
+            JSONObject topic = topics.getJSONObject(i);
+            arrayListTopicItems.add(new MTopicItems(topic.getString("title"), topic.getString("description"), topic.getString("id")));
         }
         // The first query runs before the listener is registered. After that, every subscription
         // change reloads the content.
@@ -387,8 +387,8 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             listViewTopics.setId(generateViewId);
             listViewTopics.setDivider(new ColorDrawable(Color.parseColor("#55696969")));
             listViewTopics.setDividerHeight(Units.dpToPx(context, 1));
-            int widthInDp = Units.dpToPx(context, 250);
-            RelativeLayout.LayoutParams layoutParamsList = new RelativeLayout.LayoutParams(widthInDp, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            int popupWidth = Units.dpToPx(context, 250);
+            RelativeLayout.LayoutParams layoutParamsList = new RelativeLayout.LayoutParams(popupWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParamsList.addRule(RelativeLayout.CENTER_IN_PARENT);
             listViewTopics.setLayoutParams(layoutParamsList);
 
@@ -405,11 +405,11 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
             if (arrayListTopicItems != null) {
                 // The key prefix depends on the fragment tag, so subscription state is kept
                 // separately for each topics module.
-                MTopicsArrayAdapter adapter = new MTopicsArrayAdapter(context, arrayListTopicItems, pushChannelHelper, designHelper, String.format("topics_%s_", getTag()));
+                MTopicsArrayAdapter topicsAdapter = new MTopicsArrayAdapter(context, arrayListTopicItems, pushChannelHelper, designHelper, String.format("topics_%s_", getTag()));
                 // Subscription toggles made in the adapter report back through this fragment's
                 // GenericAdapterCallBack.
-                adapter.setGenericAdapterCallBack(this);
-                listViewTopics.setAdapter(adapter);
+                topicsAdapter.setGenericAdapterCallBack(this);
+                listViewTopics.setAdapter(topicsAdapter);
             }
 
             LinearLayout llFooterView = new LinearLayout(context);
@@ -529,16 +529,16 @@ public class MTopics extends MainFragment implements GenericAdapterCallBack {
     }
 
     private void startSlideUpAnimation(View view) {
-        int mediumAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-        view.animate().translationY(0).translationX(0).scaleX(1).scaleY(1).setDuration(mediumAnimTime).setListener(null);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        view.animate().translationY(0).translationX(0).scaleX(1).scaleY(1).setDuration(shortAnimTime).setListener(null);
     }
 
     private void startSlideDownAnimation(View view) {
-        int mediumAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // This mirrors the starting offset and scale used when the popup opens, so the list
         // shrinks back to where it came from.
-        view.animate().translationY(Units.getScreenSize(context).getY() / 2 - 150).translationX(Units.getScreenSize(context).getX() / 2 - 150).scaleX(0).scaleY(0).setDuration(mediumAnimTime).setListener(null);
+        view.animate().translationY(Units.getScreenSize(context).getY() / 2 - 150).translationX(Units.getScreenSize(context).getX() / 2 - 150).scaleX(0).scaleY(0).setDuration(shortAnimTime).setListener(null);
     }
 
 

@@ -159,7 +159,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                 if (pushSubscriptionsNew != null) {
                     // Child order is fixed by the addView calls: index 0 is the circle and index 1
                     // is the cross.
-                    ImageView imageViewButton = (ImageView) ((FrameLayout) v).getChildAt(1);
+                    ImageView imageViewCross = (ImageView) ((FrameLayout) v).getChildAt(1);
                     ImageView imageViewCircle = (ImageView) ((FrameLayout) v).getChildAt(0);
 
                     String channel = mListItems.get(position).getObjectId();
@@ -167,11 +167,11 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
                     // The check reads only the current list, not the legacy prefixed list, so a
                     // topic subscribed only in the legacy list is subscribed again on click.
                     if (pushSubscriptionsNew.contains(channel)) {
-                        startRotateAnim(imageViewButton, true);
+                        startRotateAnim(imageViewCross, true);
                         animateButtonBackGroundColor(imageViewCircle, true);
                         pushChannelHelper.unsubscribeFromChannel(channel);
                     } else {
-                        startRotateAnim(imageViewButton, false);
+                        startRotateAnim(imageViewCross, false);
                         animateButtonBackGroundColor(imageViewCircle, false);
                         pushChannelHelper.subscribeToChannel(channel);
                     }
@@ -196,20 +196,20 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
      * Returns the circle shape colored with the button text color when active, or the button
      * background color otherwise. An empty color leaves the resource's own fill unchanged.
      */
-    private GradientDrawable styleButtonBg(int RessourceId, boolean active) {
+    private GradientDrawable styleButtonBg(int resourceId, boolean active) {
 
         // The cast requires the resource to resolve to a GradientDrawable. It is mutated so that
         // its colour changes stay on this row's button.
-        GradientDrawable gradientDrawable = (GradientDrawable) Util.getDrawable(context, RessourceId).mutate();
+        GradientDrawable gradientDrawable = (GradientDrawable) Util.getDrawable(context, resourceId).mutate();
 
-        String button_text;
+        String fillColor;
         if (active) {
-            button_text = designHelper.getContent().getColors().getButton_text();
+            fillColor = designHelper.getContent().getColors().getButton_text();
         } else {
-            button_text = designHelper.getContent().getColors().getButton_background();
+            fillColor = designHelper.getContent().getColors().getButton_background();
         }
-        if (!TextUtils.isEmpty(button_text)) {
-            gradientDrawable.setColor(Color.parseColor(button_text));
+        if (!TextUtils.isEmpty(fillColor)) {
+            gradientDrawable.setColor(Color.parseColor(fillColor));
         }
         return gradientDrawable;
     }
@@ -308,14 +308,14 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
     }
 
     @SuppressWarnings("deprecation")
-    private LayerDrawable styleLayerDrawable(int RessourceId, boolean active) {
+    private LayerDrawable styleLayerDrawable(int resourceId, boolean active) {
         LayerDrawable layerDrawable;
         // getDrawable(int, Theme) exists only from Lollipop onward; older versions fall back to
         // the deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId, null).mutate();
+            layerDrawable = (LayerDrawable) context.getResources().getDrawable(resourceId, null).mutate();
         } else {
-            layerDrawable = (LayerDrawable) context.getResources().getDrawable(RessourceId).mutate();
+            layerDrawable = (LayerDrawable) context.getResources().getDrawable(resourceId).mutate();
         }
 
         // Same layer layout as startRotateAnim expects: two RotateDrawables, each wrapping a

@@ -87,12 +87,12 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             APSImageView imageViewTriangle = new APSImageView(context);
             int triangleSize = Units.dpToPx(context, 50);
             // The triangle view is twice as wide as it is tall, for example 100 by 50 units.
-            FrameLayout.LayoutParams triangleParamsnew = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
-            triangleParamsnew.gravity = Gravity.BOTTOM | Gravity.LEFT;
+            FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams(triangleSize + triangleSize, triangleSize);
+            triangleParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             // The bottom margin equals the text box height, so the triangle sits just above the
             // info box. The 40 is raw pixels, not converted.
-            triangleParamsnew.setMargins(40, 0, 0, textBoxHeight);
-            imageViewTriangle.setLayoutParams(triangleParamsnew);
+            triangleParams.setMargins(40, 0, 0, textBoxHeight);
+            imageViewTriangle.setLayoutParams(triangleParams);
 
             LayerDrawable drawableTriangleLayers;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
