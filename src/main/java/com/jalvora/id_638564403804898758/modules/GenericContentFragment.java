@@ -252,15 +252,15 @@ public class GenericContentFragment extends MainFragment {
     @Override
     public void onSimpleDownloadCallBack(String[] result) {
         String[] modIdsArr = new String[arrayListModIds.size()];
-        String[] modIdsArr1 = arrayListModIds.toArray(modIdsArr);
-        Util.saveJson(getActivity(), getAppId(), modIdsArr1, result);
+        arrayListModIds.toArray(modIdsArr);
+        Util.saveJson(getActivity(), getAppId(), modIdsArr, result);
 
         for (int i = 0; i < result.length; i++) {
             try {
-                JSONObject JSONObjectBase = new JSONObject(result[i]);
+                JSONObject moduleJson = new JSONObject(result[i]);
                 // A response that fails to parse leaves that id unmapped, and a tap on it then
                 // finds no module type.
-                this.idContentHM.put(modIdsArr1[i], JSONObjectBase.getString("mod_type"));
+                this.idContentHM.put(modIdsArr[i], moduleJson.getString("mod_type"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -459,16 +459,16 @@ public class GenericContentFragment extends MainFragment {
 
         // Video width is a share of the screen width in dp: 69% on tablets and 92% on phones. For
         // example, 400dp on a phone gives 368.
-        int x = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
+        int videoWidth = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            x = (int) (x * 0.69);
+            videoWidth = (int) (videoWidth * 0.69);
         } else {
-            x = (int) (x * 0.92);
+            videoWidth = (int) (videoWidth * 0.92);
         }
 
         // The height uses the golden ratio, so 368 / 1.618 ≈ 227px.
-        int videoHeight = (int) Math.round((float) x / 1.618);
-        video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", x, videoHeight);
+        int videoHeight = (int) Math.round(videoWidth / 1.618);
+        video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
         // The video rule comes before the map rule. The later rules still win for any selectors
         // that overlap.
         css = fontFace + body + header + subheader + text + link + button + img + video + map;

@@ -252,8 +252,8 @@ public class GenericWebFragment extends MainFragment {
                     }
                     try {
                         Uri uri = Uri.parse(url);
-                        Intent intentIntent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intentIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(viewIntent);
                     } catch (ActivityNotFoundException ane) {
                         Log.e("WEBMODULE", "Activity Not Found");
                         ane.printStackTrace();

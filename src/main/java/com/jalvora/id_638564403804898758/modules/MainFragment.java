@@ -60,8 +60,8 @@ public abstract class MainFragment extends Fragment implements OnBackPressSwipeT
     @Override
     public boolean onBackPressed() {
         if (getActivity() instanceof MainViewAppSwipeTabs) {
-            BackPressSwipeTabs onBackPressedhelper = new BackPressSwipeTabs(this);
-            return onBackPressedhelper.onBackPressed();
+            BackPressSwipeTabs backPressHelper = new BackPressSwipeTabs(this);
+            return backPressHelper.onBackPressed();
         }
         return false;
     }

@@ -1,16 +1,16 @@
 package com.jalvora.id_638564403804898758.modules;
 
 /**
- * Holds a fragment class and a content key. The constructor stores the key passed as className,
+ * Holds a fragment class and a content key. The constructor stores the key passed as contentKey,
  * and getClassName returns that key, not a class name.
  */
 public class ValuePair {
     private Class<?> clazz;
     private String content;
 
-    public ValuePair(Class<?> clazz, String className) {
+    public ValuePair(Class<?> clazz, String contentKey) {
         this.clazz = clazz;
-        content = className;
+        content = contentKey;
     }
 
     public Class<?> getClazz() {

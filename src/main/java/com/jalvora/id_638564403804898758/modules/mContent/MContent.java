@@ -183,19 +183,19 @@ public class MContent extends MainFragment {
         String map = "img.map { width:100%; }";
 
         // video - iframe needs width - height (no responsive)
-        int x = Units.pxToDp(getActivity(), Units.getScreenSize(getActivity()).getX());
+        int videoWidth = Units.pxToDp(getActivity(), Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets size the iframe to 69% of the screen width in dp and phones to 92%, leaving
             // room for the wrapper padding and side panes. For example, a 400dp phone gives 368dp.
-            x = (int) (x * 0.69);
+            videoWidth = (int) (videoWidth * 0.69);
         } else {
-            x = (int) (x * 0.92);
+            videoWidth = (int) (videoWidth * 0.92);
         }
         // iframe height from width by the golden ratio (phi -> 1.618)
-        int videoHeight = (int) Math.round(x / 1.618);
+        int videoHeight = (int) Math.round(videoWidth / 1.618);
         // The leading space keeps this rule apart from the previous rule when the strings are
         // joined.
-        String video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", x, videoHeight);
+        String video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
         // The font-face CSS has to come first so the later rules can refer to its font families by
         // name. The map rule follows the img rule so img.map overrides its margins only by
         // specificity.
@@ -336,11 +336,11 @@ public class MContent extends MainFragment {
 
                                 if (targetType.equalsIgnoreCase("module")) {
 
-                                    JSONObject hashMapTargetValue = imageTarget.getJSONObject("value");
+                                    JSONObject imageTargetValue = imageTarget.getJSONObject("value");
                                     // A plain cast is used here, so a non-string id or mod_type
                                     // throws ClassCastException, not JSONException.
-                                    String modId = (String) hashMapTargetValue.get("id");
-                                    String modType = (String) hashMapTargetValue.get("mod_type");
+                                    String modId = (String) imageTargetValue.get("id");
+                                    String modType = (String) imageTargetValue.get("mod_type");
 
                                     idContentHM.put(modId, modType);
 

@@ -126,11 +126,11 @@ public class MGallery extends MainFragment {
      * required. "src" is read only when "images" is absent or empty. A missing key throws and
      * aborts the whole list.
      */
-    private void initializeGallery(JSONObject entryClass) throws JSONException {
+    private void initializeGallery(JSONObject moduleClasses) throws JSONException {
 
         ArrayList<MGalleryItems> mListItems = new ArrayList<MGalleryItems>();
 
-        JSONArray imageData = entryClass.getJSONArray("gallery");
+        JSONArray imageData = moduleClasses.getJSONArray("gallery");
         for (int i = 0; i < imageData.length(); i++) {
             JSONObject currentImage = imageData.getJSONObject(i);
             String thumb = currentImage.getString("thumb");

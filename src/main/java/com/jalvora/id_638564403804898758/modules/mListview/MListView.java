@@ -34,7 +34,7 @@ public class MListView extends MainFragment {
     ListView                    mListView;
     LinearLayout                ll;
     MListViewArrayAdapter       adapter;
-    JsonHelper.DesignHelper    jsonHelper;
+    JsonHelper.DesignHelper    designHelper;
 
     /**
      * Maps each module target id to its module type, filled in onRedrawView and read on item click
@@ -52,7 +52,7 @@ public class MListView extends MainFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        jsonHelper = super.getLayoutHelper();
+        designHelper = super.getLayoutHelper();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MListView extends MainFragment {
             ll.addView(mListView);
 
             // Set divider color based on the item background (foreground) color, slightly darkened
-            int dividerColor = Color.parseColor(jsonHelper.getContent().getColors().getForeground());
+            int dividerColor = Color.parseColor(designHelper.getContent().getColors().getForeground());
             float[] hsv = new float[3];
             Color.colorToHSV(dividerColor, hsv);
             // Scales value (brightness) by 0.9, so a white foreground (value 1.0) gives a divider
@@ -146,21 +146,21 @@ public class MListView extends MainFragment {
 
         if (adapter != null)
             adapter = null;
-            adapter = new MListViewArrayAdapter(getActivity(), mlistItems, super.getAppId(), jsonHelper);
+            adapter = new MListViewArrayAdapter(getActivity(), mlistItems, super.getAppId(), designHelper);
             mListView.setAdapter(adapter);
     }
 
     /**
      * Parses JSON file to retrieve list items and sort them by name
      *
-     * @param entryClass JSON file
+     * @param moduleClasses JSON file
      * @return list with items retrieved by JSON file
      * @throws JSONException
      */
-    private ArrayList<ListItem> getListItems(JSONObject entryClass) throws JSONException {
+    private ArrayList<ListItem> getListItems(JSONObject moduleClasses) throws JSONException {
         // getJSONArray throws when "list" is missing or not an array, and the whole parse then
         // fails.
-        JSONArray jsListItems = entryClass.getJSONArray("list");
+        JSONArray jsListItems = moduleClasses.getJSONArray("list");
         ArrayList<ListItem> listItems = new ArrayList<>();
         boolean hasTarget;
         Target target;
@@ -202,7 +202,7 @@ public class MListView extends MainFragment {
 
         // The design helper is fetched again so the adapter built below uses the current design
         // values.
-        jsonHelper = super.getLayoutHelper();
+        designHelper = super.getLayoutHelper();
 
         ArrayList<ListItem> listItems = null;
         try {
@@ -234,8 +234,8 @@ public class MListView extends MainFragment {
                 // Only "module" targets (case-insensitive) are recorded for navigation; other
                 // target types leave no entry in idContentHM.
                 if ((type != null) && (type.equalsIgnoreCase("module") && item.getTarget().getValue() != null)){
-                    String type1 = item.getTarget().getValue().getType();
-                    idContentHM.put(item.getTarget().getValue().getId(), type1);
+                    String modType = item.getTarget().getValue().getType();
+                    idContentHM.put(item.getTarget().getValue().getId(), modType);
                     if (!item.getTarget().getValue().getId().equals(this.getTag())){
                     }
                 }

@@ -31,7 +31,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
     // Fields
     //
 
-    private int paddingDP = 12;
+    private int padding = 12;
     private String titleColor = "#000000";
     private String subtitleColor = "#666666";
     private String bgColor = "#FFFFFF";
@@ -68,7 +68,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
         imageViewSize   = designHelper.getContent().getFonts().getText().getSize() + designHelper.getContent().getFonts().getSubtitle().getSize() + 5;
         // Converts 12 once here; every row then uses the converted value for padding and the text
         // margin.
-        paddingDP = Units.dpToPx(context, paddingDP);
+        padding = Units.dpToPx(context, padding);
         titleFontResource   = designHelper.getContent().getFonts().getSubtitle().getName();
         detailFontResource  = designHelper.getContent().getFonts().getDetail().getName();
 
@@ -104,7 +104,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
             LinearLayout listLayout = new LinearLayout(context);
             listLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             listLayout.setOrientation(LinearLayout.HORIZONTAL);
-            listLayout.setPadding(paddingDP, paddingDP, paddingDP, paddingDP);
+            listLayout.setPadding(padding, padding, padding, padding);
             listLayout.setBackgroundColor(Color.parseColor(bgColor));
 
             // initialise image view icon
@@ -120,7 +120,7 @@ public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{
             // Full height with centered gravity keeps the text block vertically centered against
             // the icon.
             LinearLayout.LayoutParams layoutParamsTview = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutParamsTview.setMargins(paddingDP, 0, 0, 0);
+            layoutParamsTview.setMargins(padding, 0, 0, 0);
             layoutParamsTview.gravity = Gravity.CENTER_VERTICAL;
             llTextViews.setGravity(Gravity.CENTER_VERTICAL);
 
