@@ -352,7 +352,7 @@ public class GenericContentFragment extends MainFragment {
             getActivity().getWindow().setAttributes(attrs);
             // Clearing to 0 restores the default bars that hideSystemUI changed.
             if (Build.VERSION.SDK_INT >= 14) {
-                getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
 
@@ -424,7 +424,6 @@ public class GenericContentFragment extends MainFragment {
 
     private String getCSS(JsonHelper.Colors contentDesign, JsonHelper.Fonts contentFonts) {
 
-        String css;
         String fontFace = getString(R.string.font_css);
         // In this format string, %% is a literal percent sign. Colors and font names are inserted
         // without escaping.
@@ -471,16 +470,14 @@ public class GenericContentFragment extends MainFragment {
         video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
         // The video rule comes before the map rule. The later rules still win for any selectors
         // that overlap.
-        css = fontFace + body + header + subheader + text + link + button + img + video + map;
+        return fontFace + body + header + subheader + text + link + button + img + video + map;
 
 
-        return css;
     }
 
     private String getfullHTML(String css, String content) {
 
-        String htmlFull = String.format("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\"><meta name=\"mobile-web-app-capable\" content=\"yes\" /><style>%s</style></head><body><div id=\"content-wrapper\">%s</div></body></html>", css, content);
-        return htmlFull;
+        return String.format("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\"><meta name=\"mobile-web-app-capable\" content=\"yes\" /><style>%s</style></head><body><div id=\"content-wrapper\">%s</div></body></html>", css, content);
     }
 
 }

@@ -150,9 +150,8 @@ public class MContent extends MainFragment {
     }
 
     private String getFontFace() {
-        String fontFaceCSS = this.getString(R.string.font_css);
+        return this.getString(R.string.font_css);
 
-        return fontFaceCSS;
     }
 
     private String getCSS(JsonHelper.Colors contentDesign, JsonHelper.Fonts contentFonts) {
@@ -199,9 +198,8 @@ public class MContent extends MainFragment {
         // The font-face CSS has to come first so the later rules can refer to its font families by
         // name. The map rule follows the img rule so img.map overrides its margins only by
         // specificity.
-        String fullCSS = fontFaceCSS + body + header + subheader + text + link + button + img + video + map;
+        return fontFaceCSS + body + header + subheader + text + link + button + img + video + map;
 
-        return fullCSS;
     }
 
     private String getfullHTML(String css, String content) {
@@ -487,10 +485,8 @@ public class MContent extends MainFragment {
 
         private void showSystemUI() {
             WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
-            // -1025 is ~FLAG_FULLSCREEN (0x400) and -129 is ~FLAG_KEEP_SCREEN_ON (0x80). These
-            // undo the flags set in hideSystemUI.
-            attrs.flags &= -1025;
-            attrs.flags &= -129;
+            attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             getActivity().getWindow().setAttributes(attrs);
             SlidingPaneFragment mSlidingMenu = (SlidingPaneFragment) MContent.this.getActivity().getFragmentManager()
                     .findFragmentById(R.id.navigation_pane);
@@ -503,7 +499,7 @@ public class MContent extends MainFragment {
 
             if (Build.VERSION.SDK_INT >= 14) {
                 getActivity().getWindow().getDecorView()
-                        .setSystemUiVisibility(View.VISIBLE);
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
 

@@ -108,7 +108,7 @@ public class MGalleryGridViewArrayAdapter extends ArrayAdapter<MGalleryItems> {
             titleHolder.setLayoutParams(titleHolderParams);
             // Prefixes alpha 0x66 (about 40% opacity) to the background colour. This expects a
             // six-digit "#RRGGBB" value; other forms make parseColor throw.
-            titleHolder.setBackgroundColor(Color.parseColor("#66" + designHelper.getContent().getColors().getBackground().replace("#", "") + ""));
+            titleHolder.setBackgroundColor(Color.parseColor("#66" + designHelper.getContent().getColors().getBackground().replace("#", "")));
 
             CustomTextView customTextViewTitle = new CustomTextView(context);
             customTextViewTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -47,7 +47,7 @@ public class MTopicsArrayAdapter extends ArrayAdapter<MTopicItems> {
     int strokeWidth;
 
     public MTopicsArrayAdapter(Context context, ArrayList<MTopicItems> mListItems, PushChannelHelper pushChannelHelper, JsonHelper.DesignHelper designHelper, String topicPrefix) {
-        super(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, mListItems);
+        super(context, -1, -1, mListItems);
 
         this.pushChannelHelper = pushChannelHelper;
         this.context = context;

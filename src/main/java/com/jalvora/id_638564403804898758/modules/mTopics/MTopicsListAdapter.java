@@ -46,7 +46,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
     private int textBoxHeight;
 
     public MTopicsListAdapter(Context context, ArrayList<MTopicContent> mListItems, String appID, JsonHelper.Content designHelper) {
-        super(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, mListItems);
+        super(context, -1, -1, mListItems);
 
         this.context = context;
         this.mListItems = mListItems;
