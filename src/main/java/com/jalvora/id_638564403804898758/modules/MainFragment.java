@@ -213,10 +213,10 @@ public abstract class MainFragment extends Fragment implements OnBackPressSwipeT
     }
 
     /**
-     * Initiate a download request with the given Module NameTags and specifiy what the download request is for (e.g rearFragment)
+     * Initiate a download request with the given Module NameTags and specifiy what the download request is for
      *
      * @param modIDs           The modules that need to be downloaded and saved
-     * @param moduleNameTags   The names of the modules that need to be downloaded and saved
+     * @param moduleNameTags   One tag per module, mostly its ModulesList content key (MListView passes the module type)
      */
     protected void startModuleDownload(String[] modIDs, String[] moduleNameTags) {
         // Default build type passed to the activity when the caller gives none.

@@ -21,8 +21,9 @@ import com.jalvora.id_638564403804898758.modules.mrcap.serviceprogram.MMrCapServ
 import java.util.HashMap;
 
 /**
- * Same mapping as ModulesList, but it returns Module objects and holds only one ID per class. The
+ * Like ModulesList, but it returns Module objects and holds only one ID per class. The
  * 511… IDs are not included, so a lookup for them returns null.
+ * MMrCapHereWeAre's content key differs: "location" here, "content" in ModulesList.
  */
 @SuppressWarnings("rawtypes")
 public final class ModulesListNew {

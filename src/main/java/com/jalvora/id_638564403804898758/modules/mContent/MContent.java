@@ -196,8 +196,7 @@ public class MContent extends MainFragment {
         // joined.
         String video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
         // The font-face CSS has to come first so the later rules can refer to its font families by
-        // name. The map rule follows the img rule so img.map overrides its margins only by
-        // specificity.
+        // name.
         return fontFaceCSS + body + header + subheader + text + link + button + img + video + map;
 
     }

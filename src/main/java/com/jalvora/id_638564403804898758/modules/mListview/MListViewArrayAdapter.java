@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Custom adapter template for ListView items in mlistViewAdapter
+ * Custom adapter template for ListView items in MListView
  *
  */
 public class MListViewArrayAdapter extends ArrayAdapter<MlistItems>{

@@ -1,7 +1,7 @@
 package com.jalvora.id_638564403804898758.modules.mListview;
 
 /**
- * Template class for a mListViewAdapter item
+ * Template class for an MListViewArrayAdapter item
  */
 public class MlistItems implements Comparable<MlistItems>{
 
