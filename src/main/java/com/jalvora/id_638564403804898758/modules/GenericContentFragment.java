@@ -252,15 +252,15 @@ public class GenericContentFragment extends MainFragment {
     @Override
     public void onSimpleDownloadCallBack(String[] result) {
         String[] modIdsArr = new String[arrayListModIds.size()];
-        String[] modIdsArr1 = arrayListModIds.toArray(modIdsArr);
-        Util.saveJson(getActivity(), getAppId(), modIdsArr1, result);
+        arrayListModIds.toArray(modIdsArr);
+        Util.saveJson(getActivity(), getAppId(), modIdsArr, result);
 
         for (int i = 0; i < result.length; i++) {
             try {
-                JSONObject JSONObjectBase = new JSONObject(result[i]);
+                JSONObject moduleJson = new JSONObject(result[i]);
                 // A response that fails to parse leaves that id unmapped, and a tap on it then
                 // finds no module type.
-                this.idContentHM.put(modIdsArr1[i], JSONObjectBase.getString("mod_type"));
+                this.idContentHM.put(modIdsArr[i], moduleJson.getString("mod_type"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -352,7 +352,7 @@ public class GenericContentFragment extends MainFragment {
             getActivity().getWindow().setAttributes(attrs);
             // Clearing to 0 restores the default bars that hideSystemUI changed.
             if (Build.VERSION.SDK_INT >= 14) {
-                getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
 
@@ -424,7 +424,6 @@ public class GenericContentFragment extends MainFragment {
 
     private String getCSS(JsonHelper.Colors contentDesign, JsonHelper.Fonts contentFonts) {
 
-        String css;
         String fontFace = getString(R.string.font_css);
         // In this format string, %% is a literal percent sign. Colors and font names are inserted
         // without escaping.
@@ -459,28 +458,26 @@ public class GenericContentFragment extends MainFragment {
 
         // Video width is a share of the screen width in dp: 69% on tablets and 92% on phones. For
         // example, 400dp on a phone gives 368.
-        int x = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
+        int videoWidth = Units.pxToDp(getActivity(),Units.getScreenSize(getActivity()).getX());
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            x = (int) (x * 0.69);
+            videoWidth = (int) (videoWidth * 0.69);
         } else {
-            x = (int) (x * 0.92);
+            videoWidth = (int) (videoWidth * 0.92);
         }
 
         // The height uses the golden ratio, so 368 / 1.618 ≈ 227px.
-        int videoHeight = (int) Math.round((float) x / 1.618);
-        video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", x, videoHeight);
+        int videoHeight = (int) Math.round(videoWidth / 1.618);
+        video = String.format(Locale.getDefault(), " .edt-video-item iframe { width:%dpx; height:%dpx}", videoWidth, videoHeight);
         // The video rule comes before the map rule. The later rules still win for any selectors
         // that overlap.
-        css = fontFace + body + header + subheader + text + link + button + img + video + map;
+        return fontFace + body + header + subheader + text + link + button + img + video + map;
 
 
-        return css;
     }
 
     private String getfullHTML(String css, String content) {
 
-        String htmlFull = String.format("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\"><meta name=\"mobile-web-app-capable\" content=\"yes\" /><style>%s</style></head><body><div id=\"content-wrapper\">%s</div></body></html>", css, content);
-        return htmlFull;
+        return String.format("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\"><meta name=\"mobile-web-app-capable\" content=\"yes\" /><style>%s</style></head><body><div id=\"content-wrapper\">%s</div></body></html>", css, content);
     }
 
 }
