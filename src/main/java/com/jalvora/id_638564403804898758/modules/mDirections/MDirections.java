@@ -138,7 +138,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             v = inflater.inflate(R.layout.mdirections_fragment, container, false);
 
             mapView = (MapView) v.findViewById(R.id.mdirections_map);
-            // getMapAsync is called before mapView.onCreate, so onMapReady is delivered later
+            // getMapAsync is called before mapView.onCreate; onMapReady is delivered later
             // through the callback.
             mapView.getMapAsync(this);
             mapView.onCreate(savedInstanceState);
@@ -687,7 +687,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
 
         /**
          * This check has a side effect: when all three flags are true it calls setUpMap. It runs
-         * only from the failure branch in setState, so setUpMap is not reached on the normal path.
+         * on every successful update in setState, before shouldHandleFailure is looked at.
          */
         private boolean isMapStateReady() {
             if (mapReady && parseReady && positionReady) {

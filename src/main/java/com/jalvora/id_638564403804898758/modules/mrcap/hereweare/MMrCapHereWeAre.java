@@ -353,7 +353,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
                             Intent intent = new Intent(
                                     android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-                            // The result code 1919 is sent through the activity, so this
+                            // The request code 1919 is sent through the activity, so this
                             // fragment's onActivityResult is not the receiver. The check guards
                             // against a fragment that has already gone away by the time of the
                             // click.
@@ -445,7 +445,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.title(poi.getTitle());
             // Only the first entry of "pos" is used for the marker and the list item. An empty
-            // "pos" array makes positions[0] throw ArrayIndexOutOfBoundsException.
+            // "pos" array has already thrown ArrayIndexOutOfBoundsException at positions[0] above.
             markerOptions.position(positions[0]);
             pOIs.put(poi, markerOptions);
             listItems.add(new MrCapHereWeAreItems(title, positions[0]));

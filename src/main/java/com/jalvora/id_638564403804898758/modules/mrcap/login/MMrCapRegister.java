@@ -221,7 +221,7 @@ public class MMrCapRegister extends MainFragment implements TextView.OnEditorAct
             Bundle args= new Bundle();
             args.putString("name", name);
             welcomeFragment.setArguments(args);
-            // false is passed here where the other screens pass true.
+            // false: no back-stack entry, and the back stack is cleared first.
             this.switchFragmentInContainer(welcomeFragment, getTag(), false);
         }
         else {

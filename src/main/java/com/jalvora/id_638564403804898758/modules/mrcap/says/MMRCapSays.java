@@ -106,7 +106,7 @@ public class MMRCapSays extends MainFragment {
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			ll.setOrientation(LinearLayout.VERTICAL);
 
-			//// listview of categories
+			//// listview of offers
 			mListView = new ListView(getActivity());
 			mListView.setDivider(null);
 			mListView.setBackgroundColor(Color.parseColor(designHelper.getColors().getBackground()));

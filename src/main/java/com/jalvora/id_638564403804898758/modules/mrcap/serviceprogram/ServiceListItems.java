@@ -2,7 +2,7 @@ package com.jalvora.id_638564403804898758.modules.mrcap.serviceprogram;
 
 /**
  * Holds one service entry; fields are package-private and have no setters, so they are filled by
- * reflection-based parsing or by code in this package.
+ * MMrCapServiceProgram.onRedrawView in this package.
  */
 public class ServiceListItems {
     String title;
