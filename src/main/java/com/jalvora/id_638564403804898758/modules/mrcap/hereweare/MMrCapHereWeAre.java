@@ -41,7 +41,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -98,8 +97,8 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-            MrCapHereWeAreItems mItem = (MrCapHereWeAreItems) adapterView.getAdapter().getItem(pos);
-            LatLng latLng = mItem.getPos();
+            MrCapHereWeAreItems item = (MrCapHereWeAreItems) adapterView.getAdapter().getItem(pos);
+            LatLng latLng = item.getPos();
             ModuleSwitch ms = modMap.get(latLng);
             if (ms != null) {
                 // If the target module's file is not present, its download is started, and the
@@ -520,23 +519,23 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
 
     private StateListDrawable getTopDrawable() {
         StateListDrawable states = new StateListDrawable();
-        GradientDrawable gradientDrawableRightPressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_top_pressed);
-        GradientDrawable gradientDrawableRightUnpressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_top_unpressed);
+        GradientDrawable gradientDrawablePressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_top_pressed);
+        GradientDrawable gradientDrawableUnpressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_top_unpressed);
 
-        gradientDrawableRightPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
-        gradientDrawableRightUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
+        gradientDrawablePressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
+        gradientDrawableUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
         int borderThickness = Units.dpToPx(getActivity(), 1);
 
-        gradientDrawableRightUnpressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
-        gradientDrawableRightPressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
+        gradientDrawableUnpressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
+        gradientDrawablePressed.setStroke(borderThickness, Color.parseColor(designHelper.getContent().getColors().getDetail()));
         // Setup the color for the button pressed
         states.addState(new int[]{android.R.attr.state_checked},
-                gradientDrawableRightPressed);
+                gradientDrawablePressed);
         states.addState(new int[]{android.R.attr.state_pressed},
-                gradientDrawableRightPressed);
+                gradientDrawablePressed);
 
         // Setup the color for the button non pressed
-        states.addState(new int[]{}, gradientDrawableRightUnpressed);
+        states.addState(new int[]{}, gradientDrawableUnpressed);
 
         return states;
     }
@@ -544,25 +543,25 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     private StateListDrawable getBottomDrawable() {
 
         StateListDrawable states = new StateListDrawable();
-        GradientDrawable gradientDrawableRightPressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_bottom_pressed);
-        GradientDrawable gradientDrawableRightUnpressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_bottom_unpressed);
-        gradientDrawableRightPressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
-        gradientDrawableRightUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
+        GradientDrawable gradientDrawablePressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_bottom_pressed);
+        GradientDrawable gradientDrawableUnpressed = (GradientDrawable) getResources().getDrawable(R.drawable.mrcap_bottom_unpressed);
+        gradientDrawablePressed.setColor(Color.parseColor(designHelper.getContent().getColors().getButton_background()));
+        gradientDrawableUnpressed.setColor(Color.parseColor(designHelper.getContent().getColors().getForeground()));
 
         int borderThickness = Units.dpToPx(getActivity(), 1);
 
-        gradientDrawableRightUnpressed.setStroke(borderThickness,
+        gradientDrawableUnpressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors().getDetail()));
-        gradientDrawableRightPressed.setStroke(borderThickness,
+        gradientDrawablePressed.setStroke(borderThickness,
                 Color.parseColor(designHelper.getContent().getColors().getDetail()));
         // Setup the color for the button pressed
         states.addState(new int[]{android.R.attr.state_checked},
-                gradientDrawableRightPressed);
+                gradientDrawablePressed);
         states.addState(new int[]{android.R.attr.state_pressed},
-                gradientDrawableRightPressed);
+                gradientDrawablePressed);
 
         // Setup the color for the button non pressed
-        states.addState(new int[]{}, gradientDrawableRightUnpressed);
+        states.addState(new int[]{}, gradientDrawableUnpressed);
 
         return states;
     }
@@ -718,7 +717,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     }
 
     // Sets each item's distance from the user and sorts the list
-    private ArrayList<MrCapHereWeAreItems> calculateDistancesFromUser(ArrayList<MrCapHereWeAreItems> list, Location mPos) {
+    private ArrayList<MrCapHereWeAreItems> calculateDistancesFromUser(ArrayList<MrCapHereWeAreItems> list, Location userLocation) {
 
         for (int i = 0; i < list.size(); i++) {
             Location locationTo = new Location("custom");
@@ -726,7 +725,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
 
             locationTo.setLongitude(list.get(i).getPos().longitude);
 
-            float distanceMeters = mPos.distanceTo(locationTo);
+            float distanceMeters = userLocation.distanceTo(locationTo);
 
             String distance = Util.getDistanceFormatted(distanceMeters);
 
@@ -741,8 +740,8 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
         boolean didIncludePoint = false;
         // The bounds include every marker plus the user. With no points at all the camera is not
         // moved, because building empty bounds would throw.
-        for (Map.Entry<LatLng, MapHandlers.POI> hm : mapMarkers.entrySet()) {
-            latLngBoundsBuilder.include(hm.getKey());
+        for (Map.Entry<LatLng, MapHandlers.POI> entry : mapMarkers.entrySet()) {
+            latLngBoundsBuilder.include(entry.getKey());
             didIncludePoint = true;
         }
         if (myLocation != null) {
@@ -755,12 +754,12 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
             ScreenSize sSize = Units.getScreenSize(getActivity());
 
             // Uses the full screen width and 75% of the height as the camera bounds size, with 50
-            // units of padding. For example, on a 1080x1920 screen: yPadding = 480, and the height
+            // units of padding. For example, on a 1080x1920 screen: cutHeight = 480, and the height
             // passed is 1440.
-            int xPadding = sSize.getX();
-            int yPadding = (int) (sSize.getY() - sSize.getY() * 0.75f);
+            int width = sSize.getX();
+            int cutHeight = (int) (sSize.getY() - sSize.getY() * 0.75f);
 
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), xPadding, (int) sSize.getY() - yPadding, Units.dpToPx(getActivity(), 50)));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), width, sSize.getY() - cutHeight, Units.dpToPx(getActivity(), 50)));
         }
     }
 
@@ -815,9 +814,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
 
                 map.setMyLocationEnabled(true);
 
-                UiSettings mapSettings;
-                mapSettings = map.getUiSettings();
-                mapSettings.setMyLocationButtonEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
             }
         }
         // A new setup replaces mapMarkers and then re-adds every POI marker before fitting the

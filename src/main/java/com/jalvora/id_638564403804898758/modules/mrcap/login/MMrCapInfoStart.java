@@ -61,18 +61,18 @@ public class MMrCapInfoStart extends MainFragment {
             LinearLayout linearLayoutContainer = new LinearLayout(getActivity());
             // FrameLayout params are used because the container's parent is the ScrollView, which
             // lays out its child as a FrameLayout does.
-            FrameLayout.LayoutParams layoutParamsll = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParamsll.gravity = Gravity.CENTER_HORIZONTAL;
+            containerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             int margin = 15;
             // The 15 passes through Units.dpToPx on each side, so the real margin depends on
             // screen density rather than being 15 raw pixels.
-            layoutParamsll.setMargins(Units.dpToPx(this.getActivity(), margin), 0, Units.dpToPx(this.getActivity(), margin), 0);
+            containerLayoutParams.setMargins(Units.dpToPx(this.getActivity(), margin), 0, Units.dpToPx(this.getActivity(), margin), 0);
 
             linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
             linearLayoutContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-            linearLayoutContainer.setLayoutParams(layoutParamsll);
+            linearLayoutContainer.setLayoutParams(containerLayoutParams);
 
 
             // Load logo

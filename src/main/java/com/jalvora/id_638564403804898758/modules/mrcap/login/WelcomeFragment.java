@@ -49,7 +49,7 @@ public class WelcomeFragment extends MainFragment {
 		String name = getArguments().getString("name");
 		// //////////create views///////////////
 
-		int textViewHeight = Units.dpToPx(getActivity(), 55);
+		int buttonHeight = Units.dpToPx(getActivity(), 55);
 		// Caps the button width at 680 converted units on wide screens; narrower screens let the
 		// button span the whole width.
 		int width = Units.pxToDp(getActivity(), screenSize.getX()) > 680 ? Units
@@ -106,36 +106,36 @@ public class WelcomeFragment extends MainFragment {
 
 		// Text View acting as the button
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-				width, textViewHeight);
+				width, buttonHeight);
 
 		buttonParams.setMargins(0, Units.dpToPx(getActivity(), 50), 0,
 				viewMargin);
 
-		CustomTextView customTextViewButtonRegister = new CustomTextView(
+		CustomTextView customTextViewButtonMenu = new CustomTextView(
 				getActivity());
-		customTextViewButtonRegister.setLayoutParams(buttonParams);
-		customTextViewButtonRegister.setLayoutParams(buttonParams);
-		customTextViewButtonRegister.setGravity(Gravity.CENTER);
+		customTextViewButtonMenu.setLayoutParams(buttonParams);
+		customTextViewButtonMenu.setLayoutParams(buttonParams);
+		customTextViewButtonMenu.setGravity(Gravity.CENTER);
 		// Upper-cased with the device's default locale.
-		customTextViewButtonRegister.setText(getString(R.string.mrcap_to_menu)
+		customTextViewButtonMenu.setText(getString(R.string.mrcap_to_menu)
 				.toUpperCase());
 
-		customTextViewButtonRegister.setFontStyle(designHelper.getFonts()
+		customTextViewButtonMenu.setFontStyle(designHelper.getFonts()
 				.getTitle().getName());
 		// Button text size is fixed at 22 dp rather than taken from the design fonts.
-		customTextViewButtonRegister.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-		customTextViewButtonRegister.setBackgroundColor(Color
+		customTextViewButtonMenu.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+		customTextViewButtonMenu.setBackgroundColor(Color
 				.parseColor(designHelper.getColors().getButton_background()));
-		customTextViewButtonRegister.setTextColor(Color.parseColor(designHelper
+		customTextViewButtonMenu.setTextColor(Color.parseColor(designHelper
 				.getColors().getButton_text()));
 
 		// ///////add textviews to layout///////////
 		ll.addView(customTextViewInfo);
 		ll.addView(textViewInfoContinue);
-		ll.addView(customTextViewButtonRegister);
+		ll.addView(customTextViewButtonMenu);
 
 		// ///////add listener//////////
-		customTextViewButtonRegister.setOnClickListener(onClickListener);
+		customTextViewButtonMenu.setOnClickListener(onClickListener);
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		return ll;

@@ -67,12 +67,12 @@ public class MMrCapNews extends MainFragment {
 				int position, long id) {
 
 
-			MrCapNewsListItems mc = (MrCapNewsListItems) adapterView.getAdapter()
+			MrCapNewsListItems item = (MrCapNewsListItems) adapterView.getAdapter()
 					.getItem(position);
 			
 			GenericContentFragment fragment = new GenericContentFragment();
 
-			String html = mc.getHtml();
+			String html = item.getHtml();
 
 			// The scroll position is captured before navigating away so onCreateView can restore
 			// it on return.
@@ -84,13 +84,13 @@ public class MMrCapNews extends MainFragment {
 			
 			// Title and image are placed in front of the body; they are concatenated as they are,
 			// with no escaping.
-			html = "<h1>" + mc.getTitle() + "</h1>" + "<img src=\"" + mc.getImageURL()
+			html = "<h1>" + item.getTitle() + "</h1>" + "<img src=\"" + item.getImageURL()
 					+ "\"/>" + html;
 
 			Bundle args = new Bundle();
 
 			args.putString("html", html);
-			args.putString("title", mc.getTitle());
+			args.putString("title", item.getTitle());
 
 			fragment.setArguments(args);
 
@@ -168,13 +168,13 @@ public class MMrCapNews extends MainFragment {
 		try {
 			JSONArray news = moduleData.getModuleClasses().getJSONArray("newsitem");
 			for (int i = 0; i < news.length(); i++) {
-				JSONObject rn = news.getJSONObject(i);
+				JSONObject newsItem = news.getJSONObject(i);
 				MrCapNewsListItems item = new MrCapNewsListItems();
-				item.title = rn.optString("title");
-				item.imageURL = rn.optString("image");
-				item.html = rn.optString("html");
+				item.title = newsItem.optString("title");
+				item.imageURL = newsItem.optString("image");
+				item.html = newsItem.optString("html");
 				// An item without a date is given the oldest one, so it sorts last.
-				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
+				item.createdAt = Util.isoStringToDateInstance(newsItem.optString("created_at"));
 				if (item.createdAt == null) item.createdAt = new Date(0);
 				items.add(item);
 			}

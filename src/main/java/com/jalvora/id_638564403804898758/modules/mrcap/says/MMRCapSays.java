@@ -54,20 +54,20 @@ public class MMRCapSays extends MainFragment {
 				int position, long id) {
 
 			
-			MMrCapSaysListItems mc = (MMrCapSaysListItems) adapterView.getAdapter()
+			MMrCapSaysListItems item = (MMrCapSaysListItems) adapterView.getAdapter()
 					.getItem(position);
 			
 			GenericContentFragment fragment = new GenericContentFragment();
 
-			String html = mc.getHtml();
+			String html = item.getHtml();
 
-			html = "<h1>" + mc.getTitle() + "</h1>" + "<img src=\"" + mc.getImageURL()
+			html = "<h1>" + item.getTitle() + "</h1>" + "<img src=\"" + item.getImageURL()
 					+ "\"/>" + html;
 			
 			Bundle args = new Bundle();
 			
 			args.putString("html", html);
-			args.putString("title", mc.getTitle());
+			args.putString("title", item.getTitle());
 		
 			fragment.setArguments(args);
 
@@ -153,13 +153,13 @@ public class MMRCapSays extends MainFragment {
 		try {
 			JSONArray offers = moduleData.getModuleClasses().getJSONArray("offer");
 			for (int i = 0; i < offers.length(); i++) {
-				JSONObject rn = offers.getJSONObject(i);
+				JSONObject offer = offers.getJSONObject(i);
 				MMrCapSaysListItems item = new MMrCapSaysListItems();
-				item.title = rn.optString("title");
-				item.imageURL = rn.optString("image");
-				item.html = rn.optString("html");
+				item.title = offer.optString("title");
+				item.imageURL = offer.optString("image");
+				item.html = offer.optString("html");
 				// An item without a date is given the oldest one, so it sorts last.
-				item.createdAt = Util.isoStringToDateInstance(rn.optString("created_at"));
+				item.createdAt = Util.isoStringToDateInstance(offer.optString("created_at"));
 				if (item.createdAt == null) item.createdAt = new Date(0);
 				items.add(item);
 			}
@@ -186,10 +186,10 @@ public class MMRCapSays extends MainFragment {
 	@Override
 	public boolean onBackPressed() {
 		
-		FragmentManager fragmManager = getActivity().getFragmentManager();
+		FragmentManager fragmentManager = getActivity().getFragmentManager();
 		// Pops every entry above "base", leaving "base" itself in place because the flag is 0; if
 		// no such entry exists, nothing is popped.
-		fragmManager.popBackStack("base", 0);
+		fragmentManager.popBackStack("base", 0);
 		
 		// Always reports Back as handled.
 		return true;

@@ -30,14 +30,14 @@ import org.json.JSONObject;
  */
 public class MMrCapServiceProgram extends MainFragment {
 
-    JsonHelper.DesignHelper jsonHelper;
+    JsonHelper.DesignHelper designHelper;
     ListView mListView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read here so onCreateView can take the background colour from the design data.
-        jsonHelper = super.getLayoutHelper();
+        designHelper = super.getLayoutHelper();
 
     }
 
@@ -54,7 +54,7 @@ public class MMrCapServiceProgram extends MainFragment {
         mListView.setDivider(null);
         // Color.parseColor throws if the background value is null or not a colour string it
         // accepts, so the design data must carry a valid colour.
-        mListView.setBackgroundColor(Color.parseColor(jsonHelper.getContent().getColors().getBackground()));
+        mListView.setBackgroundColor(Color.parseColor(designHelper.getContent().getColors().getBackground()));
         mListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ll.addView(mListView);
 
@@ -88,11 +88,11 @@ public class MMrCapServiceProgram extends MainFragment {
             }
         });
         ArrayList<ServiceListItems> items = new ArrayList<ServiceListItems>();
-        for (JSONObject rn : services) {
+        for (JSONObject service : services) {
             ServiceListItems item = new ServiceListItems();
-            item.title = rn.optString("title");
-            item.imageURL = rn.optString("image");
-            item.html = rn.optString("html");
+            item.title = service.optString("title");
+            item.imageURL = service.optString("image");
+            item.html = service.optString("html");
             items.add(item);
         }
         final String appId = getAppId();
@@ -100,7 +100,7 @@ public class MMrCapServiceProgram extends MainFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ServiceListItems item = getItem(position);
-                return MrCapListRow.getView(getContext(), convertView, jsonHelper.getContent(), appId,
+                return MrCapListRow.getView(getContext(), convertView, designHelper.getContent(), appId,
                         item.getTitle(), item.getImageURL(), null);
             }
         });
