@@ -72,7 +72,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     private ArrayList<LatLng> polyPoints = null;
     private LatLng toPos = null;
     Location myLocation;
-    View v;
+    View rootView;
     private MapView mapView;
     private MapState mapState;
     private APSCameraPosition apsCameraPosition;
@@ -87,12 +87,12 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Retaining the instance keeps mapState and the route data across configuration changes;
-        // onDestroyView lets go of v, so the view and the API client are built again with the new
+        // onDestroyView lets go of rootView, so the view and the API client are built again with the new
         // activity. In swipe tabs this is skipped.
         if (!isSwipeTabs()) setRetainInstance(true);
 
         //Check if fragment is already running: No inflation needed.
-        if (v == null) {
+        if (rootView == null) {
             designHelper = getLayoutHelper();
 
             if (mapState == null) {
@@ -135,9 +135,9 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
                     .addOnConnectionFailedListener(this)
                     .build();
 
-            v = inflater.inflate(R.layout.mdirections_fragment, container, false);
+            rootView = inflater.inflate(R.layout.mdirections_fragment, container, false);
 
-            mapView = (MapView) v.findViewById(R.id.mdirections_map);
+            mapView = (MapView) rootView.findViewById(R.id.mdirections_map);
             // getMapAsync is called before mapView.onCreate; onMapReady is delivered later
             // through the callback.
             mapView.getMapAsync(this);
@@ -152,8 +152,8 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             linearLayoutLoading.setBackgroundColor(Color.parseColor("#44" + designHelper.getContent().getColors().getBackground().replace("#", "")));
             linearLayoutLoading.setGravity(Gravity.CENTER);
 
-            int progressBackgroundColor = Color.parseColor(designHelper.getContent().getColors().getTopbar_background());
-            ProgressWheel progressBar = LoadingView.getLoadingView(getActivity(), progressBackgroundColor);
+            int progressBarColor = Color.parseColor(designHelper.getContent().getColors().getTopbar_background());
+            ProgressWheel progressBar = LoadingView.getLoadingView(getActivity(), progressBarColor);
 
             linearLayoutLoading.setPadding(10, 10, 10, 10);
 
@@ -170,9 +170,9 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             mapView.addView(linearLayoutLoading);
         } else {
             //return the view that was previously cached.
-            ViewGroup parent = (ViewGroup) v.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeView(v);
+                parent.removeView(rootView);
             }
         }
         //Restoring fragment after it has been killed so short-lived parameters are restored
@@ -197,7 +197,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             }
         }
         super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return rootView;
     }
 
 
@@ -242,7 +242,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     private void setUpMap() {
         if (polyPoints != null) {
             if (apsCameraPosition == null) {
-                getCameraPosition(polyPoints);
+                fitCameraToPoints(polyPoints);
             }
             addPolylineAsync(polyPoints);
         }
@@ -311,11 +311,11 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final PolylineOptions rectLine = new PolylineOptions()
+                final PolylineOptions polylineOptions = new PolylineOptions()
                         .width(5).color(Color.BLUE);
 
                 for (int i = 0; i < polyPoints.size(); i++) {
-                    rectLine.add(polyPoints.get(i));
+                    polylineOptions.add(polyPoints.get(i));
                 }
                 mapView.post(new Runnable() {
                     @Override
@@ -324,13 +324,13 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
                         // or a new download leaves only one line.
                         if (polyline != null)
                             polyline.remove();
-                        polyline = map.addPolyline(rectLine);
+                        polyline = map.addPolyline(polylineOptions);
                         polyline.setGeodesic(true);
                         linearLayoutLoading.setVisibility(View.GONE);
                         // After a restore, apsCameraPosition is set, so the saved camera is
                         // applied instead of re-fitting the camera to the route.
                         if (apsCameraPosition == null)
-                            getCameraPosition(polyPoints);
+                            fitCameraToPoints(polyPoints);
                         else
                             map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(apsCameraPosition.latLng, apsCameraPosition.zoomLevel, apsCameraPosition.tilt, apsCameraPosition.bearing)));
                     }
@@ -345,7 +345,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
      * A single point gives a zero-size bounds. An empty list makes LatLngBounds.Builder.build
      * throw.
      */
-    private void getCameraPosition(ArrayList<LatLng> polyPoints) {
+    private void fitCameraToPoints(ArrayList<LatLng> polyPoints) {
         final LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
 
         for (LatLng point : polyPoints) {
@@ -380,7 +380,7 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     @Override
     public void onDestroyView() {
         // The retained instance outlives the activity; its views must not, so they are built anew.
-        v = null;
+        rootView = null;
         super.onDestroyView();
     }
 
@@ -672,14 +672,14 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
                 if (myLocation != null) {
                     ArrayList<LatLng> latLng = new ArrayList<>();
                     latLng.add(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                    getCameraPosition(latLng);
+                    fitCameraToPoints(latLng);
                 }
             }
             if (resFailText != -1) {
                 if (toPos != null) {
                     ArrayList<LatLng> arrToPos = new ArrayList<>();
                     arrToPos.add(toPos);
-                    getCameraPosition(arrToPos);
+                    fitCameraToPoints(arrToPos);
                     linearLayoutLoading.setVisibility(View.INVISIBLE);
                 }
             }

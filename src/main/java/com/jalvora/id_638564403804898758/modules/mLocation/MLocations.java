@@ -403,8 +403,8 @@ public class MLocations extends MainFragment
         boolean didIncludePoint = false;
         // The map is keyed by marker position, so points that share a position count once in the
         // bounds.
-        for (HashMap.Entry hm : mapMarkers.entrySet()) {
-            latLngBoundsBuilder.include((LatLng) hm.getKey());
+        for (HashMap.Entry<LatLng, MapHandlers.POI> entry : mapMarkers.entrySet()) {
+            latLngBoundsBuilder.include(entry.getKey());
             didIncludePoint = true;
         }
         if (myLocation != null) {
