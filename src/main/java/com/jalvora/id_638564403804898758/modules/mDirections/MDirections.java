@@ -228,10 +228,8 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
             outState.putDoubleArray("array_longitude", lngs);
             // Save the map's camera position.
             CameraPosition cameraPosition = map.getCameraPosition();
-            final double camera_lat = cameraPosition.target.latitude;
-            final double camera_lng = cameraPosition.target.longitude;
-            outState.putDouble("target_latitude", camera_lat);
-            outState.putDouble("target_longitue", camera_lng);
+            outState.putDouble("target_latitude", cameraPosition.target.latitude);
+            outState.putDouble("target_longitue", cameraPosition.target.longitude);
             outState.putFloat("zoom_level", cameraPosition.zoom);
             outState.putFloat("camera_bearing", cameraPosition.bearing);
             outState.putFloat("camera_tilt", cameraPosition.tilt);

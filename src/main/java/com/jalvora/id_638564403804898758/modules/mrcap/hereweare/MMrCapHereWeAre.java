@@ -1,5 +1,6 @@
 package com.jalvora.id_638564403804898758.modules.mrcap.hereweare;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -653,7 +654,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     @SuppressWarnings({"MissingPermission"})
     private void initiateLocationServices() {
         // Without fine-location permission nothing is registered and myLocation stays as it was.
-        if (Util.checkPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Util.checkPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             enableLocationRequests();
 
             LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -827,7 +828,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     }
 
     private boolean checkLocationPermission() {
-        return Util.checkPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+        return Util.checkPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private class ModuleSwitch {
@@ -940,7 +941,7 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
                             // Request code 254 must match the check in onRequestPermissionsResult.
                             // setupMap(true) still runs below without waiting for the answer, so
                             // the my-location layer is skipped if permission is not yet granted.
-                            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 254);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 254);
 
                     }
                     setupMap(true);

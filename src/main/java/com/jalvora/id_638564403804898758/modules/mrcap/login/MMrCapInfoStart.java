@@ -30,8 +30,7 @@ import com.jalvora.id_638564403804898758.modules.MainFragment;
 public class MMrCapInfoStart extends MainFragment {
 
     public static MMrCapInfoStart newInstance(){
-        MMrCapInfoStart fragment = new MMrCapInfoStart();
-        return fragment;
+        return new MMrCapInfoStart();
     }
 
     JsonHelper.DesignHelper designHelper;
@@ -146,7 +145,7 @@ public class MMrCapInfoStart extends MainFragment {
                 public void onClick(View v) {
                     // A new confirmation fragment is created on every tap; the last argument to
                     // switchFragmentInContainer is true here.
-                    com.jalvora.id_638564403804898758.modules.mrcap.login.MMrCAPConfirmCustomer confirmFragment = com.jalvora.id_638564403804898758.modules.mrcap.login.MMrCAPConfirmCustomer.newInstance();
+                    MMrCAPConfirmCustomer confirmFragment = MMrCAPConfirmCustomer.newInstance();
                     switchFragmentInContainer(confirmFragment, "mrcap_login", true);
                 }
             });

@@ -80,7 +80,6 @@ public class MMrCapNotRegistered extends MainFragment {
             buttonParams.setMargins(0, viewMargin, 0, viewMargin);
             CustomTextView customTextViewButtonRegister = new CustomTextView(getActivity());
             customTextViewButtonRegister.setLayoutParams(buttonParams);
-            customTextViewButtonRegister.setLayoutParams(buttonParams);
             customTextViewButtonRegister.setGravity(Gravity.CENTER);
             customTextViewButtonRegister.setText("Jag är kund");
             customTextViewButtonRegister.setFontStyle(designHelper.getFonts().getTitle().getName());

@@ -41,8 +41,7 @@ import org.json.JSONObject;
 public class MMrCapRegister extends MainFragment implements TextView.OnEditorActionListener {
 
     public static MMrCapRegister newInstance() {
-        MMrCapRegister fragment = new MMrCapRegister();
-        return fragment;
+        return new MMrCapRegister();
     }
 
     JsonHelper.Content designHelper;
@@ -73,8 +72,8 @@ public class MMrCapRegister extends MainFragment implements TextView.OnEditorAct
 
         // -1 is the value of MATCH_PARENT; on screens wider than 680 by Units.pxToDp the
         // field and buttons are capped instead.
-        int buttonWidth = -1; // Match Parent is the default
-        if (Units.pxToDp(this.getActivity(), (int) screenSize.getX()) > 680) {
+        int buttonWidth = ViewGroup.LayoutParams.MATCH_PARENT; // Match Parent is the default
+        if (Units.pxToDp(this.getActivity(), screenSize.getX()) > 680) {
             buttonWidth = Units.dpToPx(this.getActivity(), 680);
         }
 

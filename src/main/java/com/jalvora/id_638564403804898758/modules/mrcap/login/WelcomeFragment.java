@@ -114,7 +114,6 @@ public class WelcomeFragment extends MainFragment {
 		CustomTextView customTextViewButtonMenu = new CustomTextView(
 				getActivity());
 		customTextViewButtonMenu.setLayoutParams(buttonParams);
-		customTextViewButtonMenu.setLayoutParams(buttonParams);
 		customTextViewButtonMenu.setGravity(Gravity.CENTER);
 		// Upper-cased with the device's default locale.
 		customTextViewButtonMenu.setText(getString(R.string.mrcap_to_menu)
