@@ -30,8 +30,7 @@ import com.jalvora.id_638564403804898758.modules.MainFragment;
 public class MMrCapInfoStart extends MainFragment {
 
     public static MMrCapInfoStart newInstance(){
-        MMrCapInfoStart fragment = new MMrCapInfoStart();
-        return fragment;
+        return new MMrCapInfoStart();
     }
 
     JsonHelper.DesignHelper designHelper;
@@ -61,18 +60,18 @@ public class MMrCapInfoStart extends MainFragment {
             LinearLayout linearLayoutContainer = new LinearLayout(getActivity());
             // FrameLayout params are used because the container's parent is the ScrollView, which
             // lays out its child as a FrameLayout does.
-            FrameLayout.LayoutParams layoutParamsll = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParamsll.gravity = Gravity.CENTER_HORIZONTAL;
+            containerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             int margin = 15;
             // The 15 passes through Units.dpToPx on each side, so the real margin depends on
             // screen density rather than being 15 raw pixels.
-            layoutParamsll.setMargins(Units.dpToPx(this.getActivity(), margin), 0, Units.dpToPx(this.getActivity(), margin), 0);
+            containerLayoutParams.setMargins(Units.dpToPx(this.getActivity(), margin), 0, Units.dpToPx(this.getActivity(), margin), 0);
 
             linearLayoutContainer.setOrientation(LinearLayout.VERTICAL);
             linearLayoutContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-            linearLayoutContainer.setLayoutParams(layoutParamsll);
+            linearLayoutContainer.setLayoutParams(containerLayoutParams);
 
 
             // Load logo
@@ -146,7 +145,7 @@ public class MMrCapInfoStart extends MainFragment {
                 public void onClick(View v) {
                     // A new confirmation fragment is created on every tap; the last argument to
                     // switchFragmentInContainer is true here.
-                    com.jalvora.id_638564403804898758.modules.mrcap.login.MMrCAPConfirmCustomer confirmFragment = com.jalvora.id_638564403804898758.modules.mrcap.login.MMrCAPConfirmCustomer.newInstance();
+                    MMrCAPConfirmCustomer confirmFragment = MMrCAPConfirmCustomer.newInstance();
                     switchFragmentInContainer(confirmFragment, "mrcap_login", true);
                 }
             });
