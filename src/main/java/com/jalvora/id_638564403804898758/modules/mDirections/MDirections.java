@@ -87,8 +87,8 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Retaining the instance keeps mapState and the route data across configuration changes;
-        // onDestroyView lets go of rootView, so the view and the API client are built again with the new
-        // activity. In swipe tabs this is skipped.
+        // onDestroyView lets go of rootView, so the view and the API client are built again with the
+        // new activity. In swipe tabs this is skipped.
         if (!isSwipeTabs()) setRetainInstance(true);
 
         //Check if fragment is already running: No inflation needed.
