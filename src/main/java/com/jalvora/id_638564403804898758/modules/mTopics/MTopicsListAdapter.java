@@ -115,8 +115,8 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
 
             FrameLayout llInfoContainer = new FrameLayout(context);
             FrameLayout.LayoutParams llInfoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textBoxHeight);
-            int infPad = Units.dpToPx(context, 6);
-            llInfoContainer.setPadding(infPad, infPad, infPad, infPad);
+            int infoPadding = Units.dpToPx(context, 6);
+            llInfoContainer.setPadding(infoPadding, infoPadding, infoPadding, infoPadding);
             llInfoParams.gravity = Gravity.BOTTOM;
             llInfoContainer.setLayoutParams(llInfoParams);
 
@@ -139,24 +139,24 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             llBottomRowContainer.setGravity(Gravity.BOTTOM);
             llInfoContainer.addView(llBottomRowContainer);
 
-            FontAwesomeTextView faIconAuthour = new FontAwesomeTextView(context);
+            FontAwesomeTextView faIconAuthor = new FontAwesomeTextView(context);
             RelativeLayout.LayoutParams llParamsTextViewIconAuthor = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int marginTextViews = Units.pxToDp(context, 22);
             llParamsTextViewIconAuthor.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             llParamsTextViewIconAuthor.addRule(RelativeLayout.CENTER_VERTICAL);
             llParamsTextViewIconAuthor.setMargins(marginTextViews, 0, 0, 0);
-            faIconAuthour.setLayoutParams(llParamsTextViewIconAuthor);
-            faIconAuthour.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getSubtitle().getSize());
-            faIconAuthour.setText(context.getString(R.string.icon_user));
-            faIconAuthour.setGravity(Gravity.CENTER_VERTICAL);
-            faIconAuthour.setPadding(0, 0, marginTextViews, 0);
+            faIconAuthor.setLayoutParams(llParamsTextViewIconAuthor);
+            faIconAuthor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getSubtitle().getSize());
+            faIconAuthor.setText(context.getString(R.string.icon_user));
+            faIconAuthor.setGravity(Gravity.CENTER_VERTICAL);
+            faIconAuthor.setPadding(0, 0, marginTextViews, 0);
             // The generated ids let the author text anchor RIGHT_OF this icon and the date text
             // anchor LEFT_OF the date icon.
-            faIconAuthour.setId(ViewId.generateViewId());
+            faIconAuthor.setId(ViewId.generateViewId());
 
             CustomTextView textViewAuthor = new CustomTextView(context);
             RelativeLayout.LayoutParams llParamsTextViewAuthor = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            llParamsTextViewAuthor.addRule(RelativeLayout.RIGHT_OF, faIconAuthour.getId());
+            llParamsTextViewAuthor.addRule(RelativeLayout.RIGHT_OF, faIconAuthor.getId());
             llParamsTextViewAuthor.addRule(RelativeLayout.CENTER_VERTICAL);
             textViewAuthor.setLayoutParams(llParamsTextViewAuthor);
             textViewAuthor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getSubtitle().getSize());
@@ -185,7 +185,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             textViewDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, designHelper.getFonts().getSubtitle().getSize());
             textViewDate.setGravity(Gravity.CENTER_VERTICAL);
 
-            llBottomRowContainer.addView(faIconAuthour);
+            llBottomRowContainer.addView(faIconAuthor);
             llBottomRowContainer.addView(textViewAuthor);
             llBottomRowContainer.addView(textViewDate);
             // Both date views are added after their rules are set; RelativeLayout resolves the
@@ -196,7 +196,7 @@ public class MTopicsListAdapter extends ArrayAdapter<MTopicContent> {
             viewHolder.imageViewBackground = imageViewBackground;
             viewHolder.imageViewTriangle = imageViewTriangle;
             viewHolder.textViewTitle = textViewTitle;
-            viewHolder.faIconAuthor = faIconAuthour;
+            viewHolder.faIconAuthor = faIconAuthor;
             viewHolder.textViewAuthor = textViewAuthor;
             viewHolder.textViewDate = textViewDate;
             viewHolder.faIconTime = faIconDate;
