@@ -416,8 +416,8 @@ public class MDirections extends MainFragment implements GoogleApiClient.Connect
      * Stores the directions data before setting the 9893 state, because setState uses it straight
      * away.
      */
-    private void doFirstSetup(JSONObject entryClass) throws JSONException {
-        mapState.setDirectionsData(entryClass.getJSONArray("directions"));
+    private void doFirstSetup(JSONObject moduleClasses) throws JSONException {
+        mapState.setDirectionsData(moduleClasses.getJSONArray("directions"));
         mapState.setState(true, 9893);
         setScreenShotReady();
     }

@@ -413,11 +413,11 @@ public class MMrCapHereWeAre extends MainFragment implements GoogleApiClient.Con
     }
 
     /**
-     * Builds the POI-to-marker map, the list items and modMap from entryClass.content. The module
+     * Builds the POI-to-marker map, the list items and modMap from moduleClasses.content. The module
      * argument is not read. modMap must be created before this is called.
      */
-    private void initializeHereWeAre(JSONObject module, JSONObject entryClass) throws JSONException {
-        JSONArray locationObjects = entryClass.getJSONArray("content");
+    private void initializeHereWeAre(JSONObject module, JSONObject moduleClasses) throws JSONException {
+        JSONArray locationObjects = moduleClasses.getJSONArray("content");
         pOIs = new HashMap<>();
         ArrayList<MrCapHereWeAreItems> listItems = new ArrayList<>();
         for (int i = 0; i < locationObjects.length(); i++) {

@@ -22,14 +22,14 @@ public class MrCapHereWeAreArrayAdapter extends ArrayAdapter<MrCapHereWeAreItems
 
     private final Context context;
     private final JsonHelper.Content content;
-    private final int paddingDP;
+    private final int padding;
 
     public MrCapHereWeAreArrayAdapter(Context context, ArrayList<MrCapHereWeAreItems> items, JsonHelper.Content content) {
         // The -1 resource ids are unused because getView builds every row in code.
         super(context, -1, -1, items);
         this.context = context;
         this.content = content;
-        paddingDP = Units.dpToPx(context, 12);
+        padding = Units.dpToPx(context, 12);
     }
 
     static class ViewHolder {
@@ -44,7 +44,7 @@ public class MrCapHereWeAreArrayAdapter extends ArrayAdapter<MrCapHereWeAreItems
             LinearLayout listLayout = new LinearLayout(context);
             listLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             listLayout.setOrientation(LinearLayout.VERTICAL);
-            listLayout.setPadding(paddingDP, paddingDP, paddingDP, paddingDP);
+            listLayout.setPadding(padding, padding, padding, padding);
             listLayout.setBackgroundColor(Color.parseColor(content.getColors().getForeground()));
 
             CustomTextView textViewTitle = new CustomTextView(context);
